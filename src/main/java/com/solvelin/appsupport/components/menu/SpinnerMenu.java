@@ -1,0 +1,9 @@
+package com.solvelin.appsupport.components.menu;
+
+/**
+ * Empty and deprecated; it has no behavior.
+ */
+@Deprecated
+public class SpinnerMenu
+{
+}

@@ -1,0 +1,7 @@
+package com.zalvotec.Computer;
+
+/**
+ * Declares nothing new, so it behaves exactly like ComputerActivity.
+ */
+public class ComputerActivityPopup extends ComputerActivity {
+}

@@ -1,0 +1,7 @@
+package com.zalvotec.analytics;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EM {
+}
