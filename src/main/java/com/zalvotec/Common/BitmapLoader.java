@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
+import com.solvelin.appsupport.helper.IS;
 import com.zalvotec.debug.D;
 
 import java.io.FileInputStream;

@@ -90,8 +90,8 @@ public class __UNUSED__TGA
 			return null;
 		}
 
-		// Rejects buffers shorter than the 3 bytes per pixel the loop below indexes, so 8- and
-		// 16-bit images return null.
+		// Rejects buffers with fewer than the 3 colour bytes per pixel the loop below reads, so 8-
+		// and 16-bit images return null.
 		if (image.imageData == null || image.imageData.length < (long) image.width * image.height * 3)
 			return null;
 
@@ -105,6 +105,7 @@ public class __UNUSED__TGA
 		if (image.flipped == 0)
 			flipImage(image);
 
+		int bytesPerPixel = image.pixelDepth / 8;
 		int[] pixels = new int[image.width * image.height];
 		Log.e(TAG, "pixels.length=" + pixels.length);
 
@@ -113,9 +114,9 @@ public class __UNUSED__TGA
 			for (int e = 0; e < image.width; e++)
 			{
 				pixels[(image.width * i) + e] = Color.rgb(
-						(int)(((int)image.imageData[((image.width * i) + e) * 3]) + 256),
-						(int)(((int)image.imageData[((image.width * i) + e) * 3 + 1]) + 256),
-						(int)(((int)image.imageData[((image.width * i) + e) * 3 + 2]) + 256)
+						(int)(((int)image.imageData[((image.width * i) + e) * bytesPerPixel]) & 0xFF),
+						(int)(((int)image.imageData[((image.width * i) + e) * bytesPerPixel + 1]) & 0xFF),
+						(int)(((int)image.imageData[((image.width * i) + e) * bytesPerPixel + 2]) & 0xFF)
 				);
 			}
 		}
@@ -224,7 +225,7 @@ public class __UNUSED__TGA
 	{
 		// Header: id length, colour-map type, image type, then 9 skipped bytes, width, height,
 		// depth and descriptor (18 bytes).
-		is.read();
+		int idLength = is.read();
 		is.read();
 		// The byte cast makes types above 127 negative, so they fail the type checks in load.
 		data.type = (byte)is.read();
@@ -246,6 +247,8 @@ public class __UNUSED__TGA
 		data.height = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8);
 		data.pixelDepth = (is.read() & 0xFF);
 		data.attr = is.read();
+		// the image ID field follows the header
+		is.skip(idLength);
 
 		data.flipped = 0;
 

@@ -165,6 +165,13 @@ public class A {
 		}
 	}
 
+	/**
+	 * Unsampled event. A non-zero value is added to the label, since the providers take no number.
+	 */
+	public static void sendEvent(String category, String action, String label, long value) {
+		sendEvent(category, action, value != 0 ? label + "_" + value : label, false, 1);
+	}
+
 	// #1 - send()
 	public static void send(String category, String action, String label) {
 		if (canNotTrack()) return;
@@ -186,6 +193,10 @@ public class A {
 	}
 	public static void sendStatisticalDebugEvent(String action, String label, boolean valueInName, float sampleRate) {
 		sendEvent("deb", action, label, valueInName, sampleRate);
+	}
+
+	public static void sendDebugEvent(String action, String label) {
+		sendStatisticalDebugEvent(action, label);
 	}
 
 	public static void sendAdWarningEvent(String action) {
@@ -212,6 +223,17 @@ public class A {
 
 		// Debug builds flush immediately so exceptions show up without waiting.
 		if (D.isDebugBuild) dispatch(); //ONLY FOR DEV BUILD!!!
+	}
+
+	/**
+	 * Reports a problem described only by a message, wrapped in an Exception.
+	 */
+	public static void sendException(String description, boolean isFatal) {
+		sendException(new Exception(description), isFatal);
+	}
+
+	public static void sendCustomException(String description, boolean isFatal) {
+		sendException(description, isFatal);
 	}
 
 	protected static void initAnalytics(Context c) {

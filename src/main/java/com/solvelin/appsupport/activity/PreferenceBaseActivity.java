@@ -309,8 +309,8 @@ public abstract class PreferenceBaseActivity
 	                                            String defaultValue)
 	{
 		String value = sharedPrefs.getString(key, defaultValue);
-		// The summary shows the stored value itself, not its display entry.
-		lp.setSummary(value);
+		// The summary shows the display entry of the stored value.
 		lp.setValue(value);
+		lp.setSummary(lp.getEntry());
 	}
 }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import com.solvelin.appsupport.R;
@@ -14,6 +14,8 @@ import com.solvelin.appsupport.components.helper.Typefaces;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.helper.WH;
 import com.zalvotec.debug.D;
+
+import java.util.Arrays;
 
 public class ButtonExt extends AppCompatButton {
 
@@ -87,6 +89,8 @@ public class ButtonExt extends AppCompatButton {
                 drws[i] = DH.tintDrawable(drws[i], drawableTintColor);
 
         }
+        if (!Arrays.equals(drws, getCompoundDrawables()))
+            setCompoundDrawables(drws[0], drws[1], drws[2], drws[3]);
     }
 
     protected Drawable _getDrawable(int drawableId) {

@@ -25,7 +25,7 @@ public class ExtListPreference extends DropDownPreference{
         TypedArray a = context.obtainStyledAttributes(attrs , R.styleable.ExtListPreference);
         itemResourceId = a.getResourceId(R.styleable.ExtListPreference_itemResource , R.layout.item_extlist_dropdown);
         a.recycle();
-
+        arrayAdapter.setEntries(getEntries());
     }
 
     /**

@@ -102,11 +102,13 @@ public class ListView<T extends View> extends RelativeLayout
 	@Override
 	public void scrollTo(int x, int y)
 	{
-		AH.setWH(scrollViewH, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		if (scrollViewH != null)
+		{
+			AH.setWH(scrollViewH, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			scrollViewH.scrollTo(x, y);
+		}
 		else if(scrollViewV != null)
-			scrollViewV.scrollTo(y, x);
+			scrollViewV.scrollTo(x, y);
 	}
 
 	@Override
@@ -115,7 +117,7 @@ public class ListView<T extends View> extends RelativeLayout
 		if (scrollViewH != null)
 			scrollViewH.scrollBy(x, y);
 		else if(scrollViewV != null)
-			scrollViewV.scrollBy(y, x);
+			scrollViewV.scrollBy(x, y);
 	}
 
 	public void selectItem(View v)

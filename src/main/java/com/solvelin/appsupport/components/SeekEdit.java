@@ -80,10 +80,9 @@ public class SeekEdit extends LinearLayout
 		if(sb != null)
 		{
 			currentValue = value;
-			double p = MH.getValuePercent(value, minValue, maxValue);
 			// changing progress triggers valueChanges, so we should ignore any even at this moment
 			ignoreChangeEvents = true;
-			sb.setProgress((int)Math.round(p * maxProgress));
+			sb.setProgress(getProgressFromValue(value));
 			if(showInEditField)
 				et.setText(getTextValue(value, decimalsCount, showAsPercent));
 			ignoreChangeEvents = false;

@@ -239,12 +239,11 @@ public class TabsView<T extends View> extends RelativeLayout {
 
 	@Override
 	public void scrollTo(int x, int y) {
-		AH.setWH(scrollViewH, -1, -2);
-
-		if (scrollViewH != null)
+		if (scrollViewH != null) {
+			AH.setWH(scrollViewH, -1, -2);
 			scrollViewH.scrollTo(x, y);
-		else if (scrollViewV != null)
-			scrollViewV.scrollTo(y, x);
+		} else if (scrollViewV != null)
+			scrollViewV.scrollTo(x, y);
 	}
 
 	public void selectTab(View v) {

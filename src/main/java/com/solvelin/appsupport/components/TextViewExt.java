@@ -16,6 +16,7 @@ import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.helper.WH;
 import com.zalvotec.debug.D;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -58,6 +59,8 @@ public class TextViewExt extends TextView {
             if (doTinting)
                 ds[i] = DH.tintDrawable(ds[i], tintColor);
         }
+        if (!Arrays.equals(ds, getCompoundDrawables()))
+            setCompoundDrawables(ds[0], ds[1], ds[2], ds[3]);
     }
 
     protected Drawable _getDrawable(int drawableRes) {

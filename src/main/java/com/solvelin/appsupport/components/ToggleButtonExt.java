@@ -11,6 +11,8 @@ import com.solvelin.appsupport.components.helper.AttributesResolver;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.appsupport.helper.WH;
 
+import java.util.Arrays;
+
 /**
  * ToggleButton that tints its compound drawables from a tint attribute or the theme's
  * drawableTint, and sets a tooltip listener.
@@ -84,5 +86,7 @@ public class ToggleButtonExt extends ToggleButton {
             if (doTinting)
                 ds[i] = DH.tintDrawable(ds[i], tintColor);
         }
+        if (!Arrays.equals(ds, getCompoundDrawables()))
+            setCompoundDrawables(ds[0], ds[1], ds[2], ds[3]);
     }
 }

@@ -63,10 +63,10 @@ public abstract class DialogConfirmBuilder extends MaterialAlertDialogBuilder
 	@Override
 	public AlertDialog show()
 	{
-		setPositiveButton(negativeText != null ? negativeText : getString(R.string.t_No, "No"), null);
+		setPositiveButton(positiveText != null ? positiveText : getString(R.string.t_Yes, "Yes"), null);
 		if (neutralText != null)
 			setNeutralButton(neutralText, null);
-		setNegativeButton(positiveText != null ? positiveText : getString(R.string.t_Yes, "Yes"), null);
+		setNegativeButton(negativeText != null ? negativeText : getString(R.string.t_No, "No"), null);
 
 		setOnCancelListener(new DialogInterface.OnCancelListener()
 		{

@@ -180,7 +180,7 @@ public class NumpadPopupWindow extends PopupWindow
 
 		etp=target_etp;
 		curET=target_etp.et;
-		isNumber=(curET.getInputType() & InputType.TYPE_CLASS_NUMBER) != 0;
+		isNumber=(curET.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER;
 		isSigned=(curET.getInputType() & InputType.TYPE_NUMBER_FLAG_SIGNED) != 0;
 		isDecimal=(curET.getInputType() & InputType.TYPE_NUMBER_FLAG_DECIMAL) != 0;
 		// Minus is disabled only for number fields without the signed flag; for non-number fields

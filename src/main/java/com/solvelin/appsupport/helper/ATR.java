@@ -77,6 +77,12 @@ public class ATR {
      * @throws Error if an attribute is not set (search in [module]\build\intermediates\runtime_symbol_list\debug\R.txt)
      */
     public static int getColor(Context context, Resources.Theme theme, @ColorRes int id) {
+        // An attribute holding a literal color has no resourceId, so its value is the color.
+        if (AH.isAttr(context, id)) {
+            TypedValue tv = getTypedValue(context, theme, id);
+            if (tv.type >= TypedValue.TYPE_FIRST_COLOR_INT && tv.type <= TypedValue.TYPE_LAST_COLOR_INT)
+                return tv.data;
+        }
         return ContextCompat.getColor(context, getResource(context, theme, id));
     }
     // endregion

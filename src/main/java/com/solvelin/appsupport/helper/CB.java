@@ -171,7 +171,7 @@ public class CB
 		catch(Throwable e)
 		{
 			e.printStackTrace();
-			if (e instanceof FileUriExposedException)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && e instanceof FileUriExposedException)
 			{
 				// Android SDK 24+, file:// URIs may not be exposed beyond the app; retry with a shareable URI
 				Uri fuu = AH.getShareableUri(context, uri);
@@ -202,6 +202,8 @@ public class CB
 	private static void deb(ClipData clipData)
 	{
 		D.c(1, "clipData=" + clipData);
+		if (clipData == null)
+			return;
 		deb(clipData.getDescription());
 		D.w("clipData.getItemCount()=" + clipData.getItemCount());
 		for(int i=0; i<clipData.getItemCount(); i++)
@@ -213,17 +215,23 @@ public class CB
 	private static void deb(ClipDescription clipDescription)
 	{
 		D.c(1, "clipDescription=" + clipDescription);
+		if (clipDescription == null)
+			return;
 		D.w("clipDescription.getLabel()=" + clipDescription.getLabel());
 		D.w("clipDescription.getMimeTypeCount()=" + clipDescription.getMimeTypeCount());
 		for(int i=0; i<clipDescription.getMimeTypeCount(); i++)
 			D.w("clipDescription.getMimeType(" + i + ")=" + clipDescription.getMimeType(i));
-		PersistableBundle persistableBundle = clipDescription.getExtras();
-		D.w("persistableBundle=" + persistableBundle);
-		if (persistableBundle != null)
+		// ClipDescription.getExtras() exists only from API 24 (N).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
-			D.w("persistableBundle.size()=" + persistableBundle.size());
-			for(String s : persistableBundle.keySet())
-				D.w(s + "=" + persistableBundle.get(s));
+			PersistableBundle persistableBundle = clipDescription.getExtras();
+			D.w("persistableBundle=" + persistableBundle);
+			if (persistableBundle != null)
+			{
+				D.w("persistableBundle.size()=" + persistableBundle.size());
+				for(String s : persistableBundle.keySet())
+					D.w(s + "=" + persistableBundle.get(s));
+			}
 		}
 	}
 	public static void deb(ClipData.Item  item)

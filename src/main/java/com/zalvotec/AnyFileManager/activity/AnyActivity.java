@@ -315,7 +315,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
 
     @Override
     protected void updateTabMenu() {
-        if (isFinishing())
+        if (isFinishing() || menu_2 == null) // menu not yet created: onCreateOptionsMenu() updates it
             return;
         menu_2.clear();
         getMenuInflater().inflate(getMenuResource(), menu_2);
@@ -2189,10 +2189,10 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
                 doc.dir = dirComputer;
         updatePredictiveBack();
         initModalData();
+        updateDrivesAndSidebarItems();
         GFile intentFile = getIntentFile(getIntent());
         if (intentFile != null)
             startFolder = intentFile.getParentFile();
-        updateDrivesAndSidebarItems();
         actMan = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         sidebarAdapter = new SidebarAdapter(this, sidebarItems);
         if (sidebarListView == null)
@@ -3421,7 +3421,6 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
     @Override
     protected void initTabLayout() {
         super.initTabLayout();
-        initTabAdapter();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.solvelin.appsupport.adapter.worker.WorkerThread;
 import com.solvelin.appsupport.adapter.worker.thumbnail.ThumbnailArrayAdapter;
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.RH;
 import com.solvelin.appsupport.helper.IS;
 import com.google.android.material.card.MaterialCardView;
 import com.zalvotec.AnyFileManager.R;
@@ -230,11 +231,18 @@ public class GFileAdapter<T extends GFile> extends ThumbnailArrayAdapter<T, GFil
                 @Override
                 public void onClick(View v) {
                     View item = (View) holder.itemRootLayout.getParent();
+                    if (!(item instanceof AdapterView)) // the sticky grid wraps each item in a view of its own
+                        item = (View) item.getParent();
                     long id = ((AdapterView) item).getItemIdAtPosition(position);
                     if (item instanceof StickyGridHeadersGridView) {
                         StickyGridHeadersGridView gridView = (StickyGridHeadersGridView) item;
-                        gridView.getOriginalOnItemClickListener().onItemClick(null,
+                        // the listener the grid was given (the grid's own listener would translate position again)
+                        try {
+                            ((AdapterView.OnItemClickListener) RH.getField(StickyGridHeadersGridView.class, gridView, "mOnItemClickListener")).onItemClick(null,
                                 v, position, id);
+                        } catch (ReflectiveOperationException e) {
+                            throw new RuntimeException(e);
+                        }
                     } else {
                         ((AdapterView) item).getOnItemClickListener().onItemClick(null,
                                 v, position, id);

@@ -219,7 +219,7 @@ public class BeMediaPlayer {
 
 					if (position == 9) {
 						// The prompt shows the delay in seconds, e.g. 1500 ms shows as "1.5".
-						DialogPrompt.show(context, "Subtitle seconds delay",
+						DialogPrompt.show(activity, "Subtitle seconds delay",
                             String.valueOf(subDelayMs / 1000f), true,
                             new DialogPrompt.OnConfirmListener() {
                                 @Override
@@ -300,9 +300,9 @@ public class BeMediaPlayer {
 
 				// on video start - set max for seekBar
 				sbTrack.setMax(videoView.getDuration());
+				sbTrack.removeCallbacks(onEverySecond); // one loop: the previous track's is dropped
 				sbTrack.postDelayed(onEverySecond, 60);
 				sbTrackFull.setMax(videoView.getDuration());
-				sbTrackFull.postDelayed(onEverySecond, 60);
 			}
 		});
 
@@ -718,7 +718,6 @@ public class BeMediaPlayer {
 
 	public void initFullscreen() {
 		D.i("");
-		// The delay prompt uses this context.
 		context = this.activity;
 		videoView.setKeepScreenOn(true);
 		videoView.requestFocus();
@@ -908,13 +907,8 @@ public class BeMediaPlayer {
 		if (videoFilePath == null) {
 			return;
 		}
-		// The last three characters are taken as the extension, e.g. "/v/movie.mkv" gives
-		// "/v/movie.srt".
-		String extention = videoFilePath.substring(videoFilePath.length() - 3)
-			.toLowerCase(Locale.US);
-		String subPath = videoFilePath.substring(0, videoFilePath.length()
-			- extention.length())
-			+ "srt";
+		// The extension after the last dot is replaced, e.g. "/v/movie.webm" gives "/v/movie.srt".
+		String subPath = videoFilePath.substring(0, videoFilePath.lastIndexOf('.') + 1) + "srt";
 		D.w("subPath=" + subPath);
 
 		if (new File(subPath).exists()) {

@@ -30,7 +30,7 @@ public class AppGFile extends GFile {
 	 * stays null until getIcon loads it.
 	 */
 	public AppGFile(Context ct, PackageManager pm, PackageInfo pi, ConnectionHolder connection) {
-		super("app://" + pi.packageName, false, (String) pi.applicationInfo.loadLabel(pm), false, connection,
+		super("app://" + pi.packageName, false, pi.applicationInfo.loadLabel(pm).toString(), false, connection,
 				false, 0);
 		this.ct = ct;
 		this.pm = pm;

@@ -586,11 +586,8 @@ public class GFile extends ThumbItem implements Comparable {
     if (isConnected(true)) {
       String rootPathSpecific = getRootPathSpecific(path, conType, host);
       String targetRootPathSpecific = getRootPathSpecific(newPath, conType, host);
-      connHolder.getBasicCon().rename(rootPathSpecific, targetRootPathSpecific);
-      return true;
+      return connHolder.getBasicCon().rename(rootPathSpecific, targetRootPathSpecific);
     } else {
-      // Returns false only when there is no connection. When connected it returns true once the
-      // rename has been issued.
       return false;
     }
   }
@@ -650,7 +647,7 @@ public class GFile extends ThumbItem implements Comparable {
       D.w("connHolder.getBasicCon()=" + connHolder.getBasicCon());
       // The connection is moved into this folder first, because mkdir() takes a name relative to
       // it.
-      connHolder.getBasicCon().chdir(path);
+      connHolder.getBasicCon().chdir(getConnectionPath());
       return connHolder.getBasicCon().mkdir(folderName);
     }
   }
@@ -737,7 +734,7 @@ public class GFile extends ThumbItem implements Comparable {
         return isConnectionConnected(retry);
       }
     } else if (getConnectionType(connHolder.getBasicCon()).equals(conType) &&
-        connHolder.getBasicCon().getHost().equals(host) && isConnectionConnected(retry)) { /* current connection matches the protocol and host of this file */
+        host.equals(connHolder.getBasicCon().getHost()) && isConnectionConnected(retry)) { /* current connection matches the protocol and host of this file */
       return isConnectionConnected(retry);
     } else {
       initConnection(retry);
@@ -836,13 +833,13 @@ public class GFile extends ThumbItem implements Comparable {
     if (success) {
       // These three arrays are parallel. Index i of each describes the same entry, so the filter
       // below must keep them aligned.
-      String[] names = connHolder.getBasicCon().sortLs().clone();
-      String[] lens = connHolder.getBasicCon().sortSize().clone();
-      int[] perms = connHolder.getBasicCon().getPermissions().clone();
-
+      String[] names = connHolder.getBasicCon().sortLs();
       if (names == null) {
         return null;
       }
+      names = names.clone();
+      String[] lens = connHolder.getBasicCon().sortSize().clone();
+      int[] perms = connHolder.getBasicCon().getPermissions().clone();
 
       ArrayList<String> nms = new ArrayList<String>();
       ArrayList<String> lll = new ArrayList<String>();

@@ -88,11 +88,10 @@ public class ProgressGFile extends GFile {
 	}
 
 	/**
-	 * Integer division runs before Math.round, so the result is the multiple of "to" at or below
-	 * num. For example, 37 with to 10 gives 30.
+	 * Rounds num to the nearest multiple of "to". For example, 37 with to 10 gives 40.
 	 */
 	public static long round(long num, int to) {
-		return Math.round(num / to) * to;
+		return Math.round((double) num / to) * to;
 	}
 
 	/**

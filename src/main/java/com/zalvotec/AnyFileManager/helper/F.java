@@ -39,7 +39,7 @@ public class F{
 	 */
 	public static String getFileTime(long timeMs){
 	    Date date = new Date(timeMs);
-	    SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss" , Locale.getDefault() );
+	    SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" , Locale.getDefault() );
 	    return format.format(date);
 	}
 	
@@ -254,8 +254,7 @@ public class F{
 	public static void compatFullScreen(Activity activity, boolean enable){
 		View decorView = activity.getWindow().getDecorView();
 		if (enable) {
-			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			return;
 		}
 		// Passing 0 clears every system UI flag.

@@ -7,7 +7,7 @@ import com.zalvotec.debug.D;
 
 public class ErrorDescriptor
 {
-	public static String packagePrefix = "com.zalvotec.BitmapEditor.";
+	public static String packagePrefix = "com.zalvotec.AnyFileManager.";
 
 	/**
 	 * Builds one line: class name, quoted message if present, then the trace. Failures while

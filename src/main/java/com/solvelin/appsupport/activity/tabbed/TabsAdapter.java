@@ -205,7 +205,7 @@ public class TabsAdapter<T extends ThumbItem> implements TabbedBaseAdapter<T>
                     try
                     {
                         int iconRid = (Integer) icon;
-                        Drawable drawable = ATR.getResource(activity, iconRid);
+                        Drawable drawable = ATR.getDrawable(activity, iconRid);
                         tab.setIcon(drawable);
                     } catch (Throwable e)
                     {

@@ -6,7 +6,7 @@ import android.os.Build;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.ATR;
-import com.solvelin.appsupport.runnables.Function1;
+import com.solvelin.appsupport.runnables.Runnable1;
 import com.zalvotec.debug.D;
 
 import java.util.ArrayList;
@@ -16,9 +16,9 @@ import java.util.ArrayList;
  */
 public class ThemeInfo extends Item {
     /**
-     * String representing the resource name of the theme.
+     * String representing the resource name of the theme (its style, e.g. "App.Spring").
      */
-    public String resourceName;
+    public String resourceId;
     /**
      * Integer representing the primary color of the theme.
      */
@@ -48,7 +48,7 @@ public class ThemeInfo extends Item {
     /**
      * A list of theme infos.
      */
-    public static ArrayList<ThemeInfo> themes = null;
+    public static ArrayList<ThemeInfo> themes = new ArrayList<ThemeInfo>();
     /**
      * An array of theme infos.
      */
@@ -63,17 +63,17 @@ public class ThemeInfo extends Item {
     public static String[] themesResourceIds = null;
 
     /**
-     * Function1 to initialize the list of themes.
+     * Runnable1 to initialize the list of themes.
      */
-    public static Function1<String, Context> themesListInitialiser =
-            new Function1<String, Context>() {
+    public static Runnable1<Context> themesListInitialiser =
+            new Runnable1<Context>() {
                 /**
                  * This method initializes the list of themes depending on the API level.
                  * If the API level is >= 31, it adds a default theme.
                  * Then, it adds a list of themes with different colors.
                  * */
                 @Override
-                public String run(Context context) {
+                public void run(Context context) {
                     // Each run replaces the list with a new one, so calling it again does not
                     // duplicate entries. The order added here becomes the array order built by
                     // updateThemesInfo.
@@ -120,8 +120,6 @@ public class ThemeInfo extends Item {
                     themes.add(new ThemeInfo("Material.Orange", "Orange Max"));
 
                     themes.add(new ThemeInfo("App.Gray", "Gray"));
-                    // Always returns null; the useful result is the filled static themes list.
-                    return null;
                 }
             };
 
@@ -132,7 +130,7 @@ public class ThemeInfo extends Item {
      * @param name the name of the theme
      */
     public ThemeInfo(String resourceName, String name) {
-        this.resourceName = resourceName;
+        this.resourceId = resourceName;
         this.name = name;
     }
 
@@ -156,9 +154,12 @@ public class ThemeInfo extends Item {
      * @throws Throwable If the color is not found for the theme.
      */
     public static void updateThemesInfo(Context context) {
-        // Precondition: themesListInitialiser must have filled themes first, or this line throws
-        // NullPointerException. An empty list gives three arrays of length 0.
+        // Precondition: themesListInitialiser must have filled themes first. An empty list gives
+        // three arrays of length 0.
         int themesCount = themes.size();
+        // The first listed theme is the default, as AH.validateTheme also falls back to it.
+        if (themesCount > 0)
+            defaultThemeResourceId = themes.get(0).resourceId;
 
         // Initialize arrays
         themesInfos = new ThemeInfo[themesCount];
@@ -170,7 +171,7 @@ public class ThemeInfo extends Item {
         int index = 0;
         for (ThemeInfo themeInfo : themes) {
 
-            String resourceName = themeInfo.resourceName;
+            String resourceName = themeInfo.resourceId;
 
             // Add to arrays
             themesInfos[index] = themeInfo;

@@ -35,6 +35,10 @@ public class FontInfo {
     this.filepath = filepath;
     this.isUserFont = true;
   }
+  public FontInfo(AssetManager am, String name, String filepath, boolean isDeviceFont) {
+    this(am, name, filepath);
+    this.isDeviceFont = isDeviceFont;
+  }
 
   /**
    * Given face is cached as the normal style only; other styles still go through the device or
@@ -47,6 +51,12 @@ public class FontInfo {
     this.isDeviceFont = isDeviceFont;
   }
 
+  /**
+   * Without a context, an asset font that fails to load gives null rather than a message.
+   */
+  public Typeface tryGetTypeface() {
+    return tryGetTypeface(null);
+  }
   public Typeface tryGetTypeface(Context context) {
     return tryGetTypeface(context, Typeface.NORMAL);
   }

@@ -88,7 +88,7 @@ public class AbstractSpinnerMenu<T> extends SubMenu {
             if(!item.isChecked())
               setChecked(!item.isChecked());
             // Notify click
-            String msg = label +" "+ context.getString(checked ? R.string.t_enabled : R.string.t_disabled);
+            String msg = label +" "+ context.getString(item.isChecked() ? R.string.t_enabled : R.string.t_disabled);
             showMessage(msg);
             // Call supplied listener
             if(onMenuItemClickListener != null)

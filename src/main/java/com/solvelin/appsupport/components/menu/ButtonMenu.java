@@ -58,7 +58,7 @@ public class ButtonMenu {
     /**
      * For example, the first three menus built get ids 1, 2 and 3.
      */
-    protected int id_2 = UNIQUE_ID++;   // Unique per instance, used as the menu item id
+    protected int menuItemId = UNIQUE_ID++;   // Unique per instance, used as the menu item id
 
     // Settings
     String dbName;
@@ -163,9 +163,8 @@ public class ButtonMenu {
     }
 
     protected void setMenuItemIcon(Context c) {
-        // Sets the untinted resource icon; the tint is applied only through
-        // getMenuItemIcon(Context).
-        setMenuItemIcon(iconRes);
+        // The icon tinted by getMenuItemIcon(Context), which subclasses may override.
+        setMenuItemIcon(getMenuItemIcon(c));
     }
 
     protected void setMenuItemIcon(Drawable d) {
@@ -183,9 +182,9 @@ public class ButtonMenu {
     protected MenuItem buildMenuItem(Menu menu) {
         // A literal label takes precedence; labelRes is used only when label is null.
         if (label != null) {
-            return menu.add(0, id_2, 0, label);
+            return menu.add(0, menuItemId, 0, label);
         } else {
-            return menu.add(0, id_2, 0, labelRes);
+            return menu.add(0, menuItemId, 0, labelRes);
         }
 
     }

@@ -72,7 +72,7 @@ public class SeekbarMenu extends ButtonMenu {
 		// bind onChangedListener
 		setOnChangedListener(onChangedListener);
 		// set value
-		seekEdit.setData(labelS != null ? labelS : activity.getString(labelRes), iconRes, value, digits, suffix, showEdit, showResetButton);
+		seekEdit.setData(labelS != null ? labelS : activity.getString(labelRes), iconRes, value, 0, suffix, true, true);
 		onMenuItemClickListener =
 				new MenuItem.OnMenuItemClickListener() {
 					@Override

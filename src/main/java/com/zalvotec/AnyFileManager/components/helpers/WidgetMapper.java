@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.solvelin.appsupport.components.ButtonExt;
 import com.solvelin.appsupport.components.TextViewExt;
-import com.solvelin.appsupport.helper.AndroidHelper;
+import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.runnables.Func3;
 
 public class WidgetMapper
@@ -20,7 +20,7 @@ public class WidgetMapper
      */
     public static void mapViewsGlobally(Activity activity)
     {
-        AndroidHelper.mapViewsGlobally(activity, new Func3<View, String, Context, AttributeSet>()
+        AH.mapViewsGlobally(activity, new Func3<View, String, Context, AttributeSet>()
         {
             @Override
             public TextView call(String name, Context context, AttributeSet attrs)

@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -18,7 +20,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -26,10 +32,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.solvelin.appsupport.R;
+import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.adapter.item.ThemeInfo;
 import com.solvelin.appsupport.components.helper.AttributesResolver;
 import com.solvelin.appsupport.graphics.Size;
@@ -37,9 +50,11 @@ import com.solvelin.appsupport.runnables.Action1;
 import com.solvelin.appsupport.runnables.Func3;
 import com.solvelin.appsupport.runnables.Runnable1;
 import com.solvelin.appsupport.runnables.Runnable2;
+import com.solvelin.appsupport.subclasses.StaticRequestCallback;
 import com.zalvotec.debug.D;
 import com.zalvotec.helpers.Str;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,11 +62,13 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-public class AndroidHelper {
+public class AH {
 
     public static void minimizeToDesktop(Context con){
 		Intent i= new Intent(Intent.ACTION_MAIN);
@@ -122,7 +139,7 @@ public class AndroidHelper {
         if(ThemeInfo.defaultThemeResourceId==null)
 			throw new Error("invalid ThemeInfo.defaultThemeResourceId="+ThemeInfo.defaultThemeResourceId+". You must call updateThemesInfo() first. activity="+activity);
     	String sett_theme = sPrefs.getString("sett_theme", ThemeInfo.defaultThemeResourceId);
-        sett_theme = AndroidHelper.validateTheme(activity, sett_theme, sPrefs);
+        sett_theme = AH.validateTheme(activity, sett_theme, sPrefs);
 		return sett_theme;
 	}
 	public static String setTheme(Activity activity, SharedPreferences sPrefs, boolean isPopupActivity) {
@@ -136,6 +153,9 @@ public class AndroidHelper {
 	
 	public static int getThemeResId(Activity activity, String sett_theme) {
 		return getResourceId(activity.getApplicationContext(), sett_theme, "style");
+	}
+	public static int getThemeResId(Context context, String sett_theme) {
+		return getResourceId(context.getApplicationContext(), sett_theme, "style");
 	}
 
 	public static int getResourceId(Context context, String stringId, String type) {
@@ -497,15 +517,15 @@ public class AndroidHelper {
 			throw new IllegalArgumentException("params is null (view has not been attached to a parent?)");
 		// MATCH_PARENT and WRAP_CONTENT pass through unchanged; any other value is taken as dp,
 		// e.g. 100 at density 2.0 becomes 200 px.
-		params.width = isSpecificDim(w) ? w : AndroidHelper.pxFromDp(v, w);
-		params.height = isSpecificDim(h) ? h : AndroidHelper.pxFromDp(v, h);
+		params.width = isSpecificDim(w) ? w : AH.pxFromDp(v, w);
+		params.height = isSpecificDim(h) ? h : AH.pxFromDp(v, h);
 		params.weight = weight;
 	}
 
 	public static void setWH(View v, float w, float h) {
 		setWHinPx(v,
-				(int)(isSpecificDim(w) ? w : AndroidHelper.pxFromDp(v, w)),
-				(int)(isSpecificDim(h) ? h : AndroidHelper.pxFromDp(v, h)));
+				(int)(isSpecificDim(w) ? w : AH.pxFromDp(v, w)),
+				(int)(isSpecificDim(h) ? h : AH.pxFromDp(v, h)));
 	}
 
 	public static void setWHinPx(View v, int w, int h) {
@@ -524,14 +544,14 @@ public class AndroidHelper {
 		ViewGroup.LayoutParams params = v.getLayoutParams();
 		if(params==null)
 			throw new IllegalArgumentException("params is null (view has not been attached to a parent?)");
-		params.width = isSpecificDim(w) ? w : AndroidHelper.pxFromDp(v, w);
+		params.width = isSpecificDim(w) ? w : AH.pxFromDp(v, w);
 	}
 
 	public static void setHeight(View v, int h) {
 		ViewGroup.LayoutParams params = v.getLayoutParams();
 		if(params==null)
 			throw new IllegalArgumentException("params is null (view has not been attached to a parent?)");
-		params.height = isSpecificDim(h) ? h : AndroidHelper.pxFromDp(v, h);
+		params.height = isSpecificDim(h) ? h : AH.pxFromDp(v, h);
 	}
 
 	public static void setHeightInPx(View v, int h) {
@@ -795,6 +815,19 @@ public class AndroidHelper {
     		launchUrl(context, "https://play.google.com/store/apps/details?id="+applicationPackageName);
     	}
     }
+
+    /**
+     * Launches the market page of the given application, with this app and the campaign as referrer
+     */
+    public static void launchMarketUrl(Context context, String applicationPackageName, String campaign) {
+    	// The referrer value is itself a query, encoded: utm_source%3D<this package>%26utm_campaign%3D<campaign>
+    	String referrer = "&referrer="+Uri.encode("utm_source="+context.getPackageName()+"&utm_campaign="+campaign);
+    	try {
+    	    	launchUrl(context, "market://details?id="+applicationPackageName+referrer);
+    	} catch (Throwable e1) {
+    		launchUrl(context, "https://play.google.com/store/apps/details?id="+applicationPackageName+referrer);
+    	}
+    }
     
     public static boolean isStyledTheme(String misTheme) {
     	return misTheme.equals("DarkStyled")
@@ -1022,6 +1055,9 @@ public static boolean isLightActionBar(String misTheme) {
 	public static void saveSetting(Context context, String property, boolean newValue) {
 		getSettings(context).edit().putBoolean(property, newValue).commit();
 	}
+	public static void setSetting(Context context, String property, int newValue) {
+		saveSetting(context, property, newValue);
+	}
 
 	public static String getResIdHex(int id) {
 		// This produces eight hex digits: 255 gives "0x000000ff".
@@ -1079,8 +1115,316 @@ public static boolean isLightActionBar(String misTheme) {
 		// calls do nothing.
 		if(ThemeInfo.themes.size()==0) {
 			themesListInitialiser.run(ct);
-			ThemeInfo.updateThemesInfo();
+			ThemeInfo.updateThemesInfo(ct);
 		}
     }
     
+	/**
+	 * Posts the runnable to the main thread's queue, so it runs later even when called from the UI thread
+	 */
+	public static void runOnUI(Runnable runnable) {
+		new Handler(Looper.getMainLooper()).post(runnable);
+	}
+
+	/**
+	 * Runs the runnable at once on the UI thread, else posts it to the main thread, like Activity.runOnUiThread
+	 */
+	public static void runOnUiThread(Runnable runnable) {
+		if(isUiThread())
+			runnable.run();
+		else
+			runOnUI(runnable);
+	}
+	public static void runOnUiThread(Activity activity, Runnable runnable) {
+		activity.runOnUiThread(runnable);
+	}
+
+	public static void showMessage(Context context, String message) {
+		toast(context, message);
+	}
+
+	/**
+	 * Shows the message in a Snackbar on the window of the given view
+	 */
+	public static void showMessage(View view, String message) {
+		Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
+	}
+
+	/**
+	 * For logs: the hex id with its type/entry name, e.g. "0x7f040001 (attr/diskIcon)"
+	 */
+	public static String getResourceInfo(Context context, int resId) {
+		Resources r = context.getResources();
+		try {
+			return getResIdHex(resId)+" ("+r.getResourceTypeName(resId)+"/"+r.getResourceEntryName(resId)+")";
+		} catch(Resources.NotFoundException e) {
+			return getResIdHex(resId)+" (not found)";
+		}
+	}
+
+	/**
+	 * Null when the id names no resource, as it is used while reporting another failure
+	 */
+	public static String getResourceEntryName(Context context, int resId) {
+		try {
+			return context.getResources().getResourceEntryName(resId);
+		} catch(Resources.NotFoundException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * True when the id names an attribute (R.attr or android.R.attr), false for any other id
+	 */
+	public static boolean isAttr(Context context, int id) {
+		try {
+			return "attr".equals(context.getResources().getResourceTypeName(id));
+		} catch(Resources.NotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * The resource id that attrs gives to attribute attr (e.g. android.R.attr.id), or def when it gives none
+	 */
+	public static int getAttributeSetResourceId(Context context, AttributeSet attrs, int attr, int def) {
+		TypedArray ta = context.obtainStyledAttributes(attrs, new int[] { attr });
+		int resId = ta.getResourceId(0, def);
+		ta.recycle();
+		return resId;
+	}
+
+	/**
+	 * Whether the activity's (AppCompat) theme is dark, from its isLightTheme attribute
+	 */
+	public static boolean isDarkTheme(Activity activity) {
+		TypedArray ta = activity.getTheme().obtainStyledAttributes(new int[] { R.attr.isLightTheme });
+		boolean light = ta.getBoolean(0, true);
+		ta.recycle();
+		return !light;
+	}
+
+	public static boolean isLandscapeOrientation(Activity activity) {
+		return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	/**
+	 * Throws NumberFormatException when the text is not a number
+	 */
+	public static float parseEditFloat(EditText et) {
+		return Float.parseFloat(et.getText().toString());
+	}
+
+	/**
+	 * Gives the field focus and hides the soft keyboard, also on later focus (for a numpad popup)
+	 */
+	public static void requestFocusWithoutKeyboard(Context context, EditText et) {
+		et.setShowSoftInputOnFocus(false);
+		et.requestFocus();
+		((InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(et.getWindowToken(), 0);
+	}
+
+	/**
+	 * True when cls is superClass, extends it or implements it
+	 */
+	public static boolean isSubClassOfSuperClass(Class<?> cls, Class<?> superClass) {
+		return superClass.isAssignableFrom(cls);
+	}
+
+	/**
+	 * A file:// Uri can't be given to other apps (FileUriExposedException from API 24), so it becomes
+	 * the content:// Uri of this app's FileProvider. Other Uris are returned as they are.
+	 */
+	public static Uri getShareableUri(Context context, Uri uri) {
+		if("file".equals(uri.getScheme()))
+			return getIntentFileUri(context, new File(uri.getPath()));
+		return uri;
+	}
+
+	/**
+	 * The content:// Uri of the file for intents to other apps, from the FileProvider that the manifest
+	 * declares with authority "<packageName>.fileprovider"
+	 */
+	public static Uri getIntentFileUri(Context context, File file) {
+		return FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", file);
+	}
+
+	/**
+	 * Flags to start the activity in a task of its own, a separate entry in recents
+	 * @param retainInRecents keep the entry in recents after the activity finishes
+	 */
+	public static void setNewTaskActivityFlags(Intent intent, boolean retainInRecents) {
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+		if(retainInRecents)
+			intent.addFlags(Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS);
+	}
+
+	/**
+	 * The storage volumes (internal shared storage, SD cards, USB drives) that StorageManager lists,
+	 * or null below API 24, which has no public list.
+	 */
+	public static ArrayList<VolumeInfo> getVolumesInfo(Activity activity) throws ReflectiveOperationException {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+			return null;
+		StorageManager sm = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
+		ArrayList<VolumeInfo> volumes = new ArrayList<VolumeInfo>();
+		for(StorageVolume sv : sm.getStorageVolumes()) {
+			// getDirectory() is public from API 30; before it the path comes from the hidden getPath().
+			// A volume that isn't mounted has no path and is left out.
+			String path;
+			if(Build.VERSION.SDK_INT >= 30)
+				path = sv.getDirectory() != null ? sv.getDirectory().getAbsolutePath() : null;
+			else
+				path = (String) StorageVolume.class.getMethod("getPath").invoke(sv);
+			if(path != null)
+				volumes.add(new VolumeInfo(sv.getDescription(activity), path, sv.isPrimary(), sv.getState(), true));
+		}
+		return volumes;
+	}
+
+	public static Size getDeviceDPSize(Context con) {
+		final DisplayMetrics displayMetrics = con.getResources().getDisplayMetrics();
+		return new Size(
+			Math.round(displayMetrics.widthPixels / displayMetrics.density),
+			Math.round(displayMetrics.heightPixels / displayMetrics.density)
+		);
+	}
+
+	/**
+	 * Milliseconds since this app was installed or last updated
+	 */
+	public static long getLastAppUpdateElapsedMs(Context context) throws PackageManager.NameNotFoundException {
+		long lastUpdateTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
+		return System.currentTimeMillis() - lastUpdateTime;
+	}
+
+	/**
+	 * "LITTLE_ENDIAN" or "BIG_ENDIAN", the device's native byte order
+	 */
+	public static String getByteOrderName() {
+		return ByteOrder.nativeOrder().toString();
+	}
+
+	/**
+	 * Whether the app may manage all files: granted "All files access" on API 30+, always true below
+	 */
+	public static boolean isExternalStorageManager() {
+		return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+	}
+
+	private static final int REQUEST_EXTERNAL_STORAGE_MANAGER = 7302;
+	private static final int REQUEST_DOCUMENT_TREE = 7303;
+
+	/**
+	 * Told whether the app may manage all files once the user comes back from the settings screen.
+	 * It is kept in the activity's state, so it holds no activity: it gets the one that receives
+	 * the answer.
+	 */
+	public interface GetExternalStorageManagerPermissionListener extends StaticRequestCallback {
+		void onGetExternalStorageManagerPermission(BaseActivity callerActivity, boolean granted);
+	}
+
+	/**
+	 * Opens the settings screen where the user grants this app "All files access" (API 30+); the
+	 * listener hears at once below API 30, where no such permission exists.
+	 */
+	public static void getExternalStorageManagerPermission(BaseActivity activity, GetExternalStorageManagerPermissionListener listener) {
+		if(Build.VERSION.SDK_INT < 30) {
+			listener.onGetExternalStorageManagerPermission(activity, true);
+			return;
+		}
+		activity.state.requestCallbacks.put(REQUEST_EXTERNAL_STORAGE_MANAGER, listener);
+		activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+				Uri.parse("package:" + activity.getPackageName())), REQUEST_EXTERNAL_STORAGE_MANAGER);
+	}
+
+	/**
+	 * A getDocumentFile() request waiting for the folder the user picks
+	 */
+	private static class DocumentRequest {
+		File file;
+		boolean read, write;
+		Runnable1<DocumentFile> onDocumentFile;
+	}
+	private static final ArrayList<DocumentRequest> documentRequests = new ArrayList<DocumentRequest>();
+
+	/**
+	 * The document of file under a folder tree the user granted this app for good (a persisted
+	 * permission of the external storage provider) with read and / or write access; null when no
+	 * such tree covers the file or the file is not there.
+	 */
+	public static DocumentFile getPermissionDocument(BaseActivity activity, File file, boolean read, boolean write) {
+		String path = file.getAbsolutePath();
+		for(UriPermission permission : activity.getContentResolver().getPersistedUriPermissions()) {
+			Uri treeUri = permission.getUri();
+			if(!DocumentHelper.AUTHORITY_EXTERNAL_STORAGE.equals(treeUri.getAuthority())
+					|| (read && !permission.isReadPermission()) || (write && !permission.isWritePermission()))
+				continue;
+			// the provider's document ids are "volume:path": "1234-ABCD:Music" is /storage/1234-ABCD/Music
+			String treeId = DocumentsContract.getTreeDocumentId(treeUri);
+			int colon = treeId.indexOf(':');
+			String volume = treeId.substring(0, colon);
+			String treePath = ("primary".equals(volume) ? Environment.getExternalStorageDirectory().getAbsolutePath() : "/storage/" + volume)
+					+ (colon < treeId.length() - 1 ? "/" + treeId.substring(colon + 1) : "");
+			if(!path.equals(treePath) && !path.startsWith(treePath + "/"))
+				continue;
+			String relative = path.substring(treePath.length());
+			String documentId = treeId.endsWith(":") && relative.length() > 0 ? treeId + relative.substring(1) : treeId + relative;
+			DocumentFile document = DocumentFile.fromTreeUri(activity, DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId));
+			if(document != null && document.exists())
+				return document;
+		}
+		return null;
+	}
+
+	/**
+	 * Gives onDocumentFile (which may be null) the document of file under a granted folder tree. With
+	 * none, the user is asked to pick the folder to grant (the storage or a folder holding the file);
+	 * the grant is kept for good and onDocumentFile then gets the document, or null when the picked
+	 * folder doesn't hold the file or the user cancels.
+	 */
+	public static void getDocumentFile(final BaseActivity activity, File file, boolean read, boolean write, Runnable1<DocumentFile> onDocumentFile) {
+		DocumentFile document = getPermissionDocument(activity, file, read, write);
+		if(document != null) {
+			if(onDocumentFile != null)
+				onDocumentFile.run(document);
+			return;
+		}
+		// one picker answers every request made while it is open
+		DocumentRequest request = new DocumentRequest();
+		request.file = file;
+		request.read = read;
+		request.write = write;
+		request.onDocumentFile = onDocumentFile;
+		documentRequests.add(request);
+		if(documentRequests.size() == 1)
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_DOCUMENT_TREE);
+				}
+			});
+	}
+
+	/**
+	 * Takes the results of the requests above; BaseActivity hands every result on.
+	 */
+	public static void onActivityResult(BaseActivity activity, int requestCode, int resultCode, Intent data) {
+		if(requestCode == REQUEST_EXTERNAL_STORAGE_MANAGER) {
+			// the settings screen gives no result: the permission tells the answer
+			GetExternalStorageManagerPermissionListener listener = (GetExternalStorageManagerPermissionListener) activity.state.requestCallbacks.get(requestCode);
+			activity.state.requestCallbacks.remove(requestCode);
+			if(listener != null)
+				listener.onGetExternalStorageManagerPermission(activity, isExternalStorageManager());
+		} else if(requestCode == REQUEST_DOCUMENT_TREE) {
+			if(resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
+				activity.getContentResolver().takePersistableUriPermission(data.getData(),
+						data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+			ArrayList<DocumentRequest> requests = new ArrayList<DocumentRequest>(documentRequests);
+			documentRequests.clear();
+			for(DocumentRequest request : requests)
+				if(request.onDocumentFile != null)
+					request.onDocumentFile.run(getPermissionDocument(activity, request.file, request.read, request.write));
+		}
+	}
 }

@@ -1,0 +1,162 @@
+package com.solvelin.appsupport.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import com.javax.genericclasses.GenericClasses;
+import com.solvelin.ads.AdType;
+import com.solvelin.appsupport.activity.state.BaseApplicationState;
+import com.solvelin.appsupport.helper.AH;
+import com.zalvotec.ads.FullscreenAd;
+import com.zalvotec.analytics.A;
+import com.zalvotec.debug.D;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Application that keeps the state of its activities (S, the second generic argument's class) in
+ * a file, so it outlives them and a restarted process recovers it; also the settings the
+ * activities share (theme, privacy-policy consent) and the start of analytics.
+ */
+public class BaseApplication<S extends BaseApplicationState> extends Application {
+
+    public static final String PREFS_PP_CONSENT_KEY = "sett_pp_consent";
+    public static final String PREFS_ENABLE_ANALYTICS_KEY = "sett_enableanalytics";
+    private static final String PREFS_PERSIST_UNIQUE_ID_KEY = "persistence_unique_id";
+
+    public S state;
+
+    /** Theme name of the activities, as AH.setTheme() applied it. */
+    public String settTheme;
+    /** Style resource of settTheme. */
+    public int settThemeResid;
+    /** The user accepted the privacy policy on the consent screen. */
+    public boolean settHasPPConsent;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SharedPreferences settings = getSettings();
+        settHasPPConsent = settings.getBoolean(PREFS_PP_CONSENT_KEY, false);
+        // analytics only as the user chose; A itself keeps it off on debug builds and test devices
+        ArrayList<String> providers = new ArrayList<>();
+        providers.add("FIREBASE_ANALYTICS");
+        A.contextStart(this, providers, settings.getBoolean(PREFS_ENABLE_ANALYTICS_KEY, true));
+    } //END.onCreate()
+
+    public SharedPreferences getSettings() {
+        return AH.getSettings(this);
+    }
+
+    public void updatePPConsent(boolean consent) {
+        settHasPPConsent = consent;
+        AH.saveSetting(this, PREFS_PP_CONSENT_KEY, consent);
+    }
+
+    ///////////////////////////////// STATE //////////////////////////////////////
+
+    /**
+     * The state, read from the state file or created on first use. A state file that can't be read
+     * throws, and the state stays unset.
+     */
+    public S getState() {
+        if(state == null)
+            restoreOrCreateState();
+        return state;
+    }
+
+    public S getStateIfAny() {
+        return state;
+    }
+
+    public void restoreOrCreateState() {
+        File stateFile = getStateFile();
+        state = stateFile.exists() ? BaseApplicationState.<S>readStateFromFile(stateFile) : createState();
+    } //END.restoreOrCreateState()
+
+    /**
+     * A new state of the class this application gives as S.
+     */
+    protected S createState() {
+        try {
+            return (S) GenericClasses.resolveRawArguments(BaseApplication.class, this)[0].newInstance();
+        } catch(ReflectiveOperationException ex) {
+            throw new RuntimeException(ex);
+        }
+    } //END.createState()
+
+    /** Drops the state, its file and the persist files, for a fresh one. */
+    public void resetState() {
+        D.w("state=" + state);
+        getStateFile().delete();
+        state = createState();
+    } //END.resetState()
+
+    /** Writes the state to its file. */
+    public void persistState() {
+        if(state != null)
+            BaseApplicationState.writeStateToFile(state, getStateFile());
+    } //END.persistState()
+
+    public File getStateFile() {
+        return new File(getFilesDir(), "state.obj");
+    }
+
+    /** Folder of the AutoPersistable files. */
+    public File getPersistDir() {
+        return new File(getFilesDir(), "persist");
+    }
+
+    /** A number not given before, also across restarts: persist files of earlier runs may still be read. */
+    public synchronized int getNextPersistUniqueId() {
+        int id = getSettings().getInt(PREFS_PERSIST_UNIQUE_ID_KEY, 0) + 1;
+        getSettings().edit().putInt(PREFS_PERSIST_UNIQUE_ID_KEY, id).commit();
+        return id;
+    } //END.getNextPersistUniqueId()
+
+    ///////////////////////////////// ADS //////////////////////////////////////
+
+    /** The ad platforms whose ad codes the app gives (getAdCodeString()). */
+    public enum AdsPlatformType {
+        Admob
+    }
+
+    /** Loads and shows the full-screen ads; null until initAdManager(). */
+    public FullscreenAd adManager;
+    /** An interstitial ad follows the consent screen of a new install (DialogConsent). */
+    public boolean hasInstallInterstitialAds = true;
+
+    /** Prefix of the names of the string resources that hold the app's AdMob ad codes. */
+    public String getAdmobCodePref() {
+        return "admob_";
+    }
+
+    /**
+     * The name of the string resource that holds the app's ad code of adType on the platform
+     * (alternate: the type's second ad unit), or null for the platform's own resource.
+     */
+    public String getAdCodeString(AdsPlatformType adsPlatformType, AdType adType, boolean alternate) {
+        return null;
+    }
+
+    public void initAdManager() {
+        if(adManager == null)
+            adManager = new FullscreenAd(this);
+    }
+
+    /**
+     * What adManager is to show: an ad of adType; forced lets the platforms that show ads only when
+     * forced (the self ads) stand in when AdMob has none; alternate takes the type's second ad unit.
+     */
+    public FullscreenAd.AdInfo getNewAdInfo(AdType adType, boolean forced, boolean alternate) {
+        return new FullscreenAd.AdInfo(adType, forced, getAdCodeString(AdsPlatformType.Admob, adType, alternate));
+    }
+
+    /** Starts loading an app-open ad, which adManager shows on the next request of that type. */
+    public void preloadAppOpenAd(Activity activity) {
+        initAdManager();
+        adManager.preloadAdSafe(activity, getNewAdInfo(AdType.AppOpen, false, false));
+    }
+}

@@ -1,0 +1,24 @@
+package com.zalvotec.debug;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.material.snackbar.Snackbar;
+
+public class Helper {
+
+	/** A Snackbar with the message, shown over the view. */
+	public static void showMessage(View view, String message) {
+		Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
+	}
+
+	/** Starts the launcher activity of the app packageName; an app without one is only logged. */
+	public static void openApp(Activity activity, String packageName) {
+		Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (intent != null)
+			activity.startActivity(intent);
+		else
+			D.w("No launch intent for packageName=" + packageName);
+	}
+}

@@ -1,0 +1,60 @@
+/*
+ * A plain stand-in for the Google Mobile Ads SDK (no Maven registry serves it), with only the members
+ * the app calls. No network:
+ * not an SDK class, but what the stand-in full-screen ads (interstitial, rewarded, rewarded
+ * interstitial, app open) share. A load completes on the main looper with an ad for any non-empty
+ * ad unit id; show() reports the ad shown, the reward of a rewarded ad, and the ad dismissed, as if
+ * the user had closed it at once.
+ */
+package com.google.android.gms.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public abstract class StandInFullScreenAd {
+    private final String adUnitId;
+    private FullScreenContentCallback fullScreenContentCallback;
+
+    protected StandInFullScreenAd(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback) {
+        this.fullScreenContentCallback = fullScreenContentCallback;
+    }
+
+    /** Completes a load of ad on the main looper: loaded, or an invalid request for an empty ad unit id. */
+    protected static <AdT extends StandInFullScreenAd> void postLoad(final AdT ad, final AdLoadCallback<? super AdT> callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (ad.getAdUnitId() == null || ad.getAdUnitId().isEmpty())
+                    callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid ad unit id"));
+                else
+                    callback.onAdLoaded(ad);
+            }
+        });
+    }
+
+    /** Reports the ad shown, then earned (when rewardListener is given), then dismissed, on the main looper. */
+    protected void postShow(final OnUserEarnedRewardListener rewardListener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                FullScreenContentCallback callback = fullScreenContentCallback;
+                if (callback != null)
+                    callback.onAdShowedFullScreenContent();
+                if (rewardListener != null)
+                    rewardListener.onUserEarnedReward(new RewardItem() {});
+                if (callback != null)
+                    callback.onAdDismissedFullScreenContent();
+            }
+        });
+    }
+}

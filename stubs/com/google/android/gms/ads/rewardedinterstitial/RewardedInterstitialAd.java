@@ -1,0 +1,26 @@
+/*
+ * A plain stand-in for the Google Mobile Ads SDK (no Maven registry serves it), with only the members
+ * the app calls. No network: see StandInFullScreenAd.
+ */
+package com.google.android.gms.ads.rewardedinterstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.StandInFullScreenAd;
+
+public class RewardedInterstitialAd extends StandInFullScreenAd {
+    private RewardedInterstitialAd(String adUnitId) {
+        super(adUnitId);
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedInterstitialAdLoadCallback loadCallback) {
+        postLoad(new RewardedInterstitialAd(adUnitId), loadCallback);
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener onUserEarnedRewardListener) {
+        postShow(onUserEarnedRewardListener);
+    }
+}
