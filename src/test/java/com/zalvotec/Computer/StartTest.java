@@ -1,35 +1,49 @@
 package com.zalvotec.Computer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.zalvotec.AnyFileManager.R;
 import com.zalvotec.AnyFileManager.data.GFile;
-import com.zalvotec.AnyFileManager.document.AnyDocument;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	static List<String> names(List<GFile> files) {
+		List<String> names = new ArrayList<>();
+		for (GFile f : files)
+			names.add(f.name);
+		return names;
+	}
+
+	/** J1: the consent screen first; after Accept the first tab lists the Computer root, and the sidebar shows. */
 	@Test
 	public void startsWithConsentThenListsComputer() throws Exception {
-		ComputerActivity activity = AppHost.start(null);
-		Dialog consent = ShadowDialog.getLatestDialog();
-		assertNotNull(consent);
-		View accept = consent.findViewById(R.id.acceptButton);
-		accept.performClick();
-		ShadowLooper.idleMainLooper();
-		AnyDocument tab = activity.getSelectedTab();
-		assertNotNull(tab);
-		for (GFile f : tab.items) System.out.println("ITEM " + f.name + " " + f.path);
-		assertTrue(tab.items.size() > 0);
+		final ComputerActivity activity = AppHost.start(null);
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.acceptButton));
+		assertEquals(0, activity.getSelectedTab().items.size());
+
+		AppHost.acceptConsent();
+		AppHost.waitUntil(() -> names(activity.getSelectedTab().items).contains("Applications"));
+		List<String> root = names(activity.getSelectedTab().items);
+		assertTrue(root.toString(), root.containsAll(List.of("Storage", "System", "Pictures", "Downloads")));
+
+		ListAdapter sidebar = ((ListView) activity.findViewById(R.id.sidebar)).getAdapter();
+		List<String> sidebarNames = new ArrayList<>();
+		for (int i = 0; i < sidebar.getCount(); i++)
+			sidebarNames.add(((GFile) sidebar.getItem(i)).name);
+		assertTrue(sidebarNames.toString(), sidebarNames.containsAll(List.of("Device", "Network")));
 	}
 }
