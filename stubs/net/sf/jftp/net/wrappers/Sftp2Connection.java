@@ -22,16 +22,20 @@ import net.sf.jftp.net.AbstractConnection;
 public class Sftp2Connection extends AbstractConnection {
     private final JSch jsch = new JSch();
     private final String host;
+    private final String address;
     private final int port;
     private Session session;
     private ChannelSftp channel;
 
     /**
+     * @param host    the server, with ":port" if not port (as the user typed it)
      * @param keyfile a private key file to log in with, or null for the password alone
      */
     public Sftp2Connection(String host, String port, String keyfile) {
         this.host = host;
-        this.port = Integer.parseInt(port);
+        int colon = host.lastIndexOf(':');
+        address = colon > -1 ? host.substring(0, colon) : host;
+        this.port = Integer.parseInt(colon > -1 ? host.substring(colon + 1) : port);
         if (keyfile != null) {
             try {
                 jsch.addIdentity(keyfile);
@@ -50,7 +54,7 @@ public class Sftp2Connection extends AbstractConnection {
     public int login(String user, String pass) {
         disconnect();
         try {
-            session = jsch.getSession(user, host, port);
+            session = jsch.getSession(user, address, port);
             session.setPassword(pass);
             session.setConfig("StrictHostKeyChecking", "no");
             session.connect();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -31,6 +32,8 @@ import com.solvelin.appsupport.dialogs.DialogConsent;
 import com.solvelin.appsupport.dialogs.DialogInfo;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.ActivityFullscreenAdListener;
+import com.solvelin.appsupport.helper.BaseResources;
+import com.solvelin.appsupport.helper.LG;
 import com.solvelin.appsupport.helper.LIS;
 import com.solvelin.appsupport.runnables.Runnable1;
 import com.zalvotec.analytics.A;
@@ -80,6 +83,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         app = (APP) getApplication();
+        initLanguage();
         AH.prepareActivity(this, ThemeInfo.themesListInitialiser);
         app.settTheme = AH.setTheme(this, getSettings(), false);
         app.settThemeResid = AH.getThemeResId(this, app.settTheme);
@@ -175,6 +179,34 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
         Class<?> preferenceClass = getPreferenceClass();
         if(preferenceClass != null)
             startActivity(new Intent(this, preferenceClass));
+    }
+
+    ///////////////////////////////// LANGUAGE //////////////////////////////////////
+
+    /** Version of the user's translations the activity shows; TranslationActivity counts it up on saving them. */
+    public int currentUserTranslationVersion;
+    private BaseResources baseResources;
+
+    /** Puts the app's language on the activity's resources and reads which version of the user's translations they show. */
+    protected void initLanguage() {
+        if(!app.settLanguage.equals(getResources().getConfiguration().locale.getLanguage()))
+            LG.setContextLanguage(this, app.settLanguage);
+        currentUserTranslationVersion = getSettings().getInt("user_translation_version", 0);
+    }
+
+    /** The activity's resources, whose strings are the user's translations where there are some (BaseResources). */
+    @Override
+    public Resources getResources() {
+        if(baseResources == null) {
+            Resources res = super.getResources();
+            baseResources = new BaseResources(res.getAssets(), res, this);
+        }
+        return baseResources;
+    }
+
+    /** Starts the activity anew, e.g. to show it in a changed language or translation. */
+    public void reload() {
+        recreate();
     }
 
     ///////////////////////////////// LAYOUT //////////////////////////////////////

@@ -8,12 +8,16 @@ import com.javax.genericclasses.GenericClasses;
 import com.solvelin.ads.AdType;
 import com.solvelin.appsupport.activity.state.BaseApplicationState;
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.LG;
 import com.zalvotec.ads.FullscreenAd;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Application that keeps the state of its activities (S, the second generic argument's class) in
@@ -40,6 +44,7 @@ public class BaseApplication<S extends BaseApplicationState> extends Application
         super.onCreate();
         SharedPreferences settings = getSettings();
         settHasPPConsent = settings.getBoolean(PREFS_PP_CONSENT_KEY, false);
+        initLanguages(settings);
         // analytics only as the user chose; A itself keeps it off on debug builds and test devices
         ArrayList<String> providers = new ArrayList<>();
         providers.add("FIREBASE_ANALYTICS");
@@ -54,6 +59,66 @@ public class BaseApplication<S extends BaseApplicationState> extends Application
         settHasPPConsent = consent;
         AH.saveSetting(this, PREFS_PP_CONSENT_KEY, consent);
     }
+
+    ///////////////////////////////// LANGUAGE //////////////////////////////////////
+
+    public static final String PREFS_LANGUAGE_KEY = "sett_language";
+
+    /** Code of the app's language, e.g. "de" or "pt_BR": the user's choice, else the device's language. */
+    public String settLanguage;
+    /** The languages of the device's locales by their code, each with its regional locales. */
+    public HashMap<String, LocaleLanguage> availableLocaleLanguages = new HashMap<>();
+    /** Codes of the languages the user has translations of (the preference keys "ut_<lang>_<name>"). */
+    private final HashSet<String> userTranslatedLanguageCodes = new HashSet<>();
+
+    /** A language (generalLocale, without region) and its regional locales. */
+    public static class LocaleLanguage {
+        public Locale generalLocale;
+        public ArrayList<Locale> countriesLocales = new ArrayList<>();
+
+        public LocaleLanguage(Locale generalLocale) {
+            this.generalLocale = generalLocale;
+        }
+    }
+
+    /** The app's language, put on the application's context when the user chose one, and the languages offered. */
+    protected void initLanguages(SharedPreferences settings) {
+        settLanguage = settings.getString(PREFS_LANGUAGE_KEY, null);
+        if(settLanguage != null)
+            LG.setContextLanguage(this, settLanguage);
+        else
+            settLanguage = getResources().getConfiguration().locale.getLanguage();
+        for(Locale locale : Locale.getAvailableLocales()) {
+            // plain language or language_REGION locales only
+            if(locale.getLanguage().isEmpty() || !locale.getScript().isEmpty() || !locale.getVariant().isEmpty())
+                continue;
+            LocaleLanguage localeLanguage = availableLocaleLanguages.get(locale.getLanguage());
+            if(localeLanguage == null)
+                availableLocaleLanguages.put(locale.getLanguage(), localeLanguage = new LocaleLanguage(new Locale(locale.getLanguage())));
+            if(!locale.getCountry().isEmpty())
+                localeLanguage.countriesLocales.add(locale);
+        }
+        updateTranslatedLanguageCodes();
+    } //END.initLanguages()
+
+    /** Makes langCode the app's language: kept as the user's choice and put on the application's context. */
+    public void setLanguageAndUpdateContext(String langCode) {
+        settLanguage = langCode;
+        AH.saveSetting(this, PREFS_LANGUAGE_KEY, langCode);
+        LG.setContextLanguage(this, langCode);
+    }
+
+    public boolean isUserTranslatedLanguageCode(String langCode) {
+        return userTranslatedLanguageCodes.contains(langCode);
+    }
+
+    /** Reads again which languages the user has translations of. */
+    public void updateTranslatedLanguageCodes() {
+        userTranslatedLanguageCodes.clear();
+        for(String key : getSettings().getAll().keySet())
+            if(key.startsWith("ut_"))
+                userTranslatedLanguageCodes.add(key.split("_", 3)[1]);
+    } //END.updateTranslatedLanguageCodes()
 
     ///////////////////////////////// STATE //////////////////////////////////////
 

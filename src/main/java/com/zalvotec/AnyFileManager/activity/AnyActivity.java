@@ -2466,7 +2466,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
         if (intentFile != null) {
             beMediaPlayer.openMediaFile(intentFile, true);
         } else {
-            Uri data = getIntent().getData();
+            Uri data = intent.getData();
             if (data != null) {
                 GFile gFile = getGFile(data);
                 if (gFile != null) {

@@ -176,7 +176,7 @@ public class GConnectionHolder extends ConnectionHolder {
 							setBasicConnection(new FtpConnection(newHost));
 						} else if(file.conType.equals("sftp")) {
 							D.w("creating new Sftp2Connection instance..");
-							// SFTP always uses port "22" here.
+							// SFTP uses port "22" unless the host names one ("host:port").
 							setBasicConnection(new Sftp2Connection(newHost, "22", null));
 						} else {
 							D.w("creating new Sftp2Connection instance..");

@@ -330,7 +330,9 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
 	
 	private transient Runnable toggleCancelRunnable = new Runnable() {
 		public void run() {
-			toggleCancel(true);
+			// posted just before loading ended, the show comes too late
+			if(isDirOpening)
+				toggleCancel(true);
 		}
 	};
 	
@@ -1268,7 +1270,8 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
 
   protected GFile _prevDir = null;
 
-  public void onSettingsUpdated() {
+  @Override
+  public void applySettings() {
     if(gridAdapter != null)
       updateShowFreeSpace();
     

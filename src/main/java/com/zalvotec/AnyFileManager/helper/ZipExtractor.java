@@ -148,7 +148,7 @@ public class ZipExtractor {
                 String message = "Invalid outputFile.getCanonicalPath()=" + filePath
                         + " not in outputDir=" + outputDir;
                 A.sendNonFatalException(new Error(message));
-                throw new Error(message);
+                throw new IOException(message);
             }
             return outputFile;
         }

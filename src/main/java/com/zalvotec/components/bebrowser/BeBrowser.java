@@ -313,6 +313,7 @@ public class BeBrowser extends LinearLayout {
 				return item;
 			}
 		};
+		favoritesListView.setAdapter(favoritesAdapter);
 		actionModeCompat.prepareListViewForMultiSelect(
 				new ActionModeCompat.OnListItemClickListener<Favorite>() {@Override public void onListItemClick(Favorite ho) {
 					D.w();
@@ -435,9 +436,9 @@ public class BeBrowser extends LinearLayout {
 		settings.setDisplayZoomControls(false);
 
 		settings.setSupportZoom(true);
-		if(WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-			D.w("calling setAlgorithmicDarkeningAllowed");
-			WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
+		if(WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+			D.w("calling setForceDark");
+			WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_AUTO);
 		}
 
 		// Pages load in desktop mode unless setDesktopMode(false) is called later.
