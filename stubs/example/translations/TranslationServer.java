@@ -10,7 +10,9 @@
  *   -Djdk.net.hosts.file=stubs/example/translations/hosts            translations.example is 127.0.0.1
  *   -Djavax.net.ssl.trustStore=target/translations.example.p12 -Djavax.net.ssl.trustStorePassword=changeit
  * The server's key store is that trust store: if it doesn't exist, the server makes it (keytool) with a self-signed
- * certificate of translations.example. Tests start it (start()); by hand: run main() with the same two settings.
+ * certificate of translations.example. Tests start it (start()) in the test method or @Before: TLS is then the
+ * provider the Android host installed (Conscrypt), under which the JDK's own TLS fails. By hand: run main() with the
+ * same two settings (as root, for the ports), e.g. java -cp target/classes:<gson jar> example.translations.TranslationServer.
  */
 package example.translations;
 
