@@ -18,12 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.gms.ads.StandInFullScreenAd;
+import com.solvelin.ads.Ad;
+import com.solvelin.ads.AdType;
 import com.zalvotec.AnyFileManager.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** J21 / J22: the ads after the consent screen, through the ad stand-ins, and the analytics events on the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +72,10 @@ public class AdsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Consent accepted: the install interstitial (AdMob) shows and closes, then the Device view lists; each step is logged. */
+	/**
+	 * Consent accepted: the install interstitial (AdMob) shows and closes, then the Device view lists; each step is
+	 * logged; an app-open ad is then loaded for later.
+	 */
 	@Test
 	public void installAdAfterConsent() throws Exception {
 		ComputerActivity activity = AppHost.start(null);
@@ -81,6 +88,8 @@ public class AdsTest {
 		assertLogged("privacy_policy_accepted");
 		assertLogged("interstitial_opened");
 		assertLogged("interstitial_finished__1");
+		Map<AdType, Ad> preloaded = ReflectionHelpers.getField(activity.app.adManager, "preloadedAds");
+		AppHost.waitUntil(() -> preloaded.get(AdType.AppOpen).isLoaded());
 	}
 
 	/** AdMob has no ad: the app's own ad shows instead; its More apps opens the developer's page, Ok closes it. */

@@ -145,6 +145,21 @@ public class MediaTest {
 		assertFalse(((VideoView) activity.findViewById(R.id.videoViewPreview)).isPlaying());
 	}
 
+	/** The app goes to the background at 20 s (the decoder loses its clock with the screen); back, the video goes on from 20 s. */
+	@Test
+	public void positionKeptWhenTheActivityPauses() throws Exception {
+		ComputerActivity activity = openFolder(SRT, "film.mp4");
+		AppHost.tap(activity, "film.mp4");
+		prepared(activity, "film.mp4");
+		clock(activity, 20000);
+
+		AppHost.leave();
+		clock(activity, 0);
+		AppHost.comeBack();
+		AppHost.waitUntil(() -> ((VideoView) activity.findViewById(R.id.videoViewPreview)).getCurrentPosition() == 20000);
+		assertTrue(((VideoView) activity.findViewById(R.id.videoViewPreview)).isPlaying());
+	}
+
 	/** Tracks the decoder can't play are dropped from the playlist; after three such in a row, next stops the player. */
 	@Test
 	public void decoderErrorsStopThePlaylist() throws Exception {

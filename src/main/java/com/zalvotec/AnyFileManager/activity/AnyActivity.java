@@ -2305,9 +2305,20 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
     }
 
     @Override
+    public void onPause() {
+        // player
+        if (beMediaPlayer.isMediaPreviewOn)
+            beMediaPlayer.savePlayingPosition();
+        super.onPause();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         tabsUpdateCurrentTab(null);
+        // player
+        if (beMediaPlayer.isMediaPreviewOn)
+            beMediaPlayer.resumePlayback();
         if (((AnyApplication) app).modal == Modal.DIALOG_SAVE) {
             if (saveFilename == null)
                 saveFilename = "";
