@@ -15,10 +15,6 @@ import android.widget.LinearLayout;
 import com.solvelin.helpers.AMH;
 
 public class SelfAdView extends LinearLayout {
-    private JsInterface jsInterface;
-    /** What the real view passes to its page; kept only */
-    private int themeFontColor;
-    private boolean purchasedAdRemoval;
     private boolean showExtraContentIfError;
 
     public SelfAdView(Activity activity) {
@@ -26,17 +22,14 @@ public class SelfAdView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    /** The interface the real page calls; kept only, there is no page here */
+    /** The interface the real page calls, and what the real view passes to its page: there is no page here */
     public void addJavascriptInterface(JsInterface jsInterface) {
-        this.jsInterface = jsInterface;
     }
 
     public void appendThemeFontColor(int color) {
-        themeFontColor = color;
     }
 
     public void appendPurchasedAdRemoval(boolean purchased) {
-        purchasedAdRemoval = purchased;
     }
 
     public void showExtraContentIfError(boolean show) {
@@ -68,16 +61,9 @@ public class SelfAdView extends LinearLayout {
         layout.addView(button);
     }
 
-    /** What the real page calls to open store pages, with the campaign parameters of the ad. */
+    /** What the real page calls to open store pages, with the campaign parameters of the ad: no page calls it here. */
     public class JsInterface {
-        private final Activity activity;
-        private final LinearLayout layout;
-        private final AMH.PlayCampaignParameters playCampaignParameters;
-
         public JsInterface(Activity activity, LinearLayout layout, AMH.PlayCampaignParameters playCampaignParameters) {
-            this.activity = activity;
-            this.layout = layout;
-            this.playCampaignParameters = playCampaignParameters;
         }
     }
 }

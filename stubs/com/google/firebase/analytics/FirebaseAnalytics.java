@@ -31,11 +31,8 @@ public final class FirebaseAnalytics {
         Log.i(TAG, "user property " + name + "=" + value);
     }
 
-    /**
-     * Without a class override, the activity's class name stands as the screen class.
-     */
+    /** The activity's class name stands as the screen class (the app gives no override). */
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
-        Log.i(TAG, "screen " + screenName + " ("
-                + (screenClassOverride != null ? screenClassOverride : activity.getClass().getSimpleName()) + ")");
+        Log.i(TAG, "screen " + screenName + " (" + activity.getClass().getSimpleName() + ")");
     }
 }

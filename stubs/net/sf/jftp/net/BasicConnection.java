@@ -13,8 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public interface BasicConnection {
-    boolean isConnected();
-
     /**
      * Whether this connection can serve path now; with retry it also makes sure the link still
      * answers.

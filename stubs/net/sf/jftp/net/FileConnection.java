@@ -30,10 +30,6 @@ public class FileConnection extends AbstractConnection {
         return file.isAbsolute() ? file : new File(dir, path);
     }
 
-    public boolean isConnected() {
-        return true;
-    }
-
     /**
      * Local paths only: one with a protocol ("ftp://...") is not served here.
      */

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.solvelin.appsupport.helper.AH;
+
 import java.security.MessageDigest;
 
 /**
@@ -13,8 +15,6 @@ import java.security.MessageDigest;
 public class D {
 	public static final String TAG = "D";
 
-	/** Debug extras are on. */
-	public static boolean on = false;
 	public static boolean DEBUG = false;
 	/** A build for developers: analytics stay off on it. */
 	public static boolean isDebugBuild = false;
@@ -105,7 +105,6 @@ public class D {
 			return "null" + (msg == null ? "" : " | " + msg);
 		return e.getClass().getName() + (e.getMessage() == null ? "" : " \"" + e.getMessage() + "\"")
 				+ " at " + getTrace(e.getStackTrace())
-				+ (e.getCause() == null || e.getCause() == e ? "" : ", cause=(" + getExceptionInfo(e.getCause()) + ")")
 				+ (msg == null ? "" : " | " + msg);
 	}
 
@@ -129,7 +128,7 @@ public class D {
 	}
 
 	public static String _getDeviceName() {
-		return Build.MODEL.startsWith(Build.MANUFACTURER) ? Build.MODEL : Build.MANUFACTURER + " " + Build.MODEL;
+		return AH.getDeviceName();
 	}
 
 	public static String getStandardInfo() {

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.android.material.snackbar.Snackbar;
+import com.solvelin.appsupport.helper.AH;
 
 public class Helper {
 
 	/** A Snackbar with the message, shown over the view. */
 	public static void showMessage(View view, String message) {
-		Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
+		AH.showMessage(view, message);
 	}
 
 	/** Starts the launcher activity of the app packageName; an app without one is only logged. */

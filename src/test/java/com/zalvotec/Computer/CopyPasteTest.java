@@ -38,15 +38,6 @@ public class CopyPasteTest {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Starts the app and opens Storage, then the named folders in it. */
-	static ComputerActivity openFolder(String... names) throws Exception {
-		ComputerActivity activity = AppHost.startAccepted(null);
-		AppHost.tap(activity, "Storage");
-		for (String name : names)
-			AppHost.tap(activity, name);
-		return activity;
-	}
-
 	static ListView listView(View view) {
 		if (view instanceof ListView)
 			return (ListView) view;
@@ -75,7 +66,7 @@ public class CopyPasteTest {
 		write(new File(src, "a.txt"), "alpha");
 		write(new File(src, "b.txt"), "beta");
 		dest.mkdirs();
-		ComputerActivity activity = openFolder("src");
+		ComputerActivity activity = BrowseTest.open("src");
 
 		AppHost.longPress(activity, "a.txt");
 		AppHost.chooseAction(activity, R.id.action_Copy);
@@ -113,7 +104,7 @@ public class CopyPasteTest {
 		try (RandomAccessFile big = new RandomAccessFile(new File(src, "big.bin"), "rw")) {
 			big.setLength(size);
 		}
-		ComputerActivity activity = openFolder("src");
+		ComputerActivity activity = BrowseTest.open("src");
 		AppHost.longPress(activity, "big.bin");
 		AppHost.chooseAction(activity, R.id.action_Copy);
 		int toasts = ShadowToast.shownToastCount();
@@ -145,7 +136,7 @@ public class CopyPasteTest {
 	public void copyIntoItselfIsReported() throws Exception {
 		File src = new File(AppHost.storage(), "src");
 		write(new File(src, "a.txt"), "alpha");
-		ComputerActivity activity = openFolder();
+		ComputerActivity activity = BrowseTest.open();
 		AppHost.longPress(activity, "src");
 		AppHost.chooseAction(activity, R.id.action_Copy);
 		AppHost.tap(activity, "src");
@@ -159,7 +150,7 @@ public class CopyPasteTest {
 	@Test
 	public void pasteWithNothingMarked() throws Exception {
 		new File(AppHost.storage(), "dest").mkdirs();
-		ComputerActivity activity = openFolder("dest");
+		ComputerActivity activity = BrowseTest.open("dest");
 		AppHost.chooseOption(activity, R.id.action_Paste);
 		assertEquals("No files selected", ShadowToast.getTextOfLatestToast());
 	}
@@ -168,7 +159,7 @@ public class CopyPasteTest {
 	@Test
 	public void pasteIntoDeviceRefused() throws Exception {
 		write(new File(AppHost.storage(), "src/a.txt"), "alpha");
-		ComputerActivity activity = openFolder("src");
+		ComputerActivity activity = BrowseTest.open("src");
 		AppHost.longPress(activity, "a.txt");
 		AppHost.chooseAction(activity, R.id.action_Copy);
 		back(activity);

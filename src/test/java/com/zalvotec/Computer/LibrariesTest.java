@@ -3,13 +3,9 @@ package com.zalvotec.Computer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,19 +42,11 @@ public class LibrariesTest {
 		AppHost.runUi();
 	}
 
-	/** The user types the name in the prompt dialog shown and taps its OK. */
-	static void typeAndConfirm(String name) {
-		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) prompt.findViewById(R.id.input_value)).setText(name);
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.runUi();
-	}
-
 	/** A folder added to Favorites shows in the sidebar; added to Pictures, library://Pictures lists its files. */
 	@Test
 	public void addToFavoritesAndLibrary() throws Exception {
 		CopyPasteTest.write(new File(AppHost.storage(), "trip/beach.jpg"), "jpeg");
-		ComputerActivity activity = CopyPasteTest.openFolder();
+		ComputerActivity activity = BrowseTest.open();
 
 		AppHost.longPress(activity, "trip");
 		AppHost.chooseAction(activity, R.id.action_AddToFavorites);
@@ -81,7 +69,7 @@ public class LibrariesTest {
 		ListView sidebar = sidebar(activity);
 		sidebar.getOnItemLongClickListener().onItemLongClick(sidebar, null, names(sidebar).indexOf("Pictures"), 0);
 		AppHost.chooseAction(activity, R.id.action_NewSubLibrary);
-		typeAndConfirm("Holidays");
+		FileOpsTest.prompt("Holidays");
 		assertEquals("Library created", ShadowToast.getTextOfLatestToast());
 
 		tap(sidebar, "Holidays");
@@ -98,7 +86,7 @@ public class LibrariesTest {
 		int entries = sidebar.getCount();
 		sidebar.getOnItemLongClickListener().onItemLongClick(sidebar, null, names(sidebar).indexOf("Pictures"), 0);
 		AppHost.chooseAction(activity, R.id.action_NewSubLibrary);
-		typeAndConfirm(" ");
+		FileOpsTest.prompt(" ");
 		assertEquals("Please fill in the name.", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(entries, sidebar.getCount());

@@ -7,24 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.appcompat.app.AlertDialog;
-
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import com.zalvotec.AnyFileManager.R;
@@ -183,10 +174,7 @@ public class MediaTest {
 		prepared(activity, "film.mp4");
 		((Spinner) activity.findViewById(R.id.mediaSpinner)).setSelection(9);
 		AppHost.runUi();
-		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) prompt.findViewById(R.id.input_value)).setText("2");
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.runUi();
+		FileOpsTest.prompt("2");
 
 		activity.findViewById(R.id.videoViewPreview).performLongClick();
 		AppHost.runUi();
@@ -224,19 +212,10 @@ public class MediaTest {
 		for (int i = 0; i < clip.length; i++)
 			clip[i] = (byte) (i * 7);
 		Files.write(Files.createDirectories(root.resolve("docs")).resolve("clip.mp4"), clip);
-		FtpServer server = ftpServer(root);
+		NetworkTest network = new NetworkTest();
 		try {
-			String host = "127.0.0.1:" + ((DefaultFtpServer) server).getListener("default").getPort();
-			ComputerActivity activity = AppHost.startAccepted(null);
-			AppHost.position(activity, "Applications");
-			AppHost.chooseOption(activity, R.id.action_NewConnection);
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			((Spinner) dialog.findViewById(R.id.conType)).setSelection(
-					Arrays.asList(activity.getResources().getStringArray(R.array.conn_types)).indexOf("FTP"));
-			((EditText) dialog.findViewById(R.id.host)).setText(host);
-			((EditText) dialog.findViewById(R.id.username)).setText("user");
-			((EditText) dialog.findViewById(R.id.password)).setText("secret");
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			String host = network.ftpServer(root);
+			ComputerActivity activity = NetworkTest.newConnection("FTP", host, NetworkTest.USER, NetworkTest.PASS);
 			AppHost.tap(activity, host);
 			AppHost.tap(activity, "docs");
 			AppHost.tap(activity, "clip.mp4");
@@ -259,24 +238,7 @@ public class MediaTest {
 			AppHost.waitUntil(middle::isDone);
 			assertArrayEquals(Arrays.copyOfRange(clip, 400, 600), middle.get());
 		} finally {
-			server.stop();
+			network.stopServer();
 		}
-	}
-
-	/** An FTP server on 127.0.0.1 serving root to user / secret. */
-	static FtpServer ftpServer(Path root) throws Exception {
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("user");
-		user.setPassword("secret");
-		user.setHomeDirectory(root.toString());
-		factory.getUserManager().save(user);
-		FtpServer server = factory.createServer();
-		server.start();
-		return server;
 	}
 }

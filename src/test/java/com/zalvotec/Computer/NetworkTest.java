@@ -155,7 +155,7 @@ public class NetworkTest {
 		sidebar(activity, "Network");
 		AppHost.longPress(activity, host);
 		AppHost.chooseAction(activity, R.id.action_Delete);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		FileOpsTest.confirm();
 		AppHost.waitUntil(() -> !activity.getSelectedTab().items.isEmpty()
 				&& !StartTest.names(activity.getSelectedTab().items).contains(host));
 	}
@@ -214,15 +214,13 @@ public class NetworkTest {
 
 		AppHost.longPress(activity, "up.txt");
 		AppHost.chooseAction(activity, R.id.action_Rename);
-		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) prompt.findViewById(R.id.input_value)).setText("renamed.txt");
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		FileOpsTest.prompt("renamed.txt");
 		AppHost.position(activity, "renamed.txt");
 		assertEquals("local", Files.readString(docs.resolve("renamed.txt")));
 
 		AppHost.longPress(activity, "remote.txt");
 		AppHost.chooseAction(activity, R.id.action_Delete);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		FileOpsTest.confirm();
 		AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(Files.exists(docs.resolve("remote.txt")));
 	}

@@ -32,7 +32,7 @@ public class PropertiesTest {
 		File docs = new File(AppHost.storage(), "docs");
 		CopyPasteTest.write(new File(docs, "a.txt"), "alpha");
 		CopyPasteTest.write(new File(docs, "sub/b.txt"), "beta");
-		ComputerActivity activity = CopyPasteTest.openFolder();
+		ComputerActivity activity = BrowseTest.open();
 		AppHost.longPress(activity, "docs");
 		AppHost.chooseAction(activity, R.id.action_Properties);
 
@@ -50,7 +50,7 @@ public class PropertiesTest {
 	public void folderGoneCountsEmpty() throws Exception {
 		File docs = new File(AppHost.storage(), "docs");
 		CopyPasteTest.write(new File(docs, "a.txt"), "alpha");
-		ComputerActivity activity = CopyPasteTest.openFolder();
+		ComputerActivity activity = BrowseTest.open();
 		AppHost.longPress(activity, "docs");
 		new File(docs, "a.txt").delete();
 		docs.delete();

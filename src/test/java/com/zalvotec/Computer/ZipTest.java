@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,20 +32,13 @@ import java.util.zip.ZipOutputStream;
 public class ZipTest {
 
 	/** The text of the message bar the screen shows, or null. */
-	static String snackbar(View view) {
-		if (view.getId() == com.google.android.material.R.id.snackbar_text)
-			return ((TextView) view).getText().toString();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				String text = snackbar(((ViewGroup) view).getChildAt(i));
-				if (text != null)
-					return text;
-			}
-		return null;
+	static String snackbar(ComputerActivity activity) {
+		TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+		return text == null ? null : text.getText().toString();
 	}
 
 	static void waitForMessage(ComputerActivity activity, String message) throws InterruptedException {
-		AppHost.waitUntil(() -> message.equals(snackbar(activity.getWindow().getDecorView())));
+		AppHost.waitUntil(() -> message.equals(snackbar(activity)));
 	}
 
 	static void zip(File zip, String... entries) throws Exception {
@@ -65,7 +56,7 @@ public class ZipTest {
 		File work = new File(AppHost.storage(), "work");
 		CopyPasteTest.write(new File(work, "a.txt"), "alpha");
 		CopyPasteTest.write(new File(work, "b.txt"), "beta");
-		ComputerActivity activity = CopyPasteTest.openFolder("work");
+		ComputerActivity activity = BrowseTest.open("work");
 
 		AppHost.longPress(activity, "a.txt");
 		AppHost.tap(activity, "b.txt");
@@ -96,7 +87,7 @@ public class ZipTest {
 		File work = new File(AppHost.storage(), "work");
 		CopyPasteTest.write(new File(work, "a.txt"), "alpha");
 		CopyPasteTest.write(new File(work, "b.txt"), "beta");
-		ComputerActivity activity = CopyPasteTest.openFolder("work");
+		ComputerActivity activity = BrowseTest.open("work");
 		AppHost.longPress(activity, "a.txt");
 		AppHost.tap(activity, "b.txt");
 		new File(work, "b.txt").delete();
@@ -113,7 +104,7 @@ public class ZipTest {
 		try (RandomAccessFile big = new RandomAccessFile(new File(work, "big.bin"), "rw")) {
 			big.setLength(1L << 30);
 		}
-		ComputerActivity activity = CopyPasteTest.openFolder("work");
+		ComputerActivity activity = BrowseTest.open("work");
 		AppHost.longPress(activity, "big.bin");
 		AppHost.chooseAction(activity, R.id.action_Archive);
 		Dialog progress = ShadowDialog.getLatestDialog();
@@ -128,12 +119,12 @@ public class ZipTest {
 	public void damagedZipNotExtracted() throws Exception {
 		File work = new File(AppHost.storage(), "work");
 		CopyPasteTest.write(new File(work, "bad.zip"), "not a zip");
-		ComputerActivity activity = CopyPasteTest.openFolder("work");
+		ComputerActivity activity = BrowseTest.open("work");
 		AppHost.longPress(activity, "bad.zip");
 		AppHost.chooseAction(activity, R.id.action_Extract);
 		AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(List.of("bad.zip"), List.of(work.list()));
-		assertTrue(snackbar(activity.getWindow().getDecorView()) == null);
+		assertTrue(snackbar(activity) == null);
 	}
 
 	/** An entry that would land outside the output folder is refused, and the dialog closes. */
@@ -142,7 +133,7 @@ public class ZipTest {
 		File work = new File(AppHost.storage(), "work");
 		work.mkdirs();
 		zip(new File(work, "evil.zip"), "../outside.txt");
-		ComputerActivity activity = CopyPasteTest.openFolder("work");
+		ComputerActivity activity = BrowseTest.open("work");
 		AppHost.longPress(activity, "evil.zip");
 		AppHost.chooseAction(activity, R.id.action_Extract);
 		AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -155,7 +146,7 @@ public class ZipTest {
 		File work = new File(AppHost.storage(), "work");
 		work.mkdirs();
 		zip(new File(work, "OLD.ZIP"), "a.txt");
-		ComputerActivity activity = CopyPasteTest.openFolder("work");
+		ComputerActivity activity = BrowseTest.open("work");
 		AppHost.longPress(activity, "OLD.ZIP");
 		AppHost.chooseAction(activity, R.id.action_Extract);
 		assertEquals("Files with the extension *.ZIP can not be extracted", ShadowToast.getTextOfLatestToast());

@@ -5,9 +5,8 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.provider.Settings;
 
-import java.security.MessageDigest;
+import com.zalvotec.debug.D;
 
 public class AdRequest {
     public static final int ERROR_CODE_INTERNAL_ERROR = 0;
@@ -23,17 +22,8 @@ public class AdRequest {
      * a device by the upper-case MD5 hex of its Android id.
      */
     public boolean isTestDevice(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (androidId == null)
-            return false;
-        try {
-            StringBuilder md5 = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(androidId.getBytes("UTF-8")))
-                md5.append(String.format("%02X", b));
-            return MobileAds.getRequestConfiguration().getTestDeviceIds().contains(md5.toString());
-        } catch (Exception e) {
-            return false;
-        }
+        String md5 = D.getMd5AndroidId(context);
+        return md5 != null && MobileAds.getRequestConfiguration().getTestDeviceIds().contains(md5);
     }
 
     public static class Builder {

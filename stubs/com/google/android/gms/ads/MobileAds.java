@@ -12,7 +12,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
-    private static boolean appMuted;
     private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
 
     /** Reports the start to the listener on the main looper. */
@@ -25,9 +24,8 @@ public class MobileAds {
         });
     }
 
-    /** Kept only: the stand-in ads play no sound. */
+    /** The stand-in ads play no sound. */
     public static void setAppMuted(boolean muted) {
-        appMuted = muted;
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {

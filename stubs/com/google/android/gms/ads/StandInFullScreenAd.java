@@ -1,8 +1,7 @@
 /*
- * A plain stand-in for the Google Mobile Ads SDK (no Maven registry serves it), with only the members
- * the app calls. No network:
- * not an SDK class, but what the stand-in full-screen ads (interstitial, rewarded, rewarded
- * interstitial, app open) share. A load completes on the main looper with an ad for any non-empty
+ * Part of the plain stand-in for the Google Mobile Ads SDK (no Maven registry serves it), not an SDK
+ * class: what the stand-in full-screen ads (interstitial, rewarded, rewarded interstitial, app open)
+ * share. No network. A load completes on the main looper with an ad for any non-empty
  * ad unit id (unless a test says the network has none: setNoFill); show() reports the ad shown, the
  * reward of a rewarded ad, and the ad dismissed, as if the user had closed it at once.
  */

@@ -28,21 +28,13 @@ public class Sftp2Connection extends AbstractConnection {
     private ChannelSftp channel;
 
     /**
-     * @param host    the server, with ":port" if not port (as the user typed it)
-     * @param keyfile a private key file to log in with, or null for the password alone
+     * @param host the server, with ":port" if not port (as the user typed it)
      */
     public Sftp2Connection(String host, String port, String keyfile) {
         this.host = host;
         int colon = host.lastIndexOf(':');
         address = colon > -1 ? host.substring(0, colon) : host;
         this.port = Integer.parseInt(colon > -1 ? host.substring(colon + 1) : port);
-        if (keyfile != null) {
-            try {
-                jsch.addIdentity(keyfile);
-            } catch (JSchException e) {
-                throw new IllegalArgumentException(e.getMessage(), e);
-            }
-        }
     }
 
     /**

@@ -81,10 +81,6 @@ public class SmbConnection extends AbstractConnection {
         return file(path.endsWith("/") ? path : path + "/");
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     /**
      * jcifs opens the link again itself when it is needed.
      */

@@ -100,7 +100,6 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
         if(savedInstanceState == null)
             onFirstStart();
         initialised = true;
-        applySettings(false);
         if(!app.settHasPPConsent)
             showConsentDialog();
     } //END.onCreate()
@@ -138,7 +137,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
     @Override
     protected void onResume() {
         super.onResume();
-        // settings may have changed in the settings screen
+        // applied here, also on the first start: settings may have changed in the settings screen
         if(initialised)
             loadAndApplySettings();
     }
@@ -269,7 +268,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 
     /** The toolbar's themed context, for views put in the toolbar. */
     public Context getActionbarContext() {
-        return getSupportActionBar() != null ? getSupportActionBar().getThemedContext() : this;
+        return getSupportActionBar().getThemedContext();
     }
 
     public boolean useCustomToolbarHeight() {

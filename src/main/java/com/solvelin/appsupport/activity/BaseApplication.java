@@ -152,7 +152,7 @@ public class BaseApplication<S extends BaseApplicationState> extends Application
         }
     } //END.createState()
 
-    /** Drops the state, its file and the persist files, for a fresh one. */
+    /** Drops the state and its file, for a fresh one. */
     public void resetState() {
         D.w("state=" + state);
         getStateFile().delete();

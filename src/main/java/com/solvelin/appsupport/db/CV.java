@@ -9,12 +9,10 @@ public class CV {
 
     private final ContentValues cv = new ContentValues();
 
-    /** Puts a value; integers and longs stay numbers, anything else is stored as its string. */
+    /** Puts a value; integers stay numbers, anything else is stored as its string. */
     public CV p(String key, Object value) {
         if (value instanceof Integer)
             cv.put(key, (Integer) value);
-        else if (value instanceof Long)
-            cv.put(key, (Long) value);
         else
             cv.put(key, String.valueOf(value));
         return this;

@@ -2,8 +2,6 @@ package com.solvelin.appsupport.helper;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
@@ -72,29 +70,6 @@ public class DH {
         } finally {
             a.recycle();
         }
-    }
-
-    /**
-     * Colors the drawable through a color filter. A color filter wins over a tint, so the tint that
-     * Material 3 toolbars and menus give their icons does not replace this color.
-     */
-    public static Drawable tintNonMaterial3Drawable(Drawable drawable, int color) {
-        if (drawable == null)
-            return null;
-        drawable = drawable.mutate();
-        drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
-        return drawable;
-    }
-
-    public static Drawable tintNonMaterial3DrawableResId(Context context, @DrawableRes int res, int color) {
-        return tintNonMaterial3Drawable(getDrawable(context, res), color);
-    }
-
-    /**
-     * above is drawn over under, both at the full bounds.
-     */
-    public static Drawable getCombinedDrawable(Context context, Drawable under, Drawable above) {
-        return new LayerDrawable(new Drawable[] { under, above });
     }
 
     /**

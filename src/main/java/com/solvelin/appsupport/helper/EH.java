@@ -45,8 +45,6 @@ public class EH {
      * @return whether dir is now a writable directory
      */
     public static boolean tryMakeWritableDir(File dir) {
-        if (dir == null)
-            return false;
         if (!dir.isDirectory())
             dir.mkdirs();
         return dir.isDirectory() && dir.canWrite();

@@ -1,6 +1,5 @@
 package com.solvelin.appsupport.helper;
 
-import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -10,23 +9,16 @@ import android.os.Parcelable;
 public class ParcelHelper {
 
     /**
-     * Writes the class name, then the parcelable. Read back with {@link #readGenericParcelable(Parcel)}.
+     * Writes the parcelable with its class. Read back with {@link #readGenericParcelable(Parcel)}.
      */
     public static void writeGenericParcelable(Parcel out, Parcelable parcelable) {
-        out.writeString(parcelable.getClass().getName());
         out.writeParcelable(parcelable, 0);
     }
 
     /**
-     * Reads what {@link #writeGenericParcelable(Parcel, Parcelable)} wrote, through the class loader
-     * of the written class.
+     * Reads what {@link #writeGenericParcelable(Parcel, Parcelable)} wrote; its class is one of the app's.
      */
     public static Parcelable readGenericParcelable(Parcel in) {
-        String className = in.readString();
-        try {
-            return in.readParcelable(Class.forName(className).getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new BadParcelableException(e);
-        }
+        return in.readParcelable(ParcelHelper.class.getClassLoader());
     }
 }

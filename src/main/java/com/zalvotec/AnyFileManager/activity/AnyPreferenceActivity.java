@@ -10,6 +10,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.solvelin.appsupport.activity.BasePreferenceFragment;
 import com.solvelin.appsupport.activity.PreferenceBaseActivity;
 import com.solvelin.appsupport.adapter.item.ThemeInfo;
+import com.solvelin.appsupport.runnables.Func;
 import com.zalvotec.AnyFileManager.R;
 
 /**
@@ -33,32 +34,28 @@ public class AnyPreferenceActivity extends PreferenceBaseActivity {
             }
         });
 
-        listenShowView(bpf.findPreference("about"), R.string.sett_about_title, new ViewGetter() {
+        listenShowView(bpf.findPreference("about"), R.string.sett_about_title, new Func<View>() {
             @Override
-            public View getView() {
+            public View call() {
                 return getAboutAppDialogView();
             }
         });
-        listenShowView(bpf.findPreference("credits"), R.string.sett_credits_title, new ViewGetter() {
+        listenShowView(bpf.findPreference("credits"), R.string.sett_credits_title, new Func<View>() {
             @Override
-            public View getView() {
+            public View call() {
                 return getCreditsDialogView();
             }
         });
     }
 
-    interface ViewGetter {
-        View getView();
-    }
-
     /** A click on the preference shows the view, built at each click, in a dialog with that title. */
-    void listenShowView(Preference pref, final int titleResId, final ViewGetter viewGetter) {
+    void listenShowView(Preference pref, final int titleResId, final Func<View> viewGetter) {
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 new MaterialAlertDialogBuilder(AnyPreferenceActivity.this)
                         .setTitle(titleResId)
-                        .setView(viewGetter.getView())
+                        .setView(viewGetter.call())
                         .setPositiveButton(R.string.t_Ok, null)
                         .show();
                 return true;

@@ -50,10 +50,6 @@ public class DocumentFileConnection extends AbstractConnection {
 		return AH.getPermissionDocument(activity, new File(path(path)), true, true);
 	}
 
-	public boolean isConnected() {
-		return true;
-	}
-
 	/**
 	 * Whether a granted tree holds path, or its folder for a file still to be made.
 	 */

@@ -1,9 +1,9 @@
-package us.nineworlds.serenity.core.subtitles.formats;
-
-/**
+/*
  * Stand-in for the subtitle library's Caption class (us.nineworlds.serenity.core.subtitles.formats,
  * not served by any registry), with only the members BeMediaPlayer uses.
  */
+package us.nineworlds.serenity.core.subtitles.formats;
+
 public class Caption {
 	public Time start;
 	public Time end;

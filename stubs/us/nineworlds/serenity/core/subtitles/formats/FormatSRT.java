@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the subtitle library's FormatSRT class (us.nineworlds.serenity.core.subtitles.formats,
+ * not served by any registry), with only the members BeMediaPlayer uses: an SRT parser.
+ */
 package us.nineworlds.serenity.core.subtitles.formats;
 
 import java.io.BufferedReader;
@@ -10,10 +14,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the subtitle library's FormatSRT class (us.nineworlds.serenity.core.subtitles.formats,
- * not served by any registry), with only the members BeMediaPlayer uses: an SRT parser.
- */
 public class FormatSRT {
 	private static final Pattern TIMING = Pattern.compile(
 		"\\s*(\\d+):(\\d\\d):(\\d\\d)[,.](\\d\\d\\d)\\s*-->\\s*(\\d+):(\\d\\d):(\\d\\d)[,.](\\d\\d\\d).*");

@@ -1,9 +1,9 @@
-package us.nineworlds.serenity.core.subtitles.formats;
-
-/**
+/*
  * Stand-in for the subtitle library's Time class (us.nineworlds.serenity.core.subtitles.formats,
  * not served by any registry), with only the members BeMediaPlayer uses: a caption's start or end.
  */
+package us.nineworlds.serenity.core.subtitles.formats;
+
 public class Time {
 	private final int milliseconds;
 

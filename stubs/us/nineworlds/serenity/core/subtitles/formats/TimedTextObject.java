@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the subtitle library's TimedTextObject class (us.nineworlds.serenity.core.subtitles.formats,
+ * not served by any registry), with only the members BeMediaPlayer uses.
+ */
 package us.nineworlds.serenity.core.subtitles.formats;
 
 import java.util.TreeMap;
 
-/**
- * Stand-in for the subtitle library's TimedTextObject class (us.nineworlds.serenity.core.subtitles.formats,
- * not served by any registry), with only the members BeMediaPlayer uses.
- */
 public class TimedTextObject {
 	/** The captions keyed by start time in ms, so values() gives them in time order. */
 	public TreeMap<Integer, Caption> captions = new TreeMap<>();

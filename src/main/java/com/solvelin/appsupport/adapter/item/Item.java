@@ -48,8 +48,4 @@ public class Item implements Serializable {
 		name = in.readString();
 		selected = in.readByte() != 0;
 	}
-
-	public void setSelected(boolean selected) {
-		this.selected = selected;
-	}
 }

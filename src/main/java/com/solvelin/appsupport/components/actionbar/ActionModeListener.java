@@ -16,10 +16,6 @@ public abstract class ActionModeListener implements ActionMode.Callback, MenuIte
 
 	protected ActionModeCompat actionModeCompat;
 	/**
-	 * Names the mode.
-	 */
-	protected String tag;
-	/**
 	 * The open action mode, null while this listener's mode is closed.
 	 */
 	public ActionMode actionMode;
@@ -29,10 +25,12 @@ public abstract class ActionModeListener implements ActionMode.Callback, MenuIte
 	boolean keepSelection;
 	private Runnable2<ActionModeListener, Boolean> onClosedActionModeListener;
 
+	/**
+	 * tag names the mode for the caller's reading only.
+	 */
 	public ActionModeListener(ActionModeCompat actionModeCompat, String tag)
 	{
 		this.actionModeCompat = actionModeCompat;
-		this.tag = tag;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.solvelin.appsupport.adapter.worker.thumbnail;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.BaseAdapter;
 
@@ -17,20 +16,18 @@ import java.util.List;
  * @param <R> type of the view holders
  */
 public abstract class ThumbnailArrayAdapter<T, R extends ThumbnailRecycledItem<T>> extends BaseAdapter {
-	protected Context context;
-	protected int layoutRes;
 	protected WorkerThread workerThread;
-	protected List<T> items;
 	/**
 	 * Thumbnail size in px, 0 until first asked for.
 	 */
 	protected int thumbSizeX, thumbSizeY;
 
+	/**
+	 * The subclass holds the items and builds the views (context, layoutRes); this class only needs
+	 * the worker thread.
+	 */
 	public ThumbnailArrayAdapter(Context context, int layoutRes, WorkerThread workerThread, List<T> items) {
-		this.context = context;
-		this.layoutRes = layoutRes;
 		this.workerThread = workerThread;
-		this.items = items;
 	}
 
 	protected abstract int getDefaultThumbSizeX();
@@ -50,37 +47,20 @@ public abstract class ThumbnailArrayAdapter<T, R extends ThumbnailRecycledItem<T
 	}
 
 	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public T getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+	public abstract T getItem(int position);
 
 	public abstract R getNewRecycledItem();
 
 	/**
-	 * Creates the views of a new holder (by default from layoutRes); subclasses keep the ones they
-	 * bind in the holder.
+	 * Creates the views of a new holder; subclasses keep the ones they bind in the holder.
 	 * @return the root view
 	 */
-	public View getNewView(R recycledItem) {
-		return LayoutInflater.from(context).inflate(layoutRes, null);
-	}
+	public abstract View getNewView(R recycledItem);
 
 	/**
 	 * @return true when the holder's views can't show the item being bound, so new ones are made
 	 */
-	public boolean mustCreateNewView(R recycledItem) {
-		return false;
-	}
+	public abstract boolean mustCreateNewView(R recycledItem);
 
 	/**
 	 * Gives the holder for the item at position: the one of convertView, or a new one with new views.
@@ -114,9 +94,7 @@ public abstract class ThumbnailArrayAdapter<T, R extends ThumbnailRecycledItem<T
 	/**
 	 * @return true when a thumbnail is to be loaded for the holder's item
 	 */
-	protected boolean itemHasTask(R recycledItem) {
-		return true;
-	}
+	protected abstract boolean itemHasTask(R recycledItem);
 
 	/**
 	 * Queues the thumbnail task of the holder on the worker thread, if its item has one.
