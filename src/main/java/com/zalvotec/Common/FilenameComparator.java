@@ -1,5 +1,7 @@
 package com.zalvotec.Common;
 
+import com.zalvotec.AnyFileManager.data.GFile;
+
 import java.util.Comparator;
 
 public class FilenameComparator implements Comparator<GFile>	{

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 
+import com.solvelin.appsupport.helper.IS;
 import com.zalvotec.debug.D;
 
 import java.io.BufferedInputStream;

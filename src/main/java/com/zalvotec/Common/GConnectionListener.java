@@ -1,5 +1,7 @@
 package com.zalvotec.Common;
 
+import com.zalvotec.AnyFileManager.data.GFile;
+
 import net.sf.jftp.net.BasicConnection;
 import net.sf.jftp.net.ConnectionListener;
 
