@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -92,6 +94,27 @@ public class CopyPasteTest {
 		AppHost.position(activity, "b.txt");
 		assertEquals("beta", read(new File(dest, "b.txt")));
 		assertFalse(new File(src, "b.txt").exists());
+	}
+
+	/** A Delete answered No leaves the earlier Copy's marks: Paste copies them and deletes nothing. */
+	@Test
+	public void pasteAfterCancelledDeleteCopies() throws Exception {
+		File src = new File(AppHost.storage(), "src"), dest = new File(AppHost.storage(), "dest");
+		write(new File(src, "to copy.txt"), "copy me");
+		write(new File(src, "precious.txt"), "keep me");
+		dest.mkdirs();
+		ComputerActivity activity = BrowseTest.open("src");
+		AppHost.longPress(activity, "to copy.txt");
+		AppHost.chooseAction(activity, R.id.action_Copy);
+		AppHost.longPress(activity, "precious.txt");
+		AppHost.chooseAction(activity, R.id.action_Delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		back(activity);
+		AppHost.tap(activity, "dest");
+		AppHost.chooseOption(activity, R.id.action_Paste);
+		AppHost.position(activity, "to copy.txt");
+		assertEquals("copy me", read(new File(dest, "to copy.txt")));
+		assertTrue(new File(src, "precious.txt").exists());
 	}
 
 	/** The progress dialog's row pauses the copy of a big file and cancels it; the dialog then closes. */

@@ -53,14 +53,7 @@ public class TabsTest {
 		AppHost.tap(activity, "browse");
 		BrowseTest.waitListed(activity);
 
-		// the user leaves the app; the system destroys it and, later, its process
-		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-		instrumentation.callActivityOnPause(activity);
-		instrumentation.callActivityOnStop(activity);
-		instrumentation.callActivityOnDestroy(activity);
-		activity.app.state = null;
-
-		ComputerActivity restarted = AppHost.start(null);
+		ComputerActivity restarted = restart(activity);
 		BrowseTest.waitListed(restarted);
 		assertEquals(2, restarted.getTabs().size());
 		assertEquals(AppHost.storage().getPath() + "/", restarted.getTabs().get(0).getDir().path);
@@ -73,5 +66,33 @@ public class TabsTest {
 		BrowseTest.waitListed(restarted);
 		assertEquals(AppHost.storage().getPath() + "/", restarted.getSelectedTab().getDir().path);
 		assertEquals(List.of("browse"), BrowseTest.listed(restarted));
+	}
+
+	/** A second start within a minute of a recovery asks first; Restore brings the tabs back with their folders. */
+	@Test
+	public void quickRestartRestoresTabsOnRestore() throws Exception {
+		ComputerActivity activity = BrowseTest.open();
+		activity.findViewById(R.id.new_tab).performClick();
+		AppHost.runUi();
+		BrowseTest.waitListed(activity);
+		ComputerActivity restarted = restart(activity);
+		BrowseTest.waitListed(restarted);
+
+		ComputerActivity again = restart(restarted);
+		FileOpsTest.confirm();
+		BrowseTest.waitListed(again);
+		assertEquals(2, again.getTabs().size());
+		assertSame(again.getTabs().get(1), again.getSelectedTab());
+		assertEquals(StartTest.names(again.getSelectedTab().items), BrowseTest.listed(again));
+	}
+
+	/** The user leaves the app; the system destroys it and, later, its process; the app starts again on the saved state. */
+	static ComputerActivity restart(ComputerActivity activity) throws Exception {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+		instrumentation.callActivityOnDestroy(activity);
+		activity.app.state = null;
+		return AppHost.start(null);
 	}
 }

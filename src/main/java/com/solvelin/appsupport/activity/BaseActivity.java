@@ -137,9 +137,15 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
     @Override
     protected void onResume() {
         super.onResume();
-        // applied here, also on the first start: settings may have changed in the settings screen
+        // applied here, also on the first start: settings may have changed in the settings screen; handled, as a
+        // recovered tab is not attached yet while the user is asked whether to restore it
         if(initialised)
-            loadAndApplySettings();
+            runHandled(new Runnable() {
+                @Override
+                public void run() {
+                    loadAndApplySettings();
+                }
+            });
     }
 
     /** Saves what must outlive the activity: the application's state. */

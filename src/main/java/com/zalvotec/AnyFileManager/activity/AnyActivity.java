@@ -2949,8 +2949,11 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
             @Override
             public void call() {
                 D.w("");
-                userAction = UserAction.DELETE;
-                mark_selection();
+                // marked on Yes: No leaves the marks of an earlier Copy or Cut
+                final List<GFile> selection = new ArrayList<>();
+                for (GFile f : gridSelectedItems)
+                    if (f.selected)
+                        selection.add(f);
                 if (gridSelectedItems.size() > 0) {
                     String what = gridSelectedItems.size() > 1 ? gridSelectedItems.size() + " items selected"
                             : gridSelectedItems.get(0).getName();
@@ -2998,6 +3001,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
                                             return;
                                         }
                                         userAction = UserAction.DELETE;
+                                        userMarkedItems = selection;
                                         processFiles();
                                     }
                                 }
