@@ -201,6 +201,23 @@ public class MediaTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.media_player_full).getVisibility());
 	}
 
+	/** Next, from a video with captions to one whose .srt has none and to a song without one: neither shows the old ones. */
+	@Test
+	public void nextFileWithoutReadableSrtShowsNoCaptions() throws Exception {
+		ComputerActivity activity = openFolder(SRT, "a_trip.mp4", "a_trip.srt", "b_bad.avi", "c_song.mp3");
+		Files.write(new File(AppHost.storage(), "Clips/b_bad.srt").toPath(), "00:00:01 to 00:00:02\nFirst line\n".getBytes());
+		AppHost.tap(activity, "a_trip.mp4");
+		prepared(activity, "a_trip.mp4");
+		activity.findViewById(R.id.videoViewPreview).performLongClick();
+		captionsLoaded(activity, R.id.sub2D);
+		for (String name : new String[] {"b_bad.avi", "c_song.mp3"}) {
+			activity.findViewById(R.id.ibNextFull).performClick();
+			prepared(activity, name);
+			clock(activity, 1500);
+			assertEquals(name, "", shown(activity, R.id.sub2D));
+		}
+	}
+
 	/**
 	 * A video on a stored FTP connection plays through the local server on 127.0.0.1:7649: a Range request for its
 	 * middle bytes returns those bytes, read from the FTP server.

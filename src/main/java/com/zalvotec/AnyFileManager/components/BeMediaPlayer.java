@@ -904,6 +904,8 @@ public class BeMediaPlayer {
 	}
 
 	private void checkIfSubtitleExists(String videoFilePath) {
+		captions = null; // the previous file's; a file with no readable .srt shows none
+		lastCaption = null;
 		if (videoFilePath == null) {
 			return;
 		}
