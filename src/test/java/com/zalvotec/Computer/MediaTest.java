@@ -166,18 +166,25 @@ public class MediaTest {
 		assertEquals(1, activity.beMediaPlayer.mediaPlaylistItems.size());
 	}
 
-	/** The menu's "S.Delay" prompt, answered in the preview panel, shows the captions that many seconds later. */
+	/** In fullscreen, a tap pauses the video and shows the controls; the user chooses the menu's entry there. */
+	static void menu(ComputerActivity activity, int position) {
+		activity.findViewById(R.id.videoViewPreview).performClick();
+		((Spinner) activity.findViewById(R.id.mediaSpinner)).setSelection(position);
+		AppHost.runUi();
+	}
+
+	/** The menu's "S.Delay" prompt, answered in fullscreen, shows the captions that many seconds later. */
 	@Test
 	public void delayPromptShiftsCaptions() throws Exception {
 		ComputerActivity activity = openFolder(SRT, "film.mp4", "film.srt");
 		AppHost.tap(activity, "film.mp4");
 		prepared(activity, "film.mp4");
-		((Spinner) activity.findViewById(R.id.mediaSpinner)).setSelection(9);
-		AppHost.runUi();
-		FileOpsTest.prompt("2");
-
 		activity.findViewById(R.id.videoViewPreview).performLongClick();
 		AppHost.runUi();
+		menu(activity, 9);
+		FileOpsTest.prompt("2");
+
+		activity.findViewById(R.id.videoViewPreview).performClick();
 		AppHost.waitUntil(() -> {
 			clock(activity, 3500);
 			return shown(activity, R.id.sub2D).equals("First line");
@@ -216,6 +223,22 @@ public class MediaTest {
 			clock(activity, 1500);
 			assertEquals(name, "", shown(activity, R.id.sub2D));
 		}
+	}
+
+	/** In fullscreen, paused, the menu's "3D L-R sub." shows the 2D film's captions in the left and right views. */
+	@Test
+	public void menuInFullscreenShowsCaptionsIn3d() throws Exception {
+		ComputerActivity activity = openFolder(SRT, "film.mp4", "film.srt");
+		AppHost.tap(activity, "film.mp4");
+		prepared(activity, "film.mp4");
+		activity.findViewById(R.id.videoViewPreview).performLongClick();
+		captionsLoaded(activity, R.id.sub2D);
+		menu(activity, 2);
+		activity.findViewById(R.id.videoViewPreview).performClick();
+		clock(activity, 5500);
+		assertEquals("Second line", shown(activity, R.id.subL));
+		assertEquals("Second line", shown(activity, R.id.subR));
+		assertEquals("", shown(activity, R.id.sub2D));
 	}
 
 	/**
