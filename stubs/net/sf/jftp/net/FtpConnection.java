@@ -18,6 +18,7 @@ import org.apache.commons.net.ftp.FTPReply;
 public class FtpConnection extends AbstractConnection {
     private final String host;
     private final FTPClient client = new FTPClient();
+    private String user, pass;
 
     /**
      * @param host the server, with ":port" if not 21
@@ -33,25 +34,15 @@ public class FtpConnection extends AbstractConnection {
      *         not be reached
      */
     public int login(String user, String pass) {
+        this.user = user;
+        this.pass = pass;
         try {
             if (client.isConnected())
                 client.disconnect();
-            client.setAutodetectUTF8(true);
-            int colon = host.lastIndexOf(':');
-            if (colon > -1)
-                client.connect(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
-            else
-                client.connect(host);
-            if (!FTPReply.isPositiveCompletion(client.getReplyCode()))
-                throw new IOException(client.getReplyString().trim());
-            if (!client.login(user, pass)) {
-                String reply = client.getReplyString().trim();
-                client.disconnect();
-                connectionFailed(new IOException(reply));
+            if (!login(client)) {
+                connectionFailed(failed(client));
                 return LOGIN_REFUSED;
             }
-            client.enterLocalPassiveMode();
-            client.setFileType(FTP.BINARY_FILE_TYPE);
             connectionInitialized();
             return LOGIN_OK;
         } catch (IOException e) {
@@ -59,6 +50,45 @@ public class FtpConnection extends AbstractConnection {
             connectionFailed(e);
             return FAILURE;
         }
+    }
+
+    /**
+     * Connects c and logs it in; false when the server refused the user or password.
+     */
+    private boolean login(FTPClient c) throws IOException {
+        c.setAutodetectUTF8(true);
+        int colon = host.lastIndexOf(':');
+        if (colon > -1)
+            c.connect(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
+        else
+            c.connect(host);
+        if (!FTPReply.isPositiveCompletion(c.getReplyCode()))
+            throw failed(c);
+        if (!c.login(user, pass))
+            return false;
+        c.enterLocalPassiveMode();
+        c.setFileType(FTP.BINARY_FILE_TYPE);
+        return true;
+    }
+
+    /**
+     * A transfer's own client, logged in alike: this connection's commands and other transfers
+     * go on while its stream is open.
+     */
+    private FTPClient transferClient() throws IOException {
+        FTPClient c = new FTPClient();
+        if (!login(c))
+            throw failed(c);
+        return c;
+    }
+
+    /**
+     * The error of c's last reply; c is disconnected.
+     */
+    private static IOException failed(FTPClient c) throws IOException {
+        IOException e = new IOException(c.getReplyString().trim());
+        c.disconnect();
+        return e;
     }
 
     public boolean isConnected() {
@@ -159,21 +189,27 @@ public class FtpConnection extends AbstractConnection {
     }
 
     protected InputStream openInput(String path, long start) throws IOException {
-        client.setRestartOffset(start);
-        InputStream in = client.retrieveFileStream(rootPath(path));
+        FTPClient c = transferClient();
+        c.setRestartOffset(start);
+        InputStream in = c.retrieveFileStream(rootPath(path));
         if (in == null)
-            throw new IOException(client.getReplyString().trim());
-        // a transfer closed early ends with an error reply, which is no error here
-        return limit(in, 0, () -> client.completePendingCommand());
+            throw failed(c);
+        // its client goes with it, the last reply unread (an error one when closed early)
+        return limit(in, 0, c::disconnect);
     }
 
     protected OutputStream openOutput(String path) throws IOException {
-        OutputStream out = client.storeFileStream(rootPath(path));
+        FTPClient c = transferClient();
+        OutputStream out = c.storeFileStream(rootPath(path));
         if (out == null)
-            throw new IOException(client.getReplyString().trim());
+            throw failed(c);
         return onClose(out, () -> {
-            if (!client.completePendingCommand())
-                throw new IOException(client.getReplyString().trim());
+            try {
+                if (!c.completePendingCommand())
+                    throw new IOException(c.getReplyString().trim());
+            } finally {
+                c.disconnect();
+            }
         });
     }
 }

@@ -186,7 +186,7 @@ public class NetworkTest {
 	/**
 	 * Through the app: the connection made in the New Connection dialog shows in the Network view; opening it and
 	 * the folders on the way lists docs; remote.txt is copied down to the device and a file of the device up, the
-	 * uploaded one renamed and remote.txt deleted.
+	 * uploaded one renamed, remote.txt copied in its own folder and deleted.
 	 */
 	void copiesRenamesAndDeletes(String type, String host, String user, String pass, List<String> way, Path docs)
 			throws Exception {
@@ -217,6 +217,12 @@ public class NetworkTest {
 		FileOpsTest.prompt("renamed.txt");
 		AppHost.position(activity, "renamed.txt");
 		assertEquals("local", Files.readString(docs.resolve("renamed.txt")));
+
+		AppHost.longPress(activity, "remote.txt");
+		AppHost.chooseAction(activity, R.id.action_Copy);
+		paste(activity);
+		AppHost.position(activity, "remote - Copy.txt");
+		assertEquals("remote", Files.readString(docs.resolve("remote - Copy.txt")));
 
 		AppHost.longPress(activity, "remote.txt");
 		AppHost.chooseAction(activity, R.id.action_Delete);

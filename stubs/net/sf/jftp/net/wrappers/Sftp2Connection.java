@@ -150,18 +150,36 @@ public class Sftp2Connection extends AbstractConnection {
         }
     }
 
-    protected InputStream openInput(String path, long start) throws IOException {
+    /**
+     * A transfer's own channel on the session: this connection's commands and other transfers go
+     * on while its stream is open.
+     */
+    private ChannelSftp transferChannel() throws IOException {
         try {
-            return channel.get(rootPath(path), null, start);
+            ChannelSftp c = (ChannelSftp) session.openChannel("sftp");
+            c.connect();
+            return c;
+        } catch (JSchException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    protected InputStream openInput(String path, long start) throws IOException {
+        ChannelSftp c = transferChannel();
+        try {
+            return limit(c.get(rootPath(path), null, start), 0, c::disconnect);
         } catch (SftpException e) {
+            c.disconnect();
             throw new IOException(e.getMessage(), e);
         }
     }
 
     protected OutputStream openOutput(String path) throws IOException {
+        ChannelSftp c = transferChannel();
         try {
-            return channel.put(rootPath(path));
+            return onClose(c.put(rootPath(path)), c::disconnect);
         } catch (SftpException e) {
+            c.disconnect();
             throw new IOException(e.getMessage(), e);
         }
     }
