@@ -127,6 +127,20 @@ public class NetworkTest {
 				List.of(env("SMB_TEST_SHARE"), docs.getParent().getFileName().toString()), docs);
 	}
 
+	/** A server's folder pasted into its own folder: the paste ends, with the folder's copy. */
+	@Test
+	public void folderPastedInItsOwnFolder() throws Exception {
+		Path docs = docs(Files.createTempDirectory("ftp"));
+		String host = ftpServer(docs.getParent());
+		ComputerActivity activity = newConnection("FTP", host, USER, PASS);
+		AppHost.tap(activity, host);
+		AppHost.longPress(activity, "docs");
+		AppHost.chooseAction(activity, R.id.action_Copy);
+		paste(activity);
+		AppHost.position(activity, "docs - Copy");
+		assertEquals("remote", Files.readString(docs.resolveSibling("docs - Copy").resolve("remote.txt")));
+	}
+
 	/**
 	 * A wrong password: the connection-failed dialog says so. The connection, edited with the right password, lists
 	 * the server's folder; deleted, it leaves the Network view.

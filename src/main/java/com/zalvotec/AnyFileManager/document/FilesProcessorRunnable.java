@@ -189,7 +189,8 @@ public class FilesProcessorRunnable implements Runnable {
 
     /**
      * The first free name of src's copy in its own folder: "a.txt" gives "a - Copy.txt", then
-     * "a - Copy(2).txt"... A folder keeps its whole name before the suffix.
+     * "a - Copy(2).txt"... A folder keeps its whole name before the suffix. A remote folder, which
+     * always exists() as GFile has it, takes the first name.
      */
     protected GFile getNextCopyName(GFile src) {
         String name = fileName(src);
@@ -204,7 +205,7 @@ public class FilesProcessorRunnable implements Runnable {
         do {
             copy = subfile(destDir, name + (copyNo == 1 ? " - Copy" : " - Copy(" + copyNo + ")") + ext, src.isDir);
             copyNo++;
-        } while (copy.exists());
+        } while (copy.exists() && (!src.isDir || src.conType.length() == 0) && !connHolder.isCanceled());
         return copy;
     }
 
