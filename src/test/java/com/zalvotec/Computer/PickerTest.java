@@ -64,6 +64,14 @@ public class PickerTest {
 		assertResult(activity, new File(dir, "note.txt"));
 	}
 
+	/** GET_CONTENT of images: the picker starts in the Pictures library, in the thumb view. */
+	@Test
+	public void imagePickerStartsInPictures() throws Exception {
+		ComputerActivity activity = startPicker(ComputerActivity.class, getContent("image/*"));
+		assertEquals("library://Pictures/", activity.getSelectedTab().getDir().path);
+		assertEquals("thumb", activity.getSelectedTab().viewType);
+	}
+
 	/** GET_CONTENT with operation 1: the Save bar; the typed name in the chosen folder goes back. */
 	@Test
 	public void saveFormReturnsTheTypedName() throws Exception {

@@ -2188,8 +2188,8 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
             if (dirComputer.equals(doc.dir))
                 doc.dir = dirComputer;
         updatePredictiveBack();
-        initModalData();
         updateDrivesAndSidebarItems();
+        initModalData();
         GFile intentFile = getIntentFile(getIntent());
         if (intentFile != null)
             startFolder = intentFile.getParentFile();
