@@ -2,6 +2,7 @@ package com.zalvotec.Computer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -89,6 +90,24 @@ public class AdsTest {
 		assertLogged("interstitial_finished__1");
 		Map<AdType, Ad> preloaded = ReflectionHelpers.getField(activity.app.adManager, "preloadedAds");
 		AppHost.waitUntil(() -> preloaded.get(AdType.AppOpen).isLoaded());
+	}
+
+	/** Leaving the app and coming back: no ad before consent; after it, the app-open ad loaded for later shows. */
+	@Test
+	public void appOpenAdWhenComingBack() throws Exception {
+		ComputerActivity activity = AppHost.start(null);
+		AppHost.leave();
+		AppHost.comeBack();
+		assertFalse(analyticsEvents().toString().contains("interstitial_opened"));
+
+		AppHost.acceptConsent();
+		AppHost.position(activity, "Storage");
+		Map<AdType, Ad> preloaded = ReflectionHelpers.getField(activity.app.adManager, "preloadedAds");
+		AppHost.waitUntil(() -> preloaded.get(AdType.AppOpen).isLoaded());
+		AppHost.leave();
+		AppHost.comeBack();
+		assertNull(preloaded.get(AdType.AppOpen));
+		assertLogged("interstitial_finished__2");
 	}
 
 	/** AdMob has no ad: the app's own ad shows instead; its More apps opens the developer's page, Ok closes it. */

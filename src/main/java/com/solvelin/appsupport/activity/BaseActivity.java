@@ -22,6 +22,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.javax.genericclasses.GenericClasses;
+import com.solvelin.ads.AdType;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.exceptions.BaseActivityUncaughtExceptionHandler;
 import com.solvelin.appsupport.activity.state.BaseActivityState;
@@ -140,6 +141,16 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
         // applied here, also on the first start: settings may have changed in the settings screen
         if(initialised)
             loadAndApplySettings();
+    }
+
+    /** The app opened again: the app-open ad shows, once the user has accepted the privacy policy. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(app.settHasPPConsent) {
+            app.initAdManager();
+            app.adManager.showInterstitialAdWithProgressSafe(this, app.getNewAdInfo(AdType.AppOpen, false, false), interstitialAdEventsListener);
+        }
     }
 
     /** Saves what must outlive the activity: the application's state. */
