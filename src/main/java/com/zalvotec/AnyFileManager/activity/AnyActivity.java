@@ -329,10 +329,16 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
 
         gridActionModeListener = new GridActionMode(actionModeCompat);
 
+        // the intent is processed once the first tab has listed its folder (a handed file's, as startFolder)
         if (getTabs().size() == 0)
-            addNewDocAndTabMaximized();
-
-        _processIntent(getIntent());
+            addNewDocAndTab("", null, true, false, defaultView, new Runnable2<AnyDocument, Throwable>() {
+                @Override
+                public void run(AnyDocument doc, Throwable e) {
+                    _processIntent(getIntent());
+                }
+            });
+        else
+            _processIntent(getIntent());
     }
 
     public void setMainMenuListeners(final AnyActivity activity) {
@@ -2473,9 +2479,15 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
     }
 
     protected void _processIntent(Intent intent, Integer requestCode) {
-        GFile intentFile = getIntentFile(intent);
+        final GFile intentFile = getIntentFile(intent);
         if (intentFile != null) {
-            beMediaPlayer.openMediaFile(intentFile, true);
+            // the player's playlist is the media of the file's folder, listed in the selected tab
+            getSelectedTab().openFolderAndCloseSearch(intentFile.getParentFile(), new Runnable2<AnyDocument, Throwable>() {
+                @Override
+                public void run(AnyDocument doc, Throwable e) {
+                    beMediaPlayer.openMediaFile(intentFile, true);
+                }
+            });
         } else {
             Uri data = intent.getData();
             if (data != null) {
