@@ -2,6 +2,7 @@ package com.zalvotec.Computer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
@@ -15,7 +16,9 @@ import android.widget.Button;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.google.android.gms.ads.StandInFullScreenAd;
 import com.solvelin.ads.Ad;
 import com.solvelin.ads.AdType;
+import com.zalvotec.AnyFileManager.activity.AnyPreferenceActivity;
 import com.zalvotec.AnyFileManager.R;
 
 import java.util.ArrayList;
@@ -92,7 +96,10 @@ public class AdsTest {
 		AppHost.waitUntil(() -> preloaded.get(AdType.AppOpen).isLoaded());
 	}
 
-	/** Leaving the app and coming back: no ad before consent; after it, the app-open ad loaded for later shows. */
+	/**
+	 * Leaving the app and coming back: no ad before consent; after it, the app-open ad loaded for later shows, but not
+	 * on the return from the app's own settings screen.
+	 */
 	@Test
 	public void appOpenAdWhenComingBack() throws Exception {
 		ComputerActivity activity = AppHost.start(null);
@@ -104,6 +111,18 @@ public class AdsTest {
 		AppHost.position(activity, "Storage");
 		Map<AdType, Ad> preloaded = ReflectionHelpers.getField(activity.app.adManager, "preloadedAds");
 		AppHost.waitUntil(() -> preloaded.get(AdType.AppOpen).isLoaded());
+		// Settings, then Back, in Android's order of the two activities
+		AppHost.chooseOption(activity, R.id.action_Settings);
+		AppHost.controller.pause();
+		ActivityController<AnyPreferenceActivity> settings = Robolectric.buildActivity(AnyPreferenceActivity.class,
+				OpenTest.nextStartedActivity()).setup();
+		AppHost.controller.stop();
+		settings.pause();
+		AppHost.comeBack();
+		settings.stop();
+		AppHost.runUi();
+		assertNotNull(preloaded.get(AdType.AppOpen));
+
 		AppHost.leave();
 		AppHost.comeBack();
 		assertNull(preloaded.get(AdType.AppOpen));

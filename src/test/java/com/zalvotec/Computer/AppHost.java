@@ -119,7 +119,7 @@ public class AppHost {
 		runUi();
 		return controller.get();
 	}
-	private static ActivityController<? extends ComputerActivity> controller;
+	static ActivityController<? extends ComputerActivity> controller;
 
 	/** Another app starts the running (singleTop) activity again with the intent. */
 	public static void newIntent(Intent intent) {

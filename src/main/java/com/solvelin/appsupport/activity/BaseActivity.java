@@ -149,11 +149,14 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
             });
     }
 
-    /** The app opened again: the app-open ad shows, once the user has accepted the privacy policy. */
+    /**
+     * The app opened again from outside it (no activity of the process was started; not the return from one of its own
+     * screens or a full-screen ad): the app-open ad shows, once the user has accepted the privacy policy.
+     */
     @Override
     protected void onRestart() {
         super.onRestart();
-        if(app.settHasPPConsent) {
+        if(app.settHasPPConsent && app.startedActivities == 0) {
             app.initAdManager();
             app.adManager.showInterstitialAdWithProgressSafe(this, app.getNewAdInfo(AdType.AppOpen, false, false), interstitialAdEventsListener);
         }

@@ -3,6 +3,7 @@ package com.solvelin.appsupport.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.javax.genericclasses.GenericClasses;
 import com.solvelin.ads.AdType;
@@ -38,6 +39,8 @@ public class BaseApplication<S extends BaseApplicationState> extends Application
     public int settThemeResid;
     /** The user accepted the privacy policy on the consent screen. */
     public boolean settHasPPConsent;
+    /** The process's activities (the ad SDK's too) started and not stopped: none while the app is in the background. */
+    public int startedActivities;
 
     @Override
     public void onCreate() {
@@ -49,6 +52,23 @@ public class BaseApplication<S extends BaseApplicationState> extends Application
         ArrayList<String> providers = new ArrayList<>();
         providers.add("FIREBASE_ANALYTICS");
         A.contextStart(this, providers, settings.getBoolean(PREFS_ENABLE_ANALYTICS_KEY, true));
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                startedActivities++;
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                startedActivities--;
+            }
+
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
     } //END.onCreate()
 
     public SharedPreferences getSettings() {
