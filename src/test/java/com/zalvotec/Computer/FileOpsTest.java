@@ -155,17 +155,22 @@ public class FileOpsTest {
 
 	// === J8: rename
 
+	/** The file renamed is the one selected, also after Select All twice (all, then none). */
 	@Test
 	public void rename() throws Exception {
 		File dir = new File(AppHost.storage(), "work");
 		BrowseTest.file(dir, "a.txt", 1);
+		BrowseTest.file(dir, "c.txt", 1);
 		ComputerActivity activity = BrowseTest.open("work");
 
 		AppHost.longPress(activity, "a.txt");
+		AppHost.chooseAction(activity, R.id.action_SelectAll);
+		AppHost.chooseAction(activity, R.id.action_SelectAll);
+		AppHost.tap(activity, "c.txt");
 		AppHost.chooseAction(activity, R.id.action_Rename);
 		assertFalse(prompt("b.txt").isShowing());
 		waitListing(activity, "b.txt", true);
-		assertEquals(List.of("b.txt"), List.of(dir.list()));
+		assertEquals(List.of("a.txt", "b.txt"), BrowseTest.listed(activity));
 	}
 
 	@Test

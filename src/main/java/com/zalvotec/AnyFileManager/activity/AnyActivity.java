@@ -3176,6 +3176,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
                 if (newlySelected == 0) {
                     for (int i = 0; i < getSelectedTab().items.size(); i++)
                         getSelectedTab().items.get(i).selected = false;
+                    gridSelectedItems.clear();
                 }
                 getSelectedTab().notifyFilesListChanged(false, false);
                 if (getSelectedTab().onSelectedListener != null)
