@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Instrumentation;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -52,6 +53,7 @@ public class TabsTest {
 		BrowseTest.waitListed(activity);
 		AppHost.tap(activity, "browse");
 		BrowseTest.waitListed(activity);
+		AppHost.chooseOption(activity, R.id.action_GroupName);
 
 		ComputerActivity restarted = restart(activity);
 		BrowseTest.waitListed(restarted);
@@ -60,6 +62,9 @@ public class TabsTest {
 		assertSame(restarted.getTabs().get(1), restarted.getSelectedTab());
 		assertEquals(dir.getPath() + "/", restarted.getSelectedTab().getDir().path);
 		assertEquals(List.of("a.txt"), BrowseTest.listed(restarted));
+		// grouped by name as before: the grid's first row is the header "A in <folder>"
+		TextView header = (TextView) restarted.getSelectedTab().gridView.getChildAt(0).getTag();
+		assertEquals("A in " + dir.getPath(), header.getText().toString());
 
 		// the recovered tab browses on: Back goes up to Storage
 		restarted.getOnBackPressedDispatcher().onBackPressed();

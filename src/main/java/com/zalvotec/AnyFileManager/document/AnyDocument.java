@@ -830,6 +830,7 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
       public void onOptionsItemClick(int position) {
         processItemLongClick(position);
       }});
+		gridAdapter.setGroupBy(_groupBy);
 		
 		updateShowFreeSpace();
 		
