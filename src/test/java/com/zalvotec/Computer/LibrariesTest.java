@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -60,6 +61,18 @@ public class LibrariesTest {
 		AppHost.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("library://Pictures")));
 		AppHost.position(activity, "beach.jpg");
 		assertEquals("Pictures", activity.getSelectedTab().getDir().name);
+	}
+
+	/** Pictures lists each DCIM folder's images together, in reverse name order, with several DCIM folders. */
+	@Test
+	public void picturesListsEachCameraFolderTogether() throws Exception {
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		for (String name : List.of("Camera/IMG_1.jpg", "Camera/IMG_2.jpg", "Camera/IMG_3.jpg", "Screenshots/Shot_1.png", "Screenshots/Shot_2.png"))
+			CopyPasteTest.write(new File(dcim, name), "image");
+		ComputerActivity activity = AppHost.startAccepted(new Intent(Intent.ACTION_VIEW, Uri.parse("library://Pictures")));
+		AppHost.position(activity, "IMG_1.jpg");
+		String listed = String.join(",", BrowseTest.listed(activity));
+		assertTrue(listed, listed.contains("IMG_3.jpg,IMG_2.jpg,IMG_1.jpg") && listed.contains("Shot_2.png,Shot_1.png"));
 	}
 
 	/** New SubLibrary from the sidebar's action mode adds a sidebar entry, which opens the new library. */

@@ -530,10 +530,10 @@ public class DirProcessorRunnable implements Runnable {
                         file.parentCustom = customParent;
                     }
                     file.groupIndex = groupIndex;
-                    // In reverse mode, sortIndex follows visit order (0, 1, 2...) so the reversed
-                    // order is kept.
+                    // In reverse mode, sortIndex follows the order items are added, across
+                    // folders, so the reversed order is kept.
                     if (groupIsReverse)
-                        file.sortIndex = countAdded;
+                        file.sortIndex = doc.items.size();
                     addItem(file);
                     countAdded++;
                 }
