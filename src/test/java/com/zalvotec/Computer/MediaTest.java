@@ -225,7 +225,10 @@ public class MediaTest {
 		}
 	}
 
-	/** In fullscreen, paused, the menu's "3D L-R sub." shows the 2D film's captions in the left and right views. */
+	/**
+	 * In fullscreen, paused, the menu's "3D L-R sub." shows the 2D film's captions in the left and right views; the seek
+	 * bar, still while paused, follows the video again once a tap plays it on.
+	 */
 	@Test
 	public void menuInFullscreenShowsCaptionsIn3d() throws Exception {
 		ComputerActivity activity = openFolder(SRT, "film.mp4", "film.srt");
@@ -234,11 +237,14 @@ public class MediaTest {
 		activity.findViewById(R.id.videoViewPreview).performLongClick();
 		captionsLoaded(activity, R.id.sub2D);
 		menu(activity, 2);
+		for (int i = 0; i < 15; i++)
+			AppHost.runUi();
 		activity.findViewById(R.id.videoViewPreview).performClick();
 		clock(activity, 5500);
 		assertEquals("Second line", shown(activity, R.id.subL));
 		assertEquals("Second line", shown(activity, R.id.subR));
 		assertEquals("", shown(activity, R.id.sub2D));
+		AppHost.waitUntil(() -> ((SeekBar) activity.findViewById(R.id.sbTrackFull)).getProgress() == 5500);
 	}
 
 	/**

@@ -266,6 +266,8 @@ public class BeMediaPlayer {
 			public void onPlay() {
 				D.i("");
 				isMediaPlaying = true;
+				sbTrack.removeCallbacks(onEverySecond);
+				sbTrack.post(onEverySecond);
 				if (isMediaFullscreen) {
 					updateControlsVisibility();
 				}
@@ -962,8 +964,8 @@ public class BeMediaPlayer {
 				updateMediaInfo();
 			}
 
-			// Rescheduling stops once playback stops; onPrepared starts the loop again for the
-			// next video.
+			// Rescheduling stops once playback stops; onPrepared or the next start begins the loop
+			// again.
 			if (videoView.isPlaying()) {
 				sbTrack.postDelayed(onEverySecond, 1000);
 			}
