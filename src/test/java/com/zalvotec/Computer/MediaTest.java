@@ -208,21 +208,32 @@ public class MediaTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.media_player_full).getVisibility());
 	}
 
-	/** Next, from a video with captions to one whose .srt has none and to a song without one: neither shows the old ones. */
+	/**
+	 * Next, from a video with captions to 6 s to one whose .srt has none and to a song without one: neither shows the old
+	 * ones; then a video whose captions start at 9.5 s shows its first.
+	 */
 	@Test
 	public void nextFileWithoutReadableSrtShowsNoCaptions() throws Exception {
-		ComputerActivity activity = openFolder(SRT, "a_trip.mp4", "a_trip.srt", "b_bad.avi", "c_song.mp3");
+		ComputerActivity activity = openFolder(SRT, "a_trip.mp4", "a_trip.srt", "b_bad.avi", "c_song.mp3", "d_late.mp4");
 		Files.write(new File(AppHost.storage(), "Clips/b_bad.srt").toPath(), "00:00:01 to 00:00:02\nFirst line\n".getBytes());
+		Files.write(new File(AppHost.storage(), "Clips/d_late.srt").toPath(), "1\n00:00:09,500 --> 00:00:10,500\nLate line\n".getBytes());
 		AppHost.tap(activity, "a_trip.mp4");
 		prepared(activity, "a_trip.mp4");
 		activity.findViewById(R.id.videoViewPreview).performLongClick();
 		captionsLoaded(activity, R.id.sub2D);
+		clock(activity, 5500);
 		for (String name : new String[] {"b_bad.avi", "c_song.mp3"}) {
 			activity.findViewById(R.id.ibNextFull).performClick();
 			prepared(activity, name);
 			clock(activity, 1500);
 			assertEquals(name, "", shown(activity, R.id.sub2D));
 		}
+		activity.findViewById(R.id.ibNextFull).performClick();
+		prepared(activity, "d_late.mp4");
+		AppHost.waitUntil(() -> {
+			clock(activity, 10000);
+			return shown(activity, R.id.sub2D).equals("Late line");
+		});
 	}
 
 	/**
@@ -245,6 +256,18 @@ public class MediaTest {
 		assertEquals("Second line", shown(activity, R.id.subR));
 		assertEquals("", shown(activity, R.id.sub2D));
 		AppHost.waitUntil(() -> ((SeekBar) activity.findViewById(R.id.sbTrackFull)).getProgress() == 5500);
+	}
+
+	/** Paused in the preview panel, a long press goes fullscreen and a tap plays on: the .srt beside the video shows its captions. */
+	@Test
+	public void fullscreenEnteredWhilePausedShowsCaptions() throws Exception {
+		ComputerActivity activity = openFolder(SRT, "film.mp4", "film.srt");
+		AppHost.tap(activity, "film.mp4");
+		prepared(activity, "film.mp4");
+		activity.findViewById(R.id.videoViewPreview).performClick();
+		activity.findViewById(R.id.videoViewPreview).performLongClick();
+		activity.findViewById(R.id.videoViewPreview).performClick();
+		captionsLoaded(activity, R.id.sub2D);
 	}
 
 	/**

@@ -622,11 +622,11 @@ public class BeMediaPlayer {
 
 		if (isMediaPlaying) {
 			videoView.start();
-
-			// Subtitles are looked for only in fullscreen.
-			if (isMediaFullscreen)
-				checkIfSubtitleExists(mediaPlayingUri.getPath());
 		}
+
+		// Subtitles are looked for only in fullscreen.
+		if (isMediaFullscreen)
+			checkIfSubtitleExists(mediaPlayingUri.getPath());
 	}
 
 	protected void cleanupCurrentVideoView() {
@@ -908,6 +908,8 @@ public class BeMediaPlayer {
 	private void checkIfSubtitleExists(String videoFilePath) {
 		captions = null; // the previous file's; a file with no readable .srt shows none
 		lastCaption = null;
+		lastIndex = 0;
+		lastPos = Integer.MAX_VALUE;
 		if (videoFilePath == null) {
 			return;
 		}
