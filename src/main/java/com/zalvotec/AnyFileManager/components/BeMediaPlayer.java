@@ -266,6 +266,8 @@ public class BeMediaPlayer {
 			public void onPlay() {
 				D.i("");
 				isMediaPlaying = true;
+				sbTrack.removeCallbacks(onEverySecond);
+				sbTrack.post(onEverySecond);
 				if (isMediaFullscreen) {
 					updateControlsVisibility();
 				}
@@ -620,11 +622,11 @@ public class BeMediaPlayer {
 
 		if (isMediaPlaying) {
 			videoView.start();
-
-			// Subtitles are looked for only in fullscreen.
-			if (isMediaFullscreen)
-				checkIfSubtitleExists(mediaPlayingUri.getPath());
 		}
+
+		// Subtitles are looked for only in fullscreen.
+		if (isMediaFullscreen)
+			checkIfSubtitleExists(mediaPlayingUri.getPath());
 	}
 
 	protected void cleanupCurrentVideoView() {
@@ -906,6 +908,8 @@ public class BeMediaPlayer {
 	private void checkIfSubtitleExists(String videoFilePath) {
 		captions = null; // the previous file's; a file with no readable .srt shows none
 		lastCaption = null;
+		lastIndex = 0;
+		lastPos = Integer.MAX_VALUE;
 		if (videoFilePath == null) {
 			return;
 		}
@@ -962,8 +966,8 @@ public class BeMediaPlayer {
 				updateMediaInfo();
 			}
 
-			// Rescheduling stops once playback stops; onPrepared starts the loop again for the
-			// next video.
+			// Rescheduling stops once playback stops; onPrepared or the next start begins the loop
+			// again.
 			if (videoView.isPlaying()) {
 				sbTrack.postDelayed(onEverySecond, 1000);
 			}
