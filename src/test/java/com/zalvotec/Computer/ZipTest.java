@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.zalvotec.AnyFileManager.R;
 
@@ -140,16 +139,16 @@ public class ZipTest {
 		assertFalse(new File(work, "outside.txt").exists());
 	}
 
-	/** Only a lowercase ".zip" is extracted; "OLD.ZIP" is refused with a message. */
+	/** "OLD.ZIP", offered Extract, is extracted like a ".zip". */
 	@Test
-	public void upperCaseExtensionRefused() throws Exception {
+	public void upperCaseExtensionExtracted() throws Exception {
 		File work = new File(AppHost.storage(), "work");
 		work.mkdirs();
 		zip(new File(work, "OLD.ZIP"), "a.txt");
 		ComputerActivity activity = BrowseTest.open("work");
 		AppHost.longPress(activity, "OLD.ZIP");
 		AppHost.chooseAction(activity, R.id.action_Extract);
-		assertEquals("Files with the extension *.ZIP can not be extracted", ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(work, "OLD").exists());
+		waitForMessage(activity, "Zip extracted");
+		assertEquals("a.txt", CopyPasteTest.read(new File(work, "OLD/a.txt")));
 	}
 }

@@ -37,13 +37,12 @@ public class ZipExtractor {
         if (lastIndexOfDot != -1) {
             // Output folder name
             String outputDirectory = zipFileName.substring(0, lastIndexOfDot);
-            // Example: "/sd/x/a.b.zip" gives extension "zip" and output "/sd/x/a.b/". The check is
-            // case-sensitive, so "A.ZIP" gets the extension toast.
+            // Example: "/sd/x/a.b.zip" gives extension "zip" and output "/sd/x/a.b/".
             String fileExtension = zipFileName.substring(lastIndexOfDot + 1);
             String zipFileOutputDir = zipFileStringPath + "/" + outputDirectory + "/";
 
             // Check file extension
-            if (fileExtension.equals("zip")) {
+            if (fileExtension.equalsIgnoreCase("zip")) {
                 myProgress = ProgressDialog.show(activity, "Extract Zip", "Extracting files...", true, true);
                 myProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
