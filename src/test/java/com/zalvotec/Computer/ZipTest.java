@@ -151,4 +151,21 @@ public class ZipTest {
 		waitForMessage(activity, "Zip extracted");
 		assertEquals("a.txt", CopyPasteTest.read(new File(work, "OLD/a.txt")));
 	}
+
+	/** A zip with folder entries extracted a second time writes its files over the changed ones. */
+	@Test
+	public void extractedAgain() throws Exception {
+		File work = new File(AppHost.storage(), "work");
+		work.mkdirs();
+		zip(new File(work, "p.zip"), "d/", "d/one.txt");
+		File one = new File(work, "p/d/one.txt");
+		ComputerActivity activity = BrowseTest.open("work");
+		for (int run = 0; run < 2; run++) {
+			AppHost.longPress(activity, "p.zip");
+			AppHost.chooseAction(activity, R.id.action_Extract);
+			AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("d/one.txt", CopyPasteTest.read(one));
+			CopyPasteTest.write(one, "changed");
+		}
+	}
 }

@@ -106,9 +106,6 @@ public class ZipExtractor {
             if (cancelled)
                 return;
             if (entry.isDirectory()) {
-                // mkdirs also returns false when the folder already exists. A repeated folder
-                // entry, or one whose folder was already made as a file's parent, therefore throws
-                // and ends the run through its catch.
                 createDir(resolveEntryFile(entry, outputDir));
                 return;
             }
@@ -154,7 +151,7 @@ public class ZipExtractor {
 
         private void createDir(File dir) {
             log("Creating dir " + dir.getName());
-            if (!dir.mkdirs())
+            if (!dir.mkdirs() && !dir.isDirectory())
                 throw new RuntimeException("Can not create dir " + dir);
         }
 
