@@ -199,15 +199,22 @@ public class NetworkTest {
 
 	/**
 	 * Through the app: the connection made in the New Connection dialog shows in the Network view; opening it and
-	 * the folders on the way lists docs; remote.txt is copied down to the device and a file of the device up, the
-	 * uploaded one renamed, remote.txt copied in its own folder and deleted.
+	 * the folders on the way lists docs, whose name the tab shows again on Back from its folder sub; remote.txt is
+	 * copied down to the device and a file of the device up, the uploaded one renamed, remote.txt copied in its own
+	 * folder and deleted.
 	 */
 	void copiesRenamesAndDeletes(String type, String host, String user, String pass, List<String> way, Path docs)
 			throws Exception {
 		File storage = AppHost.storage();
 		Files.writeString(new File(storage, "up.txt").toPath(), "local");
+		Files.writeString(Files.createDirectory(docs.resolve("sub")).resolve("in.txt"), "in");
 		ComputerActivity activity = newConnection(type, host, user, pass);
 		openDocs(activity, host, way);
+		AppHost.tap(activity, "sub");
+		AppHost.position(activity, "in.txt");
+		CopyPasteTest.back(activity);
+		AppHost.position(activity, "remote.txt");
+		assertEquals("docs", activity.getSelectedTab().getDir().name);
 
 		AppHost.longPress(activity, "remote.txt");
 		AppHost.chooseAction(activity, R.id.action_Copy);

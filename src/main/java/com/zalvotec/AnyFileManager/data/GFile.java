@@ -305,9 +305,9 @@ public class GFile extends ThumbItem implements Comparable {
           isDir = newPath.endsWith("/");
           name = path;
 
-          int lastSlashPos = path.lastIndexOf("/");
+          int lastSlashPos = path.lastIndexOf("/", path.length() - 2);
           if (lastSlashPos > -1)
-            name = path.substring(lastSlashPos + 1);
+            name = path.substring(lastSlashPos + 1, path.length() - (isDir ? 1 : 0));
         }
       } else if (newPath.startsWith("/")) { // local path
         file = new File(newPath);
