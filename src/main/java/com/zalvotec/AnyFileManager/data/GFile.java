@@ -879,6 +879,8 @@ public class GFile extends ThumbItem implements Comparable {
           isDir = true;
         }
 
+        String fullPath = path + (path.endsWith(s) ? "" : s) + name;
+
         // smb shares ending with $ are shown as drives, ADMIN$ as the "Windows" folder
         boolean isDrive = false;
         if (conType.equals("smb")) {
@@ -891,8 +893,6 @@ public class GFile extends ThumbItem implements Comparable {
             isDrive = true;
           }
         }
-
-        String fullPath = path + (path.endsWith(s) ? "" : s) + name;
 
         GFile cfi = new GFile(fullPath, needsDocumentFilePermissions, name, isDir, connHolder,
             isDrive, 0);
