@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.zalvotec.AnyFileManager.R;
 
@@ -140,16 +139,33 @@ public class ZipTest {
 		assertFalse(new File(work, "outside.txt").exists());
 	}
 
-	/** Only a lowercase ".zip" is extracted; "OLD.ZIP" is refused with a message. */
+	/** "OLD.ZIP", offered Extract, is extracted like a ".zip". */
 	@Test
-	public void upperCaseExtensionRefused() throws Exception {
+	public void upperCaseExtensionExtracted() throws Exception {
 		File work = new File(AppHost.storage(), "work");
 		work.mkdirs();
 		zip(new File(work, "OLD.ZIP"), "a.txt");
 		ComputerActivity activity = BrowseTest.open("work");
 		AppHost.longPress(activity, "OLD.ZIP");
 		AppHost.chooseAction(activity, R.id.action_Extract);
-		assertEquals("Files with the extension *.ZIP can not be extracted", ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(work, "OLD").exists());
+		waitForMessage(activity, "Zip extracted");
+		assertEquals("a.txt", CopyPasteTest.read(new File(work, "OLD/a.txt")));
+	}
+
+	/** A zip with folder entries extracted a second time writes its files over the changed ones. */
+	@Test
+	public void extractedAgain() throws Exception {
+		File work = new File(AppHost.storage(), "work");
+		work.mkdirs();
+		zip(new File(work, "p.zip"), "d/", "d/one.txt");
+		File one = new File(work, "p/d/one.txt");
+		ComputerActivity activity = BrowseTest.open("work");
+		for (int run = 0; run < 2; run++) {
+			AppHost.longPress(activity, "p.zip");
+			AppHost.chooseAction(activity, R.id.action_Extract);
+			AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("d/one.txt", CopyPasteTest.read(one));
+			CopyPasteTest.write(one, "changed");
+		}
 	}
 }

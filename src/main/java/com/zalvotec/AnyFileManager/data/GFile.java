@@ -305,9 +305,9 @@ public class GFile extends ThumbItem implements Comparable {
           isDir = newPath.endsWith("/");
           name = path;
 
-          int lastSlashPos = path.lastIndexOf("/");
+          int lastSlashPos = path.lastIndexOf("/", path.length() - 2);
           if (lastSlashPos > -1)
-            name = path.substring(lastSlashPos + 1);
+            name = path.substring(lastSlashPos + 1, path.length() - (isDir ? 1 : 0));
         }
       } else if (newPath.startsWith("/")) { // local path
         file = new File(newPath);
@@ -879,6 +879,8 @@ public class GFile extends ThumbItem implements Comparable {
           isDir = true;
         }
 
+        String fullPath = path + (path.endsWith(s) ? "" : s) + name;
+
         // smb shares ending with $ are shown as drives, ADMIN$ as the "Windows" folder
         boolean isDrive = false;
         if (conType.equals("smb")) {
@@ -891,8 +893,6 @@ public class GFile extends ThumbItem implements Comparable {
             isDrive = true;
           }
         }
-
-        String fullPath = path + (path.endsWith(s) ? "" : s) + name;
 
         GFile cfi = new GFile(fullPath, needsDocumentFilePermissions, name, isDir, connHolder,
             isDrive, 0);

@@ -37,13 +37,12 @@ public class ZipExtractor {
         if (lastIndexOfDot != -1) {
             // Output folder name
             String outputDirectory = zipFileName.substring(0, lastIndexOfDot);
-            // Example: "/sd/x/a.b.zip" gives extension "zip" and output "/sd/x/a.b/". The check is
-            // case-sensitive, so "A.ZIP" gets the extension toast.
+            // Example: "/sd/x/a.b.zip" gives extension "zip" and output "/sd/x/a.b/".
             String fileExtension = zipFileName.substring(lastIndexOfDot + 1);
             String zipFileOutputDir = zipFileStringPath + "/" + outputDirectory + "/";
 
             // Check file extension
-            if (fileExtension.equals("zip")) {
+            if (fileExtension.equalsIgnoreCase("zip")) {
                 myProgress = ProgressDialog.show(activity, "Extract Zip", "Extracting files...", true, true);
                 myProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -107,9 +106,6 @@ public class ZipExtractor {
             if (cancelled)
                 return;
             if (entry.isDirectory()) {
-                // mkdirs also returns false when the folder already exists. A repeated folder
-                // entry, or one whose folder was already made as a file's parent, therefore throws
-                // and ends the run through its catch.
                 createDir(resolveEntryFile(entry, outputDir));
                 return;
             }
@@ -155,7 +151,7 @@ public class ZipExtractor {
 
         private void createDir(File dir) {
             log("Creating dir " + dir.getName());
-            if (!dir.mkdirs())
+            if (!dir.mkdirs() && !dir.isDirectory())
                 throw new RuntimeException("Can not create dir " + dir);
         }
 
