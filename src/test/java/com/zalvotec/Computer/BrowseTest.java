@@ -46,7 +46,9 @@ public class BrowseTest {
 
 	/** Waits until the selected tab has listed its folder. */
 	static void waitListed(AnyActivity activity) throws InterruptedException {
-		AppHost.waitUntil(() -> !activity.isInProgress && activity.getSelectedTab().items.size() > 0);
+		// the grid is laid out too: its children show the listed items
+		AppHost.waitUntil(() -> !activity.isInProgress && activity.getSelectedTab().items.size() > 0
+				&& !activity.getSelectedTab().gridView.isLayoutRequested());
 	}
 
 	/** Starts the app and opens Storage, then the named folders in it, each listed in turn. */
