@@ -55,6 +55,7 @@ public class DialogSelfAd {
 			} catch (Throwable e) {
 				SelfAdView.addAllAppsLinkButton(layout);
 			}
+		final SelfAdView shownSelfAdView = selfAdView;
 
 		Button button = view.findViewById(R.id.acceptButton);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -77,6 +78,12 @@ public class DialogSelfAd {
 		dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				adClosedRunnable.run();
+			}
+		});
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				if (selfAdView == shownSelfAdView)
+					selfAdView = null;
 			}
 		});
 
