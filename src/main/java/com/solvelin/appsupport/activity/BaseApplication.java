@@ -136,9 +136,23 @@ public class BaseApplication<S extends BaseApplicationState> extends Application
     public void updateTranslatedLanguageCodes() {
         userTranslatedLanguageCodes.clear();
         for(String key : getSettings().getAll().keySet())
-            if(key.startsWith("ut_"))
-                userTranslatedLanguageCodes.add(key.split("_", 3)[1]);
+            if(key.startsWith("ut_")) {
+                String[] parts = key.split("_", 4);
+                String langCode = parts[1];
+                if(parts.length == 4 && isCountryOfLanguage(parts[1], parts[2]))
+                    langCode += "_" + parts[2];
+                userTranslatedLanguageCodes.add(langCode);
+            }
     } //END.updateTranslatedLanguageCodes()
+
+    private boolean isCountryOfLanguage(String language, String country) {
+        LocaleLanguage localeLanguage = availableLocaleLanguages.get(language);
+        if(localeLanguage != null)
+            for(Locale locale : localeLanguage.countriesLocales)
+                if(locale.getCountry().equals(country))
+                    return true;
+        return false;
+    }
 
     ///////////////////////////////// STATE //////////////////////////////////////
 
