@@ -67,8 +67,10 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
 
 		// With an activity toolbar, its menu is filled here directly rather than through the
 		// framework options-menu callback.
-		if (menuToolbar != null)
+		if (menuToolbar != null) {
+			menuToolbar.getMenu().clear();
 			this.onCreateOptionsMenu(menuToolbar.getMenu(), activity.getMenuInflater());
+		}
 		return fragRootLayout;
 	}
 
