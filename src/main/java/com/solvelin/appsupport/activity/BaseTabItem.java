@@ -96,6 +96,8 @@ public class BaseTabItem<TF extends TabbedBaseContentFragment<? extends BaseTabI
 	 * appended.
 	 */
 	public void rebuildViews(final ViewGroup parentView, final boolean toBegin) {
+		if (view != null && view.getParent() instanceof ViewGroup)
+			((ViewGroup) view.getParent()).removeView(view);
 		view = createView();
 		if (view == null)
 			throw new Error("invalid view=" + view);
