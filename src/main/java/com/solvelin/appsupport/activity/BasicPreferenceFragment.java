@@ -80,7 +80,7 @@ public class BasicPreferenceFragment extends PreferenceFragment {
 				// onPreferenceChange runs before newValue is saved, so sPrefs still holds the
 				// previous value here. Returning true lets it be saved. Finishing hands the result
 				// to the caller.
-				intent.putExtra(RequestExtra.THEME_CHANGED, AH.getTheme(getActivity(), sPrefs).equals(initTheme));
+				intent.putExtra(RequestExtra.THEME_CHANGED, !newValue.equals(initTheme));
 				activity.setResult(Activity.RESULT_OK, intent);
 				activity.finish();
 				return true;
@@ -98,7 +98,7 @@ public class BasicPreferenceFragment extends PreferenceFragment {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {					
 					Intent intent = new Intent();
-					intent.putExtra(RequestExtra.LANGUAGE_CHANGED, AH.getTheme(getActivity(), sPrefs).equals(initTheme));
+					intent.putExtra(RequestExtra.LANGUAGE_CHANGED, !newValue.equals(Languages.getCurrentLanguage(context)));
 					activity.setResult(Activity.RESULT_OK, intent);	
 					activity.finish();
 					return true;
