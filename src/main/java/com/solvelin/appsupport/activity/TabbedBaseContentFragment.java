@@ -1,6 +1,7 @@
 package com.solvelin.appsupport.activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -84,8 +85,10 @@ public abstract class TabbedBaseContentFragment<T extends BaseTabItem<?>, APP ex
             if (tabs.size() > 0) {
                 selectPreviousTab();
             }
-        } else
+        } else {
             setCurTab(prevCurTab); // to select the proper idx
+            tabsAdapter.notifyDataSetChanged();
+        }
 
         // With no tabs left, the title is reset and the drawer is opened.
         if (tabs.size() == 0) {
@@ -187,7 +190,8 @@ public abstract class TabbedBaseContentFragment<T extends BaseTabItem<?>, APP ex
             if (id == R.id.actionNewTab) {
                 addNewDocument();
             }
-        } catch (Throwable e) {
+        } catch (Exception e) {
+            Log.e("TabbedBaseContentFragment", "Could not create a new tab", e);
         }
         super.onDrawerItemSelected(id);
     }
