@@ -398,6 +398,7 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
                                 @Override
                                 public void run(Throwable a1) {
                                     showMessage("Error exporting translations to file: " + a1.getMessage());
+                                    onFinishedRunnable.run(false);
                                 }
                             });
                 }
