@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -51,6 +53,11 @@ public class AutoPersistable<V extends Serializable> implements Serializable {
 	private transient V value;
 
 	private File persistFile;
+
+	/**
+	 * Set once this object has been serialized or deserialized, since other copies then share persistFile.
+	 */
+	private transient boolean persistFileShared;
 
 	public AutoPersistable(BaseApplication application) {
 		this(application, true);
@@ -110,11 +117,21 @@ public class AutoPersistable<V extends Serializable> implements Serializable {
 	protected void finalize() throws Throwable {
 		try {
 			// With autoPersist on, clearing a held value deletes its file through
-			// writePersistFile.
-			clear(); // delete data ASAP
+			// writePersistFile, unless other copies share the file.
+			if(!persistFileShared) clear(); // delete data ASAP
 		} catch(Throwable ignored) {
 		} // no UH here
 		super.finalize();
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		persistFileShared = true;
+		out.defaultWriteObject();
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		persistFileShared = true;
 	}
 
 	private void readPersistFile() {
