@@ -31,10 +31,13 @@ public class BaseApplicationState extends BaseState {
 			// Missing parent directories are created, and an existing file is overwritten.
 			file.getParentFile().mkdirs(); // create if not exists
 			FileOutputStream out = new FileOutputStream(file);
-			byte[] array = parcel.marshall();
-			out.write(array);
-			out.flush();
-			out.close();
+			try {
+				byte[] array = parcel.marshall();
+				out.write(array);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch(IOException e) {
 			throw new RuntimeException(e);
 		} finally {
@@ -94,15 +97,19 @@ public class BaseApplicationState extends BaseState {
 		try {
 			// get data from file
 			FileInputStream fin = new FileInputStream(file);
-			// The size is cast to int, and a single read must fill the array; a short read fails
-			// the whole call.
-			int len = (int) fin.getChannel().size();
-			byte[] array = new byte[len];
-			int read = fin.read(array, 0, len);
-			if(read != len) {
-				throw new IllegalStateException("Unexpected state file length");
+			byte[] array;
+			try {
+				// The size is cast to int, and a single read must fill the array; a short read fails
+				// the whole call.
+				int len = (int) fin.getChannel().size();
+				array = new byte[len];
+				int read = fin.read(array, 0, len);
+				if(read != len) {
+					throw new IllegalStateException("Unexpected state file length");
+				}
+			} finally {
+				fin.close();
 			}
-			fin.close();
 			// restore from parcel
 			parcel.unmarshall(array, 0, array.length);
 			parcel.setDataPosition(0); // necessary for reading
