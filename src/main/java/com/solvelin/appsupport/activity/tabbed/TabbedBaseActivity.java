@@ -358,7 +358,7 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
             if (isTask()) // multiple activities / menu is in each activity
                 updateTaskOrTabMenu();
             else { // mainActivity = only MultiTasksActivity menu
-                if (menu.size() == 0) // avoid duplicating items
+                if (menu != null && menu.size() == 0) // avoid duplicating items
                     getMenuInflater().inflate(R.menu.menu_main, menu);
             }
         }else  // only one activity, menu at top
@@ -432,8 +432,8 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
         super.initContentLayout();
         // add common fragment view as a child to rootLayout
         ViewGroup tabbedView = (ViewGroup) getLayoutInflater().inflate(R.layout.fragment_basic_tab, null);
-        for(int i = 0; i < tabbedView.getChildCount(); i++) {
-            View child = tabbedView.getChildAt(i);
+        while(tabbedView.getChildCount() > 0) {
+            View child = tabbedView.getChildAt(0);
             tabbedView.removeView(child);
             rootLayout.addView(child);
         }
