@@ -45,6 +45,7 @@ public class ThumbItem extends Item {
 	public ThumbItem(String name, boolean checked, Drawable icon) {
 		super(name, checked);
 		this.icon = icon;
+		this.iconResId = 0;
 	}
 	/**
 	 * Constructor with name, checked status and icon id.
@@ -64,9 +65,9 @@ public class ThumbItem extends Item {
 	 * the icon.
 	 */
 	public Object getIcon(Context context) {
-		// iconResId wins whenever it is positive. It defaults to ic_menu_edit, so the Drawable
-		// given to the Drawable constructor is returned only if iconResId is later set to 0 or
-		// below.
+		// iconResId wins whenever it is positive. It defaults to ic_menu_edit; the Drawable
+		// constructor sets it to 0 so that the given Drawable is returned unless iconResId is
+		// later set above 0.
 		if(iconResId > 0) {
 			return iconResId;
 		}
