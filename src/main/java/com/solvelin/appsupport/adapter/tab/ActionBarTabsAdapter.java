@@ -90,7 +90,7 @@ public class ActionBarTabsAdapter<T extends ThumbItem> extends TabsAdapter<T> {
                                 boolean useLongClickFix,
                                 TabbedContentBaseActivity activity, Toolbar toolbar,
 			   Action1<Integer> onSelectFunc, Action1<Integer> onLongSelectFunc) {
-		// The activity's tabLayout is the layout the selection listener is registered on.
+		// The activity's tabLayout is used when tabLayout is null.
 		this(items, tabLayout, hasIcons, showTabs, hideSingleTab, useLongClickFix, activity, toolbar, activity.tabLayout, onSelectFunc, onLongSelectFunc);
 	}
 
@@ -103,7 +103,7 @@ public class ActionBarTabsAdapter<T extends ThumbItem> extends TabsAdapter<T> {
 
 	/**
 	 * The tabs are shown in tabLayout, or in tabsLayout when tabLayout is null.
-	 * The tab selection listener is registered on tabsLayout.
+	 * The tab selection listener is registered on the layout that shows the tabs.
 	 */
 	public ActionBarTabsAdapter(List<T> items, TabLayout tabLayout, boolean hasIcons, boolean showTabs, boolean hideSingleTab,
                                 boolean useLongClickFix,
@@ -112,7 +112,7 @@ public class ActionBarTabsAdapter<T extends ThumbItem> extends TabsAdapter<T> {
 		super(items, hasIcons, onSelectFunc, onLongSelectFunc);
 		this.activity = activity;
 		// The tabs live in tabLayout when it is given, otherwise in tabsLayout. The selection
-		// listener is always on tabsLayout.
+		// listener is on that same layout.
 		this.tabLayout = tabLayout != null ? tabLayout : tabsLayout;
         this.useLongClickFix = useLongClickFix;
         this.hideSingleTab = hideSingleTab;
@@ -127,11 +127,11 @@ public class ActionBarTabsAdapter<T extends ThumbItem> extends TabsAdapter<T> {
         };
 
 
-		tabsLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+		this.tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int index = getTabIndex(tabsLayout, tab);
+                int index = getTabIndex(ActionBarTabsAdapter.this.tabLayout, tab);
                 tabsOnClickOnly(index);
             }
 
