@@ -201,7 +201,7 @@ public class CheckableListItem extends CheckedLinearLayoutCompat
             {
                 // Tries the activity's inflater factory so the TextView gets the factory's
                 // styling. A plain TextView is used when the factory returns null.
-                if (getContext() instanceof Activity)
+                if (getContext() instanceof Activity && ((Activity) getContext()).getLayoutInflater().getFactory() != null)
                     mTextView = (TextView) ((Activity) getContext()).getLayoutInflater().getFactory().onCreateView("TextView", getContext(), null);
                 if (mTextView == null)
                     mTextView = new TextView(getContext());
