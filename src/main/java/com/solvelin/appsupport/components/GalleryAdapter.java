@@ -122,7 +122,9 @@ public class GalleryAdapter <T extends GalleryAdapter.Item> extends SelectableAr
 				        if(parent instanceof AdapterView)
 				        {
 					        AdapterView list = (AdapterView)parent;
-					        list.getOnItemClickListener().onItemClick(null, cellView, position, list.getItemIdAtPosition(position));
+					        AdapterView.OnItemClickListener listener = list.getOnItemClickListener();
+					        if(listener != null)
+						        listener.onItemClick(null, cellView, position, list.getItemIdAtPosition(position));
 				        }
 			        }
 		        };
