@@ -80,6 +80,7 @@ public class LabelEdit extends LinearLayout {
     }
 
     EditText et;
+    TextWatcher textWatcher;
 
     public void setData(String name, int iconRid, final String currentValue, int inputType)
     {
@@ -143,8 +144,10 @@ public class LabelEdit extends LinearLayout {
             }
         });
 
-        // Each setData call adds another watcher.
-        et.addTextChangedListener(new TextWatcher()
+        // Each setData call replaces the previous watcher.
+        if (textWatcher != null)
+            et.removeTextChangedListener(textWatcher);
+        textWatcher = new TextWatcher()
         {
 
             @Override
@@ -164,7 +167,8 @@ public class LabelEdit extends LinearLayout {
             {
             }
 
-        });
+        };
+        et.addTextChangedListener(textWatcher);
 
 
     }
