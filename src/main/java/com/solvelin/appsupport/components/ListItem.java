@@ -1,6 +1,7 @@
 package com.solvelin.appsupport.components;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -32,6 +33,8 @@ public class ListItem extends LinearLayout
 	Drawable icon;
 	int iconResource, paddingLeft, paddingRight;
 	ColorFilter iconEnabledFilter; // icon filter to restore when enabled again
+	Drawable greyedIcon; // icon currently tinted grey
+	ColorStateList textEnabledColors; // text colors to restore when enabled again
 	Context context;
 	private ImageView mIconView;
 	private TextView mTextView;
@@ -83,8 +86,8 @@ public class ListItem extends LinearLayout
 		// Uses the style attribute given in XML if there is one, otherwise the theme's
 		// listItemStyle. The left padding read here is reused in update() to space the text from
 		// the icon.
-		int listItemStyle = AH.getResIdFromThemeAttr(context,
-				attrs != null && attrs.getStyleAttribute() > 0 ? attrs.getStyleAttribute() : R.attr.listItemStyle);
+		int listItemStyle = attrs != null && attrs.getStyleAttribute() > 0 ? attrs.getStyleAttribute()
+				: AH.getResIdFromThemeAttr(context, R.attr.listItemStyle);
 		paddingLeft = AH.getPxFromStyleAttr(context, listItemStyle, android.R.attr.paddingLeft);
 		paddingRight = AH.getPxFromStyleAttr(context, listItemStyle, android.R.attr.paddingRight);
 		setGravity(Gravity.CENTER);
@@ -142,6 +145,11 @@ public class ListItem extends LinearLayout
 
 	public void setStyle(Style style)
 	{
+		if(this.style == Style.Hover && style != Style.Hover)
+		{
+			setPadding(paddingLeft, getPaddingTop(), paddingRight, getPaddingBottom());
+			setOrientation(HORIZONTAL);
+		}
 		this.style = style;
 		update();
 	}
@@ -181,16 +189,23 @@ public class ListItem extends LinearLayout
 			{
 				if(isEnabled())
 				{
-					// Restores the filter that was saved when the item was disabled. If nothing
-					// was saved, the icon's current filter stays.
-					if(iconEnabledFilter != null)
+					// Restores the filter that was saved when the item was disabled. An icon that
+					// was never tinted keeps its current filter.
+					if(greyedIcon == icon)
+					{
 						icon.setColorFilter(iconEnabledFilter);
+						greyedIcon = null;
+					}
 				}
 				else
 				{
 					// Saves the current filter before tinting grey, so that enabling the item can
 					// put it back.
-					iconEnabledFilter = icon.getColorFilter();
+					if(greyedIcon != icon)
+					{
+						iconEnabledFilter = icon.getColorFilter();
+						greyedIcon = icon;
+					}
 					icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
 				}
 				mIconView.setImageDrawable(icon);
@@ -217,7 +232,16 @@ public class ListItem extends LinearLayout
 				this.addView(tv);
 			}
 			if(!isEnabled())
+			{
+				if(textEnabledColors == null)
+					textEnabledColors = mTextView.getTextColors();
 				mTextView.setTextColor(Color.LTGRAY);
+			}
+			else if(textEnabledColors != null)
+			{
+				mTextView.setTextColor(textEnabledColors);
+				textEnabledColors = null;
+			}
 			// toString() drops any spans in the text.
 			mTextView.setText(text.toString());
 			mTextView.setVisibility(VISIBLE);
