@@ -248,7 +248,9 @@ public class SeekEdit extends LinearLayout
 	public void onValueChanged(int progress)
 	{
 		currentValue = getValueFromProgress(progress);
+		ignoreChangeEvents = true;
 		et.setText(getTextValue(currentValue, decimalsCount, showAsPercent));
+		ignoreChangeEvents = false;
 		onValueChanged();
 	}
 
