@@ -1,6 +1,7 @@
 package com.solvelin.appsupport.components;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -36,6 +37,8 @@ public class TabButton extends LinearLayout {
 	CharSequence text;
 	int textColor = Color.GREEN;
 	ColorFilter iconEnabledFilter;
+	private boolean iconDisabledTint;
+	private ColorStateList textEnabledColors;
 	@Nullable
 	TextView textView = null;
 	private TextView mTextView;
@@ -132,11 +135,13 @@ public class TabButton extends LinearLayout {
 
 	public void setPaddingLeft(int paddingLeft) {
 		this.paddingLeft = paddingLeft;
+		this.customPadding = null;
 		updatePadding();
 	}
 
 	public void setPaddingRight(int paddingRight) {
 		this.paddingRight = paddingRight;
+		this.customPadding = null;
 		updatePadding();
 	}
 
@@ -172,9 +177,15 @@ public class TabButton extends LinearLayout {
 			// When disabled, the icon's current filter is saved before the light grey tint
 			// replaces it; when enabled, the saved filter is put back.
 			if (this.isEnabled()) {
-				if (iconEnabledFilter != null) icon.setColorFilter(iconEnabledFilter);
+				if (iconDisabledTint) {
+					icon.setColorFilter(iconEnabledFilter);
+					iconDisabledTint = false;
+				}
 			} else {
-				iconEnabledFilter = icon.getColorFilter();
+				if (!iconDisabledTint) {
+					iconEnabledFilter = icon.getColorFilter();
+					iconDisabledTint = true;
+				}
 				icon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
 			}
 			mIconView.setImageDrawable(this.icon);
@@ -199,9 +210,12 @@ public class TabButton extends LinearLayout {
 				textView.setLayoutParams(lp);
 				addView(textView);
 				mTextView = textView;
+				textEnabledColors = mTextView.getTextColors();
 			}
 			if (!this.isEnabled()) {
 				mTextView.setTextColor(Color.LTGRAY);
+			} else {
+				mTextView.setTextColor(textEnabledColors);
 			}
 			// Tab labels are always shown uppercase, using a fixed locale.
 			mTextView.setText(this.text.toString().toUpperCase(Locale.US));
