@@ -55,7 +55,7 @@ public class TextViewExt extends TextView {
         for (int i = 0; i < ds.length; i++) {
             // Empty sides are skipped. Without an explicit tint, a side is tinted only if
             // DH.isDrawableTintable says so for that side's attribute.
-            boolean doTinting = ds[i] != null && (attrTintColor != 0 || DH.isDrawableTintable(context, attrs, defStyleAttr, R.style.Widget_ButtonExt, ADRA[i]));
+            boolean doTinting = ds[i] != null && (attrTintColor != 0 || DH.isDrawableTintable(context, attrs, defStyleAttr, R.style.Widget_TextViewExt, ADRA[i]));
             if (doTinting)
                 ds[i] = DH.tintDrawable(ds[i], tintColor);
         }
@@ -168,7 +168,7 @@ public class TextViewExt extends TextView {
         // drawableTint.
         attrTintColor = color;
         Drawable[] cds = getCompoundDrawables();
-        setCompoundDrawables(cds[0], cds[1], cds[2], cds[3]);
+        setCompoundDrawables(_getDrawable(cds[0]), _getDrawable(cds[1]), _getDrawable(cds[2]), _getDrawable(cds[3]));
     }
 
     public TextViewExt(Context context, AttributeSet attrs) {
