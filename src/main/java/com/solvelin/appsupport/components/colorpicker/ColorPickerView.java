@@ -144,9 +144,9 @@ public class ColorPickerView extends LinearLayout {
      * and the swatch.
      */
     private void setColor(int color, View source, boolean isInputFinished, boolean informListener, boolean lazyUpdate) {
-        // A repeated color is dropped only when input is finished. Unfinished updates with the
-        // same value, such as during a drag, still pass through.
-        if (this.color == color && isInputFinished)
+        // A repeated color is dropped only while input is unfinished. Finished updates with the
+        // same value, such as the release after a drag, still pass through.
+        if (this.color == color && !isInputFinished)
             return;
 
         // The color must be stored before updateColorImageView, which reads it back through
@@ -309,6 +309,8 @@ public class ColorPickerView extends LinearLayout {
         // This must be looked up before showPanel, which puts the selected panel into this frame.
         contentFrameLayout = rootView.findViewById(R.id.contentFrameLayout);
 
+        if (getView(formatPos, viewPos) == null)
+            formatPos = viewPos = 0;
         showPanel(formatPos, viewPos);
     }
 
