@@ -200,8 +200,8 @@ public class HSLA {
      * @return An ARGB1 object in which r,g,b are in the range 0-1 and alpha is in the range 0-1
      */
     public static ARGB1 getArgb1FromH360S100L100A1(float h, float s, float l, float a) {
-        // Hue is not range-checked. Java's % keeps the sign, so h=-30 stays -30 and becomes
-        // -0.083. _getRgbVal then wraps each shifted hue by one.
+        // Hue is not range-checked. It is wrapped into 0-360, so h=-30 becomes 330 and then
+        // 0.917. _getRgbVal then wraps each shifted hue by one.
         if ((s < 0) || (s > 100)) {
             throw new IllegalArgumentException("Color parameter outside of expected range - Saturation");
         }
@@ -214,6 +214,7 @@ public class HSLA {
 
         //Formula needs all values between 0 - 1.
         h = h % 360.0f;
+        if (h < 0) h += 360.0f;
         h /= 360f;
         s /= 100f;
         l /= 100f;
