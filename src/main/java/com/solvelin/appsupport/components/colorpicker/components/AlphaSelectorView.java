@@ -60,7 +60,7 @@ public class AlphaSelectorView
 	// The flag notifying that the view is dirty and needs to be redrawn
 	private boolean dirty     = true;
 	/**
-	 * True from ACTION_DOWN until ACTION_UP. MOVE events are handled only while it is set.
+	 * True from ACTION_DOWN until ACTION_UP or ACTION_CANCEL. MOVE events are handled only while it is set.
 	 */
 	private boolean down      = false;
 	
@@ -188,6 +188,11 @@ public class AlphaSelectorView
 		if (ev.getAction() == MotionEvent.ACTION_UP) {
 			down = false;
 			setPosition((int) ev.getY(), false);
+			return true;
+		}
+		if (ev.getAction() == MotionEvent.ACTION_CANCEL && down) {
+			down = false;
+			onAlphaChanged(false);
 			return true;
 		}
 		
