@@ -208,7 +208,9 @@ public class HLSelectorView
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		ensureCache();
-		canvas.drawBitmap(drawCache, getBackgroundOffset(), getBackgroundOffset(), paint);
+		if (drawCache != null) {
+			canvas.drawBitmap(drawCache, getBackgroundOffset(), getBackgroundOffset(), paint);
+		}
 	}
 	
 	/**
@@ -236,6 +238,11 @@ public class HLSelectorView
 		if (ev.getAction() == MotionEvent.ACTION_UP) {
 			down = false;
 			setSelectorPosition((int) ev.getX() - getBackgroundOffset(), (int) ev.getY() - getBackgroundOffset(), false);
+			return true;
+		}
+		if (ev.getAction() == MotionEvent.ACTION_CANCEL && down) {
+			down = false;
+			onColorChanged(false);
 			return true;
 		}
 		
@@ -306,6 +313,10 @@ public class HLSelectorView
 	
 	private void placeSelector() {
 		
+		ensureCache();
+		if (drawCache == null) {
+			return;
+		}
 		int w = getBackgroundWidth();
 		int h = getBackgroundHeight();
 		
