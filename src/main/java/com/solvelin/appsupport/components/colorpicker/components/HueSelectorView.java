@@ -59,12 +59,12 @@ public class HueSelectorView
 	// The flag that specify if the view is dirty and in need for drawing
 	private boolean dirty     = true;
 	/**
-	 * True from ACTION_DOWN until ACTION_UP. MOVE events are handled only while it is set.
+	 * True from ACTION_DOWN until ACTION_UP or ACTION_CANCEL. MOVE events are handled only while it is set.
 	 */
 	private boolean down      = false;
 	Paint  paint     = new Paint();
 	/**
-	 * Built once by updateBackground and then kept. Later size changes do not rebuild it.
+	 * Built by updateBackground and kept until the bar size changes.
 	 */
 	Bitmap drawCache = null;
 
@@ -139,7 +139,9 @@ public class HueSelectorView
 		super.onDraw(canvas);
 
 		// Drawn to the right of the seek (getLeftOffset) and getOffset down from the top.
-		canvas.drawBitmap(drawCache, getLeftOffset(), getOffset(), paint);
+		if (drawCache != null) {
+			canvas.drawBitmap(drawCache, getLeftOffset(), getOffset(), paint);
+		}
 	}
 	
 	/**
@@ -147,7 +149,8 @@ public class HueSelectorView
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		super.onLayout(changed, l, t, r, t);
+		super.onLayout(changed, l, t, r, b);
+		dirty = true;
 		
 		placeSelector();
 	}
@@ -197,6 +200,11 @@ public class HueSelectorView
 		if (ev.getAction() == MotionEvent.ACTION_UP) {
 			down = false;
 			setPosition((int) ev.getY(), false);
+			return true;
+		}
+		if (ev.getAction() == MotionEvent.ACTION_CANCEL && down) {
+			down = false;
+			onValueChanged(false);
 			return true;
 		}
 		
@@ -267,13 +275,13 @@ public class HueSelectorView
 		Color.colorToHSV(color, hsv);
 		setHue(hsv[0]);
 		
-		// The gradient does not depend on color. This only builds the cache if it is still
-		// missing.
+		// The gradient does not depend on color. This only builds the cache if it is
+		// missing or its size no longer matches.
 		updateBackground();
 	}
 	
 	/**
-	 * Render the hue gradient if it is not cached yet,
+	 * Render the hue gradient if it is not cached at the current size,
 	 * or set the flag {@link #dirty} and call invalidate() while the view has no size
 	 */
 	private void updateBackground() {
@@ -302,7 +310,7 @@ public class HueSelectorView
 			return;
 		}
 
-		if (drawCache == null) {
+		if (drawCache == null || drawCache.getWidth() != w || drawCache.getHeight() != h) {
 			// The first stop (hue 360) is at the bottom and the last (hue 0) at the top, matching
 			// placeSelector.
 			Shader hueGradient = new LinearGradient(0, h, 0, 0,
