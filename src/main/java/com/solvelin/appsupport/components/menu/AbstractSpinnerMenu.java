@@ -59,9 +59,10 @@ public class AbstractSpinnerMenu<T> extends SubMenu {
         cm.setChecked(false);
       }
     }
-    // Notifies the listener even for restored values. This expects selectedCheckMenu to be set,
+    // Notifies the listener even for restored values, but only when one of them matched,
     // since indexOf gives -1 otherwise.
-    onChanged();
+    if(selectedCheckMenu != null)
+      onChanged();
   }
 
   public AbstractSpinnerMenu<T> add(String dbName, String name, T value, int icon) {
