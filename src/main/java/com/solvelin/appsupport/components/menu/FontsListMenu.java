@@ -200,9 +200,10 @@ public class FontsListMenu extends ListMenu {
             }
             try {
                 for (String fontFileName : am.list("fonts")) {
-                    // "Roboto.ttf" becomes "Roboto". A name with no dot makes substring throw, and
-                    // the catch below then ends the scan, keeping the fonts already added.
+                    // "Roboto.ttf" becomes "Roboto". A name with no dot is skipped.
                     int ext = fontFileName.lastIndexOf(".");
+                    if (ext < 0)
+                        continue;
                     String fontName = fontFileName.substring(0, ext);
 
                     D.w("file="+fontFileName);
