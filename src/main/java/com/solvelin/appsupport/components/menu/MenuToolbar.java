@@ -273,8 +273,8 @@ public class MenuToolbar extends Toolbar {
 	protected void onSizeChanged(int w1, int h1, int w2, int h2) {
 		super.onSizeChanged(w1, h1, w2, h2);
 
-		// holder stays set after showMenuAsync, so every later size change attaches the toolbar
-		// again and rebuilds the menu for the new width.
+		// holder stays set after showMenuAsync, so every later size change ensures the toolbar is
+		// attached and rebuilds the menu for the new width.
 		if (holder != null)
 			showMenuAsyncAfterSizeChanged();
 	}
@@ -288,7 +288,8 @@ public class MenuToolbar extends Toolbar {
 		if (reset)
 			holder.removeAllViews();
 		// attach toolbar to holder
-		holder.addView(this, 0);
+		if (getParent() != holder)
+			holder.addView(this, 0);
 		AH.setWidth(this, LinearLayout.LayoutParams.MATCH_PARENT);
 		// showMenu asynchronously
 		showMenuAsync(menuBuilderGetter, wrapInCenter, onBackClickListener);
