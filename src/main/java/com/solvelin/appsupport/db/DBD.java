@@ -7,6 +7,7 @@ import com.solvelin.appsupport.helper.AH;
 import com.zalvotec.debug.D;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Debug logging helpers for SQLite queries and cursors
@@ -61,7 +62,7 @@ public class DBD {
                     D.printOutsideCallers(0);
 
                 if(bindArgs!=null)
-                    D.w("bindArgs="+bindArgs);
+                    D.w("bindArgs="+Arrays.toString(bindArgs));
 
                 d(db, sql, bindArgs);
             }
