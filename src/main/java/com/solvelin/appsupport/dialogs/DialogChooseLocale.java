@@ -163,11 +163,11 @@ public class DialogChooseLocale {
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				onConfirmFunc.run(null);
 			}
 		});
 		builder.setCancelable(true);
-		// Only back or outside-touch cancel reports null. The Cancel button only dismisses, so
-		// onConfirmFunc is not called for it.
+		// Back, outside-touch and the Cancel button all report null to onConfirmFunc.
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
