@@ -608,8 +608,16 @@ public class AH {
 	public static void downloadFile(String urlPath, String dstPath) throws MalformedURLException, FileNotFoundException, IOException {
 		URL url = new URL(urlPath);
 		InputStream srcStream = (InputStream)url.getContent();
-		FileOutputStream dstStream = new FileOutputStream(dstPath);
-		downloadFile(srcStream, dstStream);
+		try {
+			FileOutputStream dstStream = new FileOutputStream(dstPath);
+			try {
+				downloadFile(srcStream, dstStream);
+			} finally {
+				dstStream.close();
+			}
+		} finally {
+			srcStream.close();
+		}
 	}
 	public static void downloadFile(InputStream srcStream, FileOutputStream dstStream) throws IOException {
 	    // This copies in 8192-byte chunks until read returns -1 at end of stream.
@@ -1396,8 +1404,12 @@ public static boolean isLightActionBar(String misTheme) {
 		request.read = read;
 		request.write = write;
 		request.onDocumentFile = onDocumentFile;
-		documentRequests.add(request);
-		if(documentRequests.size() == 1)
+		boolean first;
+		synchronized(documentRequests) {
+			documentRequests.add(request);
+			first = documentRequests.size() == 1;
+		}
+		if(first)
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1420,8 +1432,11 @@ public static boolean isLightActionBar(String misTheme) {
 			if(resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
 				activity.getContentResolver().takePersistableUriPermission(data.getData(),
 						data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-			ArrayList<DocumentRequest> requests = new ArrayList<DocumentRequest>(documentRequests);
-			documentRequests.clear();
+			ArrayList<DocumentRequest> requests;
+			synchronized(documentRequests) {
+				requests = new ArrayList<DocumentRequest>(documentRequests);
+				documentRequests.clear();
+			}
 			for(DocumentRequest request : requests)
 				if(request.onDocumentFile != null)
 					request.onDocumentFile.run(getPermissionDocument(activity, request.file, request.read, request.write));
