@@ -105,9 +105,8 @@ public class CB
 	 */
 	public static Bitmap getClipboardBitmap(Context context)
 	{
-		try
+		try (final InputStream is = IS.getInputStream(context, getClipboardUri(context)))
 		{
-			final InputStream is = IS.getInputStream(context, getClipboardUri(context));
 			return BitmapFactory.decodeStream(is);
 		}
 		catch(IOException e)
