@@ -5,7 +5,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.system.ErrnoException;
+import android.system.Os;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -275,7 +278,20 @@ public class StorageHelper {
   public static FileDescriptor getFileDescriptor(Context context, Uri uri, String requestedMode) throws FileNotFoundException {
     // Always opened read-only
     requestedMode = "r";
-    return context.getContentResolver().openFileDescriptor(uri, requestedMode).getFileDescriptor();
+    ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, requestedMode);
+    try {
+      return Os.dup(pfd.getFileDescriptor());
+    }
+    catch (ErrnoException e) {
+      throw new FileNotFoundException(e.getMessage());
+    }
+    finally {
+      try {
+        pfd.close();
+      }
+      catch (IOException ignored) {
+      }
+    }
   }
 
   public static boolean isFileUri(Uri uri) {
