@@ -287,7 +287,7 @@ public class WH {
       d = new InsetDrawable(drawable, padX, padY, padX, padY) {
         @Override
         public int getIntrinsicWidth() {
-          return super.getIntrinsicHeight() + padX + padX;
+          return super.getIntrinsicWidth() + padX + padX;
         }
       };
     }
