@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -23,19 +24,22 @@ public class SerializableSparseArray<E extends Serializable> extends SparseArray
 		stream.writeInt(size);
 		for (int i = 0; i < size; i++)
 		{
+			E value = valueAt(i);
 			try
 			{
-				// Each entry is written value first, then key. readObject reads in the same order,
-				// so both sides must change together.
-				stream.writeObject(valueAt(i));
-				stream.writeInt(keyAt(i));
+				// Tried on a scratch stream first: a value that fails is reported and written as
+				// null, so the stream still holds the size entries counted above.
+				new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(value);
 			}
 			catch (Throwable e)
 			{
-				// A failing entry is reported and skipped rather than thrown. The count written
-				// above still says size.
 				_handleSerializationError(e, size);
+				value = null;
 			}
+			// Each entry is written value first, then key. readObject reads in the same order,
+			// so both sides must change together.
+			stream.writeObject(value);
+			stream.writeInt(keyAt(i));
 		}
 	}
 
@@ -56,6 +60,7 @@ public class SerializableSparseArray<E extends Serializable> extends SparseArray
 			catch (Throwable e)
 			{
 				_handleSerializationError(e, size);
+				throw e;
 			}
 		}
 	}
