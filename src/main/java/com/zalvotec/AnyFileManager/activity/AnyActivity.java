@@ -592,7 +592,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
                 title = ((AnyApplication) app).modal == Modal.DIALOG_SAVE ? "Save File" : "Open File";
 
             } else if (actionModeCompat.isActionModeOpened()) {
-                int totalBytes = 0;
+                long totalBytes = 0;
                 String plus = "";
                 int selectionCount = 0;
                 if (getSelectedTab().items != null) {
@@ -975,6 +975,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
                     mConnections.add(dir);
                 } while (r.moveToNext());
             }
+            r.close();
         } catch (Throwable e) {
             msg("ERROR: unable to load saved connections. If this problem persists, please reinstall this app.");
         }
@@ -1108,7 +1109,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
         if (((AnyApplication) app).modal != Modal.NONE) {
             defaultView = "list";
             startView = "list";
-            if (intent != null && intent.getType().equals("image/*")) {
+            if (intent != null && "image/*".equals(intent.getType())) {
                 startView = "thumb";
                 if (startFolder == null) {
                     startFolder = dirPictures;
@@ -1389,6 +1390,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
             } catch (Throwable e) {
                 D.w("server start error");
                 e.printStackTrace();
+                msg("Streaming server could not be started: " + e.getMessage());
             }
         }
         String type = conType.length() == 0 ? "file" : conType;
@@ -1453,6 +1455,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
 
             Cursor r = db.query("SELECT * FROM libraries WHERE parent_id=" + item.id);
             if (r.getCount() > 0) {
+                r.close();
                 msg("Can not delete non-empty library.");
                 return;
             }
@@ -2438,7 +2441,9 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
                 int columnIndex = cursor.getColumnIndexOrThrow("_data");
                 if (cursor.getColumnCount() > columnIndex) {
                     cursor.moveToFirst();
-                    return cursor.getString(columnIndex);
+                    String path = cursor.getString(columnIndex);
+                    cursor.close();
+                    return path;
                 }
                 cursor.close();
             }
@@ -2520,7 +2525,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
                 if (!Str.isEmpty(filepath)) {
                     if (new File(filepath).exists())
                         return newGFile(filepath);
-                } else if (((AnyApplication) app).modal != Modal.DIALOG_SAVE) {
+                } else if (((AnyApplication) app).modal == Modal.NONE) {
                     msg("No image to open.");
                     D.e("ERROR no filepath=" + filepath);
                 }
