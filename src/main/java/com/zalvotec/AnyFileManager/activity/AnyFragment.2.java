@@ -314,7 +314,10 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
 	 */
 	protected Rect bytesToRect(byte[] bytes)
 			throws IOException, ClassNotFoundException {
-		return Rect.CREATOR.createFromParcel(bytesToParcel(bytes));
+		Parcel parcel = bytesToParcel(bytes);
+		Rect rect = Rect.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return rect;
 	}
 
 	/**
@@ -322,7 +325,10 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
 	 */
 	protected RectF bytesToRectF(byte[] bytes)
 			throws IOException, ClassNotFoundException {
-		return RectF.CREATOR.createFromParcel(bytesToParcel(bytes));
+		Parcel parcel = bytesToParcel(bytes);
+		RectF rect = RectF.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return rect;
 	}
 
 	
@@ -634,6 +640,9 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		if (defF.exists()) {
 			files = defF.listFiles();
+			if (files == null)
+				return Environment
+						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			for (File f : files) {
 				File ff = new File(defF.getAbsolutePath() + File.separator
 						+ f.getName());
@@ -810,7 +819,7 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
 		int i = -1;
 		for (int j=tabs.size()-1;j>=0;j--) {
 			AnyDocument doc = tabs.get(j);
-			if (doc.isWndVisible()) {
+			if (doc != notThis && doc.isWndVisible()) {
 				i = j;
 				break;
 			}
