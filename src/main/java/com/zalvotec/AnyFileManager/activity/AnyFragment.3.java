@@ -331,6 +331,8 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
 
     public void initSounds() {
         // At most 4 sounds play at once on the music stream.
+        if (mSoundPool != null)
+            mSoundPool.release();
         mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 
         mSoundPoolMap = new HashMap<Integer, Integer>();

@@ -435,6 +435,9 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
             Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
             mDefaultHandler = null;
 
+            if (mSoundPool != null)
+                mSoundPool.release();
+
             // Runs inside the wrapped teardown, so it is skipped if an earlier step throws.
             System.gc();
         } catch (Throwable e) {
