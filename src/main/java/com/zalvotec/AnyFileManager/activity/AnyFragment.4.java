@@ -318,6 +318,7 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
 					{
 						GFile f = curTab.items.get(i);
 						f.selected = false;
+						gridSelectedItems.remove(f);
 					}
 				}
 				// The tab has to be told its items changed. Without this, the grid would keep
