@@ -250,10 +250,10 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
 
         // Gain is the music stream volume as a fraction of its maximum. For example, 6 of 15 gives
         // 0.4, and low sounds divides that to 0.05.
-        float gain = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        if (settLowSounds)
-            gain /= 8f;
         try {
+            float gain = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            if (settLowSounds)
+                gain /= 8f;
             // The arguments are left and right volume, priority 1, no loop and normal rate. A
             // soundID missing from the map unboxes null and throws, which the catch only logs.
             mSoundPool.play(mSoundPoolMap.get(soundID), gain, gain, 1, 0, 1);
@@ -514,9 +514,10 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
             mConnections = new ArrayList<ConnectionData>();
         else
             mConnections.clear();
+        Cursor cursor = null;
         try {
             // The column order must match the i++ reads below.
-            Cursor cursor = db.query("SELECT id, name, domain, conType, prefix, host, user, pass, remoteFolder FROM connections ORDER BY name", false);
+            cursor = db.query("SELECT id, name, domain, conType, prefix, host, user, pass, remoteFolder FROM connections ORDER BY name", false);
             cursor.moveToFirst();
             // An empty result adds nothing. If a read fails, the list keeps what was loaded before
             // the error, since it was cleared first.
@@ -540,6 +541,9 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
             }
         } catch (Throwable t) {
             msg("ERROR: unable to load saved connections. If this problem persists, please reinstall this app.");
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
     }
     void renameLibraryItem(final GFile file) {
