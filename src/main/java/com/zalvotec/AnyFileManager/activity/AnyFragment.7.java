@@ -530,7 +530,7 @@ public abstract class AnyFragment
 			} else if(actionModeCompat.isActionModeOpened()) {
 				String plus = "";
 				int selectedCount = 0;
-				int selectedSize = 0;
+				long selectedSize = 0;
 				if(((AnyDocument) curTab).items != null) {
 					for(int i = 0; i < ((AnyDocument) curTab).items.size(); i++) {
 						if(((AnyDocument) curTab).items.get(i).selected) {
@@ -648,9 +648,12 @@ public abstract class AnyFragment
 			paths.add(new VolumeInfo(path, true));
 		}
 
-		for(File file : new File("/mnt").listFiles()) {
-			String path = file.getAbsolutePath();
-			paths.add(new VolumeInfo(path, true));
+		File[] mntFiles = new File("/mnt").listFiles();
+		if(mntFiles != null) {
+			for(File file : mntFiles) {
+				String path = file.getAbsolutePath();
+				paths.add(new VolumeInfo(path, true));
+			}
 		}
 		paths.add(new VolumeInfo("/sdcard/usbStorage", true));
 
