@@ -429,7 +429,7 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
 			return "" + obj;
 		return obj.toString().replaceAll("^android[.]intent[.]extra[.]", "aie.")
 				.replaceAll("^android[.]intent[.]action[.]", "aia.")
-				.replaceAll("\r\n|\r|\n", "\\n");
+				.replaceAll("\r\n|\r|\n", "\\\\n");
 	}
 
 	protected void _fixActionBarTiledBkg() {
@@ -493,12 +493,15 @@ public abstract class AnyFragment extends TabbedBaseContentFragment<AnyDocument,
 			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor cursor = ((AnyActivity<?, ?>) activity).getContentResolver().query(uri, projection, null, null, null);
 			if (cursor != null) {
-				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				if (cursor.getColumnCount() > columnIndex) {
-					cursor.moveToFirst();
-					return cursor.getString(columnIndex);
+				try {
+					int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					if (cursor.getColumnCount() > columnIndex) {
+						cursor.moveToFirst();
+						return cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
 				}
-				cursor.close();
 			}
 		} catch (Throwable t) {
 			// ignored
