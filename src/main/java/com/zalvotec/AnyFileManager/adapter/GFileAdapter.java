@@ -446,6 +446,11 @@ public class GFileAdapter<T extends GFile> extends ThumbnailArrayAdapter<T, GFil
             // perc is the remaining share in thousandths, and the bar shows its complement on a
             // 0..1000 scale. For example, total 200 and progress 50 gives perc 750 and a bar at
             // 250.
+            if (item.total <= 0) {
+                recycledItem.progressBar.setIndeterminate(true);
+                return;
+            }
+            recycledItem.progressBar.setIndeterminate(false);
             int perc = Math.round((float) (item.total - item.progress) / (float) item.total * 1000);
             recycledItem.progressBar.setMax(1000);
             recycledItem.progressBar.setProgress(1000 - perc);
@@ -458,7 +463,7 @@ public class GFileAdapter<T extends GFile> extends ThumbnailArrayAdapter<T, GFil
     }
 
     public String getFileTime(long fileTime) {
-        String format = "yyyy-MM-dd hh:mm:ss";
+        String format = "yyyy-MM-dd HH:mm:ss";
         // Formatted with the device's default locale and time zone.
         SimpleDateFormat dformat = new SimpleDateFormat(format);
         Date date = new Date(fileTime);
