@@ -114,7 +114,9 @@ public class GalleryAdapter <T extends GalleryAdapter.Item> extends SelectableAr
                     final AdapterView<?> adapter = (AdapterView<?>) parent;
                     // The cell view, its position and the adapter's id are passed, so a click on
                     // the image or title looks like a click on the whole cell.
-                    adapter.getOnItemClickListener().onItemClick(null, itemView, position, adapter.getItemIdAtPosition(position));
+                    final AdapterView.OnItemClickListener itemClickListener = adapter.getOnItemClickListener();
+                    if (itemClickListener != null)
+                        itemClickListener.onItemClick(adapter, itemView, position, adapter.getItemIdAtPosition(position));
                 }
             }
         };
