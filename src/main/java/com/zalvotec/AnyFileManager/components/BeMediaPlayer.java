@@ -418,6 +418,9 @@ public class BeMediaPlayer {
 				@Override
 				public void onProgressChanged(SeekBar seekBar,
 				                              int progress, boolean fromUser) {
+					if (fromUser) {
+						sbTrack.setProgress(progress);
+					}
 					updateMediaInfo();
 				}
 			});
@@ -742,6 +745,7 @@ public class BeMediaPlayer {
 	protected void setSubDelay(int delta) {
 		// Sets the absolute delay, not an increment.
 		this.subDelayMs = delta;
+		lastPos = Integer.MAX_VALUE;
 	}
 
 	private void centerVideo() {
@@ -850,8 +854,8 @@ public class BeMediaPlayer {
 						final Collection<Caption> sub_caps = srt.captions.values();
 						final int s = sub_caps.size();
 						if (s > 0) {
-							captions = new Caption[s];
-							captions = sub_caps.toArray(captions);
+							final Caption[] loaded = sub_caps.toArray(new Caption[s]);
+							captions = loaded;
 							// A null first caption is thrown to the catch below, so loading
 							// reports failure.
 							if (captions[0] == null) {
