@@ -72,6 +72,12 @@ public class EventVideoView extends VideoView {
                 if (onClickListener != null)
                     onClickListener.onClick(this);
             }
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            if (longClickTimer != null) {
+                longClickTimer.cancel();
+                longClickTimer.purge();
+                longClickTimer = null;
+            }
         }
         // Every event is consumed and super is never called, so base VideoView touch handling does
         // not run.
@@ -96,22 +102,22 @@ public class EventVideoView extends VideoView {
      * This runs on the Timer thread, so the long-click listener is posted to the view's UI thread.
      */
     class longClickTask extends TimerTask {
+        private final Timer timer = longClickTimer;
         @Override
         public void run() {
             // 만일 DELAY_TIME 동안 thread가 살아 있었다면 long touch로 간주합니다.
             D.d("Long Click");
-            if(longClickTimer != null)
-            {
-                longClickTimer.cancel();
-                longClickTimer.purge();
-                longClickTimer = null;
-            }
-            if (onLongClickListener != null)
-                EventVideoView.this.post(new Runnable() {
-                    public void run() {
-                        onLongClickListener.onLongClick(EventVideoView.this);
+            EventVideoView.this.post(new Runnable() {
+                public void run() {
+                    if (longClickTimer != null && longClickTimer == timer) {
+                        longClickTimer.cancel();
+                        longClickTimer.purge();
+                        longClickTimer = null;
+                        if (onLongClickListener != null)
+                            onLongClickListener.onLongClick(EventVideoView.this);
                     }
-                });
+                }
+            });
         }
     }
 }
