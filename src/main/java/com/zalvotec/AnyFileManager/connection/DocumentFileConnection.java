@@ -136,7 +136,20 @@ public class DocumentFileConnection extends AbstractConnection {
 		if (document == null)
 			throw new FileNotFoundException(path(path));
 		InputStream in = activity.getContentResolver().openInputStream(document.getUri());
-		in.skip(start);
+		try {
+			while (start > 0) {
+				long skipped = in.skip(start);
+				if (skipped <= 0) {
+					if (in.read() < 0)
+						throw new IOException("End of file before offset " + start);
+					skipped = 1;
+				}
+				start -= skipped;
+			}
+		} catch (IOException | RuntimeException e) {
+			in.close();
+			throw e;
+		}
 		return in;
 	}
 
