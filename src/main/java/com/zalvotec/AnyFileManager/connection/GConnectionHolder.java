@@ -195,6 +195,7 @@ public class GConnectionHolder extends ConnectionHolder {
 								DialogConnectionFailed.show(frag, null, ex.getMessage());
 							}
 						});
+						return;
 					}
 				}
 			}
