@@ -73,6 +73,14 @@ public class ProgressGFile extends GFile {
 		long remaining_hours = estimated_remaining_sec / 3600;
 		if (remaining_hours > 0) remaining_min = round(remaining_min, 10);
 		if (remaining_min > 0) remaining_sec = round(remaining_sec, 10);
+		if (remaining_hours == 0 && remaining_sec == 60) {
+			remaining_min++;
+			remaining_sec = 0;
+		}
+		if (remaining_min == 60) {
+			remaining_hours++;
+			remaining_min = 0;
+		}
 
 		String comment = "";
 		if (remaining_hours > 0) {
