@@ -41,13 +41,13 @@ public class DB extends BeSOH {
 	}
 	public static class ColConnections {
 		public static String name_id = "id",
-		name_name = "parent_id",
-		name_domain = "level",
-		name_conType = "type",
-		name_prefix = "order_id",
-		name_host = "icon",
-		name_user = "name",
-		name_pass = "path",
+		name_name = "name",
+		name_domain = "domain",
+		name_conType = "conType",
+		name_prefix = "prefix",
+		name_host = "host",
+		name_user = "user",
+		name_pass = "pass",
 		name_remoteFolder = "remoteFolder";
 		/**
 		 * Column positions in the connections CREATE TABLE: id, name, domain, conType, prefix,
