@@ -112,7 +112,12 @@ public class FileDetailsDialog {
             // intentional
         } catch (Exception e) {
             e.printStackTrace();
-            sizeTextView.setText("Error");
+            AH.runOnUI(new Runnable() {
+                @Override
+                public void run() {
+                    sizeTextView.setText("Error");
+                }
+            });
         }
     }
 
