@@ -205,12 +205,12 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
   }
   
 	protected int getIndexOfPath(String path) {
-		for(int i = 0; i < items.size() - 1; i++) {
+		for(int i = 0; i < items.size(); i++) {
 			if(items.get(i).path.equals(path)) {
 				return i;
 			}
 		}
-		return 1;
+		return -1;
 	}
 	
 	
@@ -601,7 +601,7 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
 			} else {
         GFile parent = dir.getParentFile();
 				
-				if(!parent.equals("") && !parent.equals(dir.path)) {
+				if(parent != null && !parent.path.equals("") && !parent.path.equals(dir.path)) {
           open(parent);
 				} else {
           // When there is no usable parent, connection-typed dirs (conType other than empty or
@@ -778,12 +778,19 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
       URL imageUrl = new URL(srcPath);
       Object content = imageUrl.getContent();
       InputStream is = (InputStream)content;
-      byte[] buf = new byte[8192];
-      FileOutputStream fos = new FileOutputStream(dstPath);
-      int r = 0;
-      while((r = is.read(buf)) != -1)
-          fos.write(buf, 0, r);
-      fos.close();
+      try {
+        byte[] buf = new byte[8192];
+        FileOutputStream fos = new FileOutputStream(dstPath);
+        try {
+          int r = 0;
+          while((r = is.read(buf)) != -1)
+              fos.write(buf, 0, r);
+        } finally {
+          fos.close();
+        }
+      } finally {
+        is.close();
+      }
     } catch(Throwable t) {
       t.printStackTrace();
     }
