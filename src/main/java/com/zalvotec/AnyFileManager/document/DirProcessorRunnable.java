@@ -38,15 +38,15 @@ import java.util.List;
 public class DirProcessorRunnable implements Runnable {
 
     public static final String[] nativeImagesExtentions = {"jpg", "jpeg", "gif", "png", "bmp", "webp"};
-    public static final String[] nativeAudioExtentions  = {"3gp", "mp4", "m4a", "aac", "ts", "flac", "mid", "xmf", "mxmf", "rtttl", "rtx", "ota", "imy", "ogg", "mkv", "wav"};
-    public static final String[] nativeVideosExtentions = {"3gp", "mp4", "ts", "webm", "mkv", "mp3"};
+    public static final String[] nativeAudioExtentions  = {"3gp", "mp4", "m4a", "aac", "ts", "flac", "mp3", "mid", "xmf", "mxmf", "rtttl", "rtx", "ota", "imy", "ogg", "mkv", "wav"};
+    public static final String[] nativeVideosExtentions = {"3gp", "mp4", "ts", "webm", "mkv"};
 
     protected Context ct;
     protected Activity activity;
     protected AnyDocument doc;
     protected AnyActivity frag;
     protected GFile dir;
-    protected boolean canceled;
+    protected volatile boolean canceled;
     Runnable2<AnyDocument, Throwable> onFinishedListener;
 
     public DirProcessorRunnable(AnyDocument d, GFile dir, Runnable2<AnyDocument, Throwable> onFinishedListener) {
@@ -301,6 +301,7 @@ public class DirProcessorRunnable implements Runnable {
                 if (jpf.exists()) {
                     File[] jps = jpf.listFiles();
                     boolean onSD = frag.isOnSecondaryStorage(jpf.getAbsolutePath());
+                    if (jps != null)
                     for(File f:jps)
                         if (f.isDirectory() && !f.isHidden()) {
                             GFile subDir = new GFile(f, onSD, frag.defaultConHolder);
