@@ -84,7 +84,7 @@ public class FilesProcessorRunnable implements Runnable {
             process(src, null, fileName(src));
             return;
         }
-        if (src.isDir && GFile.getFolderValidPath(destDir.path).startsWith(src.path))
+        if (src.isDir && GFile.getFolderValidPath(destDir.path).startsWith(GFile.getFolderValidPath(src.path)))
             throw new IOException("The destination folder can not be the folder itself or one of its subfolders.");
 
         boolean sameFolder = GFile.getFolderValidPath(destDir.path).equals(GFile.getFolderValidPath(src.parentPath));
