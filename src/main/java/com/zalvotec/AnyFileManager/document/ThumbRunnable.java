@@ -28,7 +28,7 @@ public class ThumbRunnable implements Runnable
 	GFile.RecycledView recycledView;
 	boolean itemHasChanged;
 	int thumbSizeX, thumbSizeY;
-	public boolean canceled;
+	public volatile boolean canceled;
 
 	public ThumbRunnable(AnyActivity activity, GFile.RecycledView recycledView,
 			boolean itemHasChanged, int thumbSizeX, int thumbSizeY)
@@ -105,7 +105,7 @@ public class ThumbRunnable implements Runnable
 					// Locale.US keeps the match independent of the device locale, so "PHOTO.JPG"
 					// matches "jpg". Names without a dot get no thumbnail.
 					ext = ext.toLowerCase(Locale.US);
-					if (ext.equals("jpg") || ext.equals("png")
+					if (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png")
 							|| ext.equals("tga") || ext.equals("bmp")
 							|| ext.equals("gif") || ext.equals("dds"))
 						thumb_path = path;
