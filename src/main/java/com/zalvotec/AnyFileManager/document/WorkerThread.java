@@ -53,7 +53,8 @@ public class WorkerThread extends Thread
 				{
 					synchronized (tasks)
 					{
-						tasks.wait();
+						if (tasks.size() == 0)
+							tasks.wait();
 					}
 				}
 				catch (InterruptedException ex)
