@@ -112,8 +112,8 @@ public class F{
 	
 	public static void saveToFile(String file, CharSequence output) {
 		OutputStreamWriter oos;
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os;
 			os = new FileOutputStream(file);
 			oos = new OutputStreamWriter(os);
 			oos.append(output);
@@ -123,6 +123,14 @@ public class F{
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -136,7 +144,6 @@ public class F{
 	    wl.y = y;
 	    D.w("x="+x);
 	    D.w("y="+y);
-	    wl.x = 2000;
 	
 	    window.setAttributes(wl);
 	
