@@ -10,7 +10,7 @@ public class TimeHelper {
 	public static String getTime(int ms, boolean showHours, boolean shortMinutes) {
 		int sec = ms / 1000;
 		int minutes = showHours ? sec / 60 % 60 : sec / 60;
-		String minSec = String.format(Locale.US, shortMinutes ? "%d:%02d" : "%02d:%02d", minutes, sec % 60);
+		String minSec = String.format(Locale.US, shortMinutes && !showHours ? "%d:%02d" : "%02d:%02d", minutes, sec % 60);
 		return showHours ? (sec / 3600) + ":" + minSec : minSec;
 	}
 }
