@@ -89,13 +89,15 @@ public class ZipArchiver {
     /**
      * Set on the UI thread and polled by the worker between entries and between buffers.
      */
-    boolean cancelled;
+    volatile boolean cancelled;
 
     public class UnZipRunnable implements Runnable {
         ZipOutputStream zos;
         ArrayList<File> srcFiles;
+        ZipHandler handler;
 
         public UnZipRunnable(ZipOutputStream zos, ArrayList<File> srcFiles) {
+            this.handler = myHandler;
             this.zos = zos;
             this.srcFiles = srcFiles;
         }
@@ -111,12 +113,16 @@ public class ZipArchiver {
                 zos.close();
                 if (cancelled)
                     activity.showMessage("Cancelled");
-                myHandler.endProgress(!cancelled);
+                handler.endProgress(!cancelled);
             } catch (Exception ex) {
                 D.w("Error while archiving files");
                 ex.printStackTrace();
                 activity.showMessage("Error while archiving files");
-                myHandler.endProgress(false);
+                try {
+                    zos.close();
+                } catch (IOException ignored) {
+                }
+                handler.endProgress(false);
             } finally {
                 // Runs after success and after errors, but only a cancelled run removes its file.
                 if (cancelled && zipFile.exists())
@@ -133,7 +139,7 @@ public class ZipArchiver {
             // In zip format, a trailing slash marks a directory entry.
             if (fileOrFolder.isDirectory())
                 relPath += "/";
-            myHandler.updateProgress("Archiving " + relPath);
+            handler.updateProgress("Archiving " + relPath);
             ZipEntry entry = new ZipEntry(relPath);
             zos.putNextEntry(entry);
             if (fileOrFolder.isDirectory()) {
@@ -147,12 +153,12 @@ public class ZipArchiver {
             } else {
                 D.w("Archiving: " + entry);
                 InputStream is = new FileInputStream(fileOrFolder);
-                // A failed copy is only printed. The entry stays in the archive and archiving
-                // continues.
+                // A failed copy is printed and rethrown, which ends archiving with an error.
                 try {
                     copyFile(is, zos);
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    throw new IOException(t);
                 } finally {
                     is.close();
                 }
