@@ -69,6 +69,7 @@ public class ZipExtractor {
     public class UnZipRunnable implements Runnable {
         File archive;
         String outputDir;
+        final ZipHandler handler = myHandler;
 
         public UnZipRunnable(File archive, String outputDir) {
             this.archive = archive;
@@ -86,19 +87,23 @@ public class ZipExtractor {
                 // Entries come in archive order. A file may appear before its folder entry, or
                 // without one at all, hence the parent check in unzipEntry.
                 ZipFile zipFile = new ZipFile(archive);
-                for (Enumeration e = zipFile.entries(); e.hasMoreElements(); ) {
-                    ZipEntry entry = (ZipEntry) e.nextElement();
-                    D.w("entry.getName()=" + entry.getName());
-                    myHandler.updateProgress("Extracting " + entry.getName());
-                    unzipEntry(zipFile, entry, outputDir);
+                try {
+                    for (Enumeration e = zipFile.entries(); e.hasMoreElements(); ) {
+                        ZipEntry entry = (ZipEntry) e.nextElement();
+                        D.w("entry.getName()=" + entry.getName());
+                        handler.updateProgress("Extracting " + entry.getName());
+                        unzipEntry(zipFile, entry, outputDir);
+                    }
+                } finally {
+                    zipFile.close();
                 }
                 if (cancelled)
                     activity.showMessage("Cancelled");
-                myHandler.endProgress(!cancelled);
+                handler.endProgress(!cancelled);
             } catch (Exception ex) {
                 log("Error while extracting file " + archive);
                 ex.printStackTrace();
-                myHandler.endProgress(false);
+                handler.endProgress(false);
             }
         }
 
@@ -117,16 +122,29 @@ public class ZipExtractor {
 
             log("Extracting: " + entry);
             BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+            BufferedOutputStream outputStream;
             try {
-                // Copy errors are only printed. The partial file stays and extraction goes on with
-                // the next entry.
+                outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+            } catch (IOException ex) {
+                inputStream.close();
+                throw ex;
+            }
+            boolean copied = false;
+            try {
+                // Copy errors are printed, the partial file is removed and the extraction stops.
                 copyFile(inputStream, outputStream);
+                copied = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new IOException(ex);
             } finally {
-                outputStream.close();
-                inputStream.close();
+                try {
+                    outputStream.close();
+                    inputStream.close();
+                } finally {
+                    if (!copied)
+                        outputFile.delete();
+                }
             }
         }
 
