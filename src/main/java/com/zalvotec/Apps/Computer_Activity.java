@@ -306,7 +306,7 @@ public class Computer_Activity extends Activity
 		if (modal.length() > 0) {
         	// Image requests start in thumbnail view in Pictures, unless a start folder was
         	// already set.
-        	if (it != null && it.getType().equals("image/*")){
+        	if (it != null && "image/*".equals(it.getType())){
         		mView = "thumb";
 				if (startFolder == null) {
 					startFolder = new GFile("custom://Pictures", "Pictures", false, conLis, false, "pictures");
@@ -718,6 +718,7 @@ public class Computer_Activity extends Activity
 
         try{
             // The column order must match the getString indices below.
+            if (mCursor != null) mCursor.close();
             mCursor = db.query("SELECT _id, name, domain, conType, prefix, host, user, pass, remoteFolder FROM connections ORDER BY name");
             D.e("mCursor.getCount()=" + mCursor.getCount());
             mCursor.moveToFirst();
@@ -792,7 +793,7 @@ public class Computer_Activity extends Activity
 				// one) or when returning to Computer, whose drive items are path prefixes of the
 				// previous folder.
 				if (prevDir != mCurrentDir && (mCurrentDir == mComputer || prevPath.length() > mCurrentDir.path.length()) ) {
-					for(int i=0; i<mItems.size()-1; i++) {GFile f = mItems.get(i);
+					for(int i=0; i<mItems.size(); i++) {GFile f = mItems.get(i);
 						String itemPath = f.path + (f.path.endsWith(GFile.s) ? "" : GFile.s);
 						if (f != null && prevPath.startsWith(itemPath)) { // keep the longest matching path
 							// When several items prefix-match, the one with the longest path wins,
@@ -959,6 +960,7 @@ public class Computer_Activity extends Activity
         File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         if (f.exists()) {
             String[] filePaths = f.list();
+            if (filePaths == null) filePaths = new String[0];
             for(String filePath : filePaths) {
                 File file = new File(f.getAbsolutePath() + GFile.s + filePath);
                 if (file.isFile() && !file.isHidden()) return f;
@@ -1316,6 +1318,7 @@ public class Computer_Activity extends Activity
         mFavorites.clear();
 
         try{
+            if (mCursor != null) mCursor.close();
             mCursor = db.query("SELECT _id, name, path FROM favorites ORDER BY name");
             mCursor.moveToFirst();
             if (mCursor.getCount() > 0){
@@ -2131,6 +2134,7 @@ public class Computer_Activity extends Activity
     public class procDir implements Runnable
     {
         private Handler myH;
+        private final List<GFile> mFound = new ArrayList<GFile>();
 
         public procDir(Handler newH) {
             myH = newH;
@@ -2140,10 +2144,19 @@ public class Computer_Activity extends Activity
 		public void run() {
             try
             {
-				// The worker thread rebuilds mItems. The adapter is told about the change only
-				// when the end message reaches the handler.
-				mItems.clear();
-                msgThread("", getDirItems(mCurrentDir) ? 1 : 0, myH);
+				// The worker thread collects the listing in its own list. The UI thread swaps it
+				// into mItems just before the end message reaches the handler.
+				final boolean ok = getDirItems(mCurrentDir);
+                myH.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (myHandler == myH) {
+                            mItems.clear();
+                            mItems.addAll(mFound);
+                        }
+                    }
+                });
+                msgThread("", ok ? 1 : 0, myH);
             }
             catch (IOException e)
             {
@@ -2184,7 +2197,7 @@ public class Computer_Activity extends Activity
                                     continue;
                                 }
                             }
-							mItems.add(file);
+							mFound.add(file);
 						}
 					}
                 }
@@ -2310,19 +2323,25 @@ public class Computer_Activity extends Activity
         if (src.isFile()) {
             if (src.file != null && tar.file != null) {
                 InputStream is = new FileInputStream(src.file);
-                OutputStream op = new FileOutputStream(tar.file);
-                BufferedInputStream bis = new BufferedInputStream(is);
-                BufferedOutputStream bos = new BufferedOutputStream(op);
+                OutputStream op = null;
+                try {
+                    op = new FileOutputStream(tar.file);
+                    BufferedInputStream bis = new BufferedInputStream(is);
+                    BufferedOutputStream bos = new BufferedOutputStream(op);
 
-                byte[] bt = new byte[8192];
-                int len = bis.read(bt);
-                while (len != -1)
-                {
-                    bos.write(bt, 0, len);
-                    len = bis.read(bt);
+                    byte[] bt = new byte[8192];
+                    int len = bis.read(bt);
+                    while (len != -1)
+                    {
+                        bos.write(bt, 0, len);
+                        len = bis.read(bt);
+                    }
+                    bis.close();
+                    bos.close();
+                } finally {
+                    is.close();
+                    if (op != null) op.close();
                 }
-                bis.close();
-                bos.close();
             } else {
                 msg("File duplication not available for network files yet");
             }
@@ -2651,7 +2670,7 @@ public class Computer_Activity extends Activity
             String oldTheme = misTheme;
             loadSettings();
 
-            if (oldTheme != misTheme) {
+            if (!oldTheme.equals(misTheme)) {
                 restartApp();
             } else {
                 updateSidebar();
@@ -2707,6 +2726,7 @@ public class Computer_Activity extends Activity
             adView.destroy();
         }
         // The database is closed last, after the ad view is released.
+        if (mCursor != null) mCursor.close();
         db.close();
     }
 
@@ -3779,13 +3799,20 @@ public class Computer_Activity extends Activity
         try{
             URL url_src = new URL(urlPath);
             InputStream is = (InputStream) url_src.getContent();
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            OutputStream output = new FileOutputStream(dstPath);
-            while ((bytesRead = is.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
+            try {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                OutputStream output = new FileOutputStream(dstPath);
+                try {
+                    while ((bytesRead = is.read(buffer)) != -1) {
+                        output.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    output.close();
+                }
+            } finally {
+                is.close();
             }
-            output.close();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -3975,7 +4002,7 @@ public class Computer_Activity extends Activity
 
     public String getFileTime(long filetime)
     {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String ftime = formatter.format(new Date(filetime));
         return ftime;
     }
