@@ -116,7 +116,7 @@ public class Computer_Tabs_BaseAdapter extends BaseAdapter
           holder.mfileIcon.setImageDrawable(item.icon );
         }
         else{
-          if(item.iconResource=="none") {
+          if("none".equals(item.iconResource)) {
             holder.mfileIcon.setImageResource(0);
           }
           else{
