@@ -105,7 +105,7 @@ View.OnClickListener, View.OnTouchListener
         if (Build.VERSION.SDK_INT >= 14) {
             D.w("hidding system bar");
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -431,13 +431,14 @@ View.OnClickListener, View.OnTouchListener
                         Collection<Caption> captionsColl = srt.captions.values();
                         int num = captionsColl.size();
                         if (num > 0) {
-                            captions = new Caption[num];
+                            Caption[] loaded = new Caption[num];
                             // toArray into the sized array keeps the collection's order.
-                            captions = captionsColl.toArray(captions);
+                            loaded = captionsColl.toArray(loaded);
 
                             // A null first entry counts as a failed load: the exception is caught
                             // below and false returned.
-                            if (captions[0] == null) throw new Exception();
+                            if (loaded[0] == null) throw new Exception();
+                            captions = loaded;
                             // The Handler was created on the UI thread, so the polling loop runs
                             // there even though it is posted from the background thread.
                             subtitleHandler.post(subtitleRunnable);
@@ -540,6 +541,12 @@ View.OnClickListener, View.OnTouchListener
                 playingFilePath = f.getAbsolutePath();
                 vv.setVideoPath(playingFilePath);
                 vv.start();
+
+                captions = null;
+                lastIndex = 0;
+                lastPos = Integer.MAX_VALUE;
+                lastCaption = null;
+                showCaption(null);
 
                 checkIfSubtitleExists(filepath);            
             } else {
@@ -719,12 +726,12 @@ View.OnClickListener, View.OnTouchListener
         D.e("resultCode = " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         // Any request returning RESULT_OK, settings included, is treated as a file to open; any
-        // other result shows the "canceled" toast.
+        // other result of the open-file request shows the "canceled" toast.
         if(resultCode == RESULT_OK) {
             D.e("data = " + data.getData().getPath());
             this.setIntent(data);
             loadIntent();        
-        }else {
+        }else if (requestCode == REQ_OPENFILE) {
             Toast.makeText(this, "Open file canceled", Toast.LENGTH_SHORT).show();
         }
     }
