@@ -65,7 +65,7 @@ public class TextEditor_Activity extends Activity{
 		}
         filepath = intent.getData().getPath();
         // Keeps the last three characters lowercased, e.g. "/sdcard/Notes.TXT" gives "txt".
-        extention = filepath.substring(filepath.length()-3).toLowerCase();
+        extention = filepath.substring(Math.max(0, filepath.length()-3)).toLowerCase();
         D.e("extention="+extention);
         
         if (filepath.length() <= 0){
@@ -149,8 +149,12 @@ public class TextEditor_Activity extends Activity{
 		} else if (item.getItemId() == R.id.save) {
 			handled = true;
 			// Writes to the path of the file that was last opened.
-			saveToFile(filepath, editText.getText(), context);
-			msg("File saved");
+			if (filepath == null) {
+				msg("Use Menu > Open to open a media file");
+			} else {
+				saveToFile(filepath, editText.getText(), context);
+				msg("File saved");
+			}
 		} else if (item.getItemId() == R.id.settings) {
 			handled = true;
 			startActivityForResult(new Intent(this, TextEditor_PreferenceActivity.class), REQ_SYSTEM_SETTINGS);
@@ -170,10 +174,13 @@ public class TextEditor_Activity extends Activity{
 		try {
 			FileOutputStream fos = new FileOutputStream(filePath);
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
-			osw.append(string);
-			// Closing the writer flushes its buffered characters before the stream closes.
-			osw.close();
-			fos.close();
+			try {
+				osw.append(string);
+			} finally {
+				// Closing the writer flushes its buffered characters before the stream closes.
+				osw.close();
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
