@@ -75,6 +75,11 @@ public class Viewer3D_RendererActivity extends RendererActivity {
         String filepath = intent.getData().getPath();
         File f = new File(filepath);
         remote_setTitle(f.getName()+" - 3D Viewer");
+        if(ob3D != null){
+        	scene.removeChild(ob3D);
+        	ob3D = null;
+        }
+        scene.lights().removeAll();
         scene.lights().add(new Light());	
 		// The format comes only from the last three characters, so "Model.OBJ" parses as OBJ. Any
 		// other ending sets unsupported_file, which stops updateScene.
@@ -89,6 +94,7 @@ public class Viewer3D_RendererActivity extends RendererActivity {
 			  remote_msg("Unsupported file format: "+extention);
 	   	}
 		else {
+		  unsupported_file = false;
 		  IParser parser = Parser.createParser(filetype, null, filepath, false);			  
 		  parser.parse();
 		  ob3D = parser.getParsedObject();
@@ -115,7 +121,7 @@ public class Viewer3D_RendererActivity extends RendererActivity {
 			  scene.camera().position.y = 0;
 			  Log.e(TAG,"Object loaded");
 		  } else{
-			  msg("Error loading object");
+			  remote_msg("Error loading object");
 		  }
 		}
 	}
@@ -306,6 +312,7 @@ public class Viewer3D_RendererActivity extends RendererActivity {
 		Log.i(TAG,"onActivityResult()");
 		Log.e(TAG,"resultCode = "+resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode != REQ_OPENFILE) return;
 		if(resultCode != RESULT_OK){
 			Toast.makeText(this,"Open file canceled", Toast.LENGTH_SHORT).show();
 			return;
