@@ -38,7 +38,7 @@ public class Functions {
 	
 	/**
 	 * Returns null when the format is unsupported or decoding fails. The type comes from the last
-	 * three characters of the path.
+	 * three characters of the path, or from a ".tiff" ending.
 	 */
 	public static Bitmap getBitmapFromFile(String filepath, Rect shrinkR) throws IOException {
 		D.i("getBitmapFromFile");
@@ -46,7 +46,7 @@ public class Functions {
 		String extention = filepath.substring(filepath.length()-3).toLowerCase(Locale.US);
 		D.w("filepath="+filepath);
 		D.w("extention="+extention);
-		if (extention.equals("tiff")||extention.equals("tif")) {
+		if (filepath.toLowerCase(Locale.US).endsWith(".tiff")||extention.equals("tif")) {
 			if (Build.CPU_ABI.equalsIgnoreCase("armeabi")
                     || Build.CPU_ABI2.equalsIgnoreCase("armeabi")) {
 				D.e("loading TIF...");
@@ -64,9 +64,10 @@ public class Functions {
                 try{
 			    bmp = Bitmap.createBitmap(pixels,TiffDecoder.nativeTiffGetWidth(),
 						TiffDecoder.nativeTiffGetHeight(), Bitmap.Config.ARGB_8888);
-			    TiffDecoder.nativeTiffClose();
 				}catch(Throwable e) {
 					e.printStackTrace();
+				} finally {
+					TiffDecoder.nativeTiffClose();
 				}
 			}
 			else	{
