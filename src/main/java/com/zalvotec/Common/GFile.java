@@ -140,7 +140,7 @@ public class GFile {
 		}
 		else if (newPath.startsWith("smb://") || newPath.startsWith("\\\\"))	{
 			conType = "smb";
-			String tpath = path.substring(6);
+			String tpath = path.substring(newPath.startsWith("smb://") ? 6 : 2);
 			int p = tpath.indexOf("/");
 			if (p == -1)	{
 				D.e("ERROR: malformed host for newPath="+newPath);
@@ -412,7 +412,7 @@ public class GFile {
 			// The destination is assumed to be on the same host.
 			String dest = getRootPath(newPath, conType, host);
 			
-			conn.rename(src, dest);
+			return conn.rename(src, dest);
 		}
 		else if (file!=null)	{
 			File newFile = new File(newPath);
@@ -705,7 +705,7 @@ public class GFile {
 						dest.conn.chdirNoRefresh(destRootPath);
 		            	// The upload result is only logged; true is returned whenever no exception
 		            	// is thrown.
-		            	int success = dest.conn.upload(dest.path);
+		            	int success = dest.conn.upload(name);
 		            	D.w("success="+success);
 				        D.w("copyFile(): returning true");
 		            	return true;
