@@ -286,11 +286,12 @@ public class ProcessFilesThread implements Runnable {
 	}
 
 	public void unzipArchive(GFile archive, String outputDir) {
+		ZipFile zipfile = null;
 		try {
 			// Any failing entry, including one rejected by checkEntryInsideDir or a createDir
 			// failure, leaves this loop. The remaining entries are then not extracted, and the
 			// error is only logged.
-			ZipFile zipfile = new ZipFile(archive.file);
+			zipfile = new ZipFile(archive.file);
 			for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e
 					.hasMoreElements();) {
 				ZipEntry entry = e.nextElement();
@@ -298,6 +299,13 @@ public class ProcessFilesThread implements Runnable {
 			}
 		} catch (Throwable e) {
 			D.w("Error while extracting file " + archive);
+		} finally {
+			if (zipfile != null) {
+				try {
+					zipfile.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
@@ -319,12 +327,19 @@ public class ProcessFilesThread implements Runnable {
 		D.w("Extracting: " + entry);
 		BufferedInputStream inputStream = new BufferedInputStream(zipfile
 				.getInputStream(entry));
-		BufferedOutputStream outputStream = new BufferedOutputStream(
-				new FileOutputStream(outputFile.file));
+		BufferedOutputStream outputStream;
+		try {
+			outputStream = new BufferedOutputStream(
+					new FileOutputStream(outputFile.file));
+		} catch (IOException e) {
+			inputStream.close();
+			throw e;
+		}
 
 		try {
 			copyFile(inputStream, outputStream);
 		} catch (Throwable e) {
+			throw new IOException("Error extracting " + outputFile, e);
 		} finally {
 			outputStream.close();
 			inputStream.close();
@@ -346,7 +361,7 @@ public class ProcessFilesThread implements Runnable {
 
 	private void createDir(GFile dir) {
 		D.w("Creating dir " + dir.getName());
-		if (!dir.mkdirs())
+		if (!dir.mkdirs() && !dir.isDirectory())
 			throw new RuntimeException("Can not create dir " + dir);
 	}
 
