@@ -184,7 +184,7 @@ public class __UNUSED__TGA
 		byte[] greyscale;
 		int index = 0;
 
-		if (data.pixelDepth == 8)
+		if (data.pixelDepth < 24)
 			return;
 
 		bytesPerPixel = data.pixelDepth / 8;
@@ -195,7 +195,7 @@ public class __UNUSED__TGA
 		for (int i = 0; i < data.width * data.height; i++)
 		{
 			// Type 3 is the uncompressed greyscale TGA type, which load accepts.
-			greyscale[i] = (byte)(data.imageData[index] * 0.3 + data.imageData[index + 1] * 0.59 + data.imageData[index + 2] * 0.11);
+			greyscale[i] = (byte)((data.imageData[index] & 0xFF) * 0.3 + (data.imageData[index + 1] & 0xFF) * 0.59 + (data.imageData[index + 2] & 0xFF) * 0.11);
 			index += bytesPerPixel;
 		}
 		data.imageData = null;
@@ -368,7 +368,14 @@ public class __UNUSED__TGA
 		imageSize = data.height * data.width * bytesPerPixel;
 
 		/* read in image data */
-		fTGA.read(data.imageData, 0, imageSize);
+		int count = 0;
+		while (count < imageSize)
+		{
+			int n = fTGA.read(data.imageData, count, imageSize - count);
+			if (n == -1)
+				throw new IOException("Unexpected end of TGA image data");
+			count += n;
+		}
 
 		// Only 24- and 32-bit pixels are swapped; 16-bit data stays as stored.
 		if (bytesPerPixel >= 3)
