@@ -143,7 +143,7 @@ public class A {
 				// rounded to "13p"; 1 gives 100 and no indicator.
 				double percent = Math.round(sampleRate * 10000.0) / 100.0; //sample rate as percentage, rounded to 2 decimals
 				if (percent < 100) { //create sampler indicators
-					String indicator = (percent >= 1 ? Math.round(percent) : Math.round(percent * 100.0) / 100L) + "p";
+					String indicator = (percent >= 1 ? String.valueOf(Math.round(percent)) : String.valueOf(Math.round(percent * 100.0) / 100.0)) + "p";
 					nameSampleIndicator = indicator + "_";
 					valueSampler = "_" + indicator;
 				} else {
