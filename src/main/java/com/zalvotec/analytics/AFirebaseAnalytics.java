@@ -68,8 +68,8 @@ class AFirebaseAnalytics implements AAnalytics {
 	}
 	@Override
 	public void reportActivityStop(Activity activity) {
-		// Clears the screen target whichever activity stopped.
-		currentActivity = null;
+		// Clears the screen target only if the stopped activity is the current one.
+		if (currentActivity == activity) currentActivity = null;
 	}
 
 	@Override
