@@ -163,12 +163,12 @@ public class BeBrowser extends LinearLayout {
 
 		browserWebView.setBackgroundColor(ATR.getColor(getContext(), android.R.attr.colorBackground));
 
-		// This fires on every Enter key event, both press and release. Returning false lets the
-		// event continue to the EditText.
+		// This navigates only on the press of the Enter key, not its release. Enter is consumed, so
+		// the EditText does not turn it into a Done action that navigates again; other keys go on.
 		browser_address.setOnKeyListener(new View.OnKeyListener() {@Override public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
-			if(keyCode == android.view.KeyEvent.KEYCODE_ENTER)
+			if(keyCode == android.view.KeyEvent.KEYCODE_ENTER && event.getAction() == android.view.KeyEvent.ACTION_DOWN)
 				gotoAddress();
-			return false;
+			return keyCode == android.view.KeyEvent.KEYCODE_ENTER;
 		}});
 
 		browser_address.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -368,6 +368,7 @@ public class BeBrowser extends LinearLayout {
 				favoritesArray.add(new Favorite(id, name, url));
 			} while(row.moveToNext());
 		}
+		row.close();
 		// favoritesAdapter only exists after setActionModeCompat, so this must not run before it.
 		favoritesAdapter.notifyDataSetChanged();
 	}
@@ -644,6 +645,7 @@ public class BeBrowser extends LinearLayout {
 
 		final String name = row.getString(0);
 		final String url = row.getString(1);
+		row.close();
 		ArrayList<String>fields = new ArrayList<String>();
 		fields.add("Name");
 		fields.add("Url");
