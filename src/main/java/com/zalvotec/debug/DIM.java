@@ -63,6 +63,6 @@ public class DIM {
 	
 	@Deprecated
 	public static float dpToSp(Context context, float dp) {
-		return dp / context.getResources().getDisplayMetrics().density;
+		return dp * context.getResources().getDisplayMetrics().density / context.getResources().getDisplayMetrics().scaledDensity;
 	}
 }
