@@ -4,6 +4,6 @@ public class Num {
 	/** The value rounded half up to the given count of decimal digits. */
 	public static float round(float value, int digits) {
 		float scale = (float) Math.pow(10, digits);
-		return Math.round(value * scale) / scale;
+		return Math.round((double) value * scale) / scale;
 	}
 }
