@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebIconDatabase;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ import com.zalvotec.components.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BeBrowserTest.ShadowWebIconDatabase.class)
@@ -65,5 +69,21 @@ public class BeBrowserTest {
 		ListView favorites = browser.findViewById(R.id.favoritesListView);
 		assertEquals(1, favorites.getAdapter().getCount());
 		assertEquals(url, ((BeBrowser.Favorite) favorites.getAdapter().getItem(0)).url);
+	}
+
+	/** A hardware Enter in the address bar, pressed and released, opens the typed address once. */
+	@Test
+	public void enterInAddressBarLoadsOnce() throws Exception {
+		ComputerActivity activity = AppHost.startAccepted(null);
+		BeBrowser browser = new BeBrowser(activity);
+		browser.setActionModeCompat(activity.actionModeCompat);
+		List<String> loaded = new ArrayList<>();
+		browser.setOnUrlChangedListener(loaded::add);
+
+		EditText address = browser.findViewById(R.id.browser_address);
+		address.setText("example.com");
+		address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(List.of("http://example.com"), loaded);
 	}
 }
