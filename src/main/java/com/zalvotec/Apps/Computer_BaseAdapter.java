@@ -267,7 +267,7 @@ public class Computer_BaseAdapter extends BaseAdapter
 			{
 				holder.mfileIcon.setImageDrawable(item.icon);
 			}
-			else if (item.iconResource == "none")
+			else if ("none".equals(item.iconResource))
 			{
 				holder.mfileIcon.setImageResource(0);
 			}
@@ -550,7 +550,7 @@ public class Computer_BaseAdapter extends BaseAdapter
 
 	public String getFileTime(long filetime)
 	{
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String ftime = formatter.format(new Date(filetime));
 		return ftime;
 	}
