@@ -194,7 +194,8 @@ public class TextEditor_Activity extends Activity{
 		D.i("()");
 		D.e("resultCode = "+resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any non-OK result, including one from the settings screen, shows the cancel toast.
+		// Only the open-file request is handled; a non-OK result of it shows the cancel toast.
+		if(requestCode != REQ_OPENFILE) return;
 		if(resultCode != RESULT_OK){
 			Toast.makeText(this,"Open file canceled", Toast.LENGTH_SHORT).show();
 			return;
