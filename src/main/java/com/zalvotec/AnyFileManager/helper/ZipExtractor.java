@@ -64,7 +64,7 @@ public class ZipExtractor {
         }
     }
 
-    boolean cancelled;
+    volatile boolean cancelled;
 
     public class UnZipRunnable implements Runnable {
         File archive;
