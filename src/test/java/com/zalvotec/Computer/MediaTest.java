@@ -193,6 +193,24 @@ public class MediaTest {
 		assertEquals("", shown(activity, R.id.sub2D));
 	}
 
+	/** A delay set after a later caption was shown brings back an earlier one at its new time. */
+	@Test
+	public void delaySetAfterCaptionsShowsEarlierOnes() throws Exception {
+		ComputerActivity activity = openFolder(SRT, "film.mp4", "film.srt");
+		AppHost.tap(activity, "film.mp4");
+		prepared(activity, "film.mp4");
+		activity.findViewById(R.id.videoViewPreview).performLongClick();
+		captionsLoaded(activity, R.id.sub2D);
+		clock(activity, 5500);
+		assertEquals("Second line", shown(activity, R.id.sub2D));
+		menu(activity, 9);
+		FileOpsTest.prompt("4");
+
+		activity.findViewById(R.id.videoViewPreview).performClick();
+		clock(activity, 6000);
+		assertEquals("First line", shown(activity, R.id.sub2D));
+	}
+
 	/** An .srt without captions: none are shown, and the video plays on. */
 	@Test
 	public void malformedSrtShowsNoCaptions() throws Exception {
