@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -149,6 +150,20 @@ public class MediaTest {
 		AppHost.comeBack();
 		AppHost.waitUntil(() -> ((VideoView) activity.findViewById(R.id.videoViewPreview)).getCurrentPosition() == 20000);
 		assertTrue(((VideoView) activity.findViewById(R.id.videoViewPreview)).isPlaying());
+	}
+
+	/** A touch on the video that ends in a cancel (its parent took the gesture) is no long press: no fullscreen. */
+	@Test
+	public void cancelledTouchIsNoLongPress() throws Exception {
+		ComputerActivity activity = openFolder(SRT, "film.mp4");
+		AppHost.tap(activity, "film.mp4");
+		prepared(activity, "film.mp4");
+		View video = activity.findViewById(R.id.videoViewPreview);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		Thread.sleep(700);
+		AppHost.runUi();
+		assertEquals(View.GONE, activity.findViewById(R.id.media_player_full).getVisibility());
 	}
 
 	/** Tracks the decoder can't play are dropped from the playlist; after three such in a row, next stops the player. */
