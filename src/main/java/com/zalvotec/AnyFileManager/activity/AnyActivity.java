@@ -666,11 +666,17 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
     }
 
     protected Rect bytesToRect(byte[] bytes) throws IOException, ClassNotFoundException {
-        return Rect.CREATOR.createFromParcel(bytesToParcel(bytes));
+        Parcel parcel = bytesToParcel(bytes);
+        Rect rect = Rect.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return rect;
     }
 
     protected RectF bytesToRectF(byte[] bytes) throws IOException, ClassNotFoundException {
-        return RectF.CREATOR.createFromParcel(bytesToParcel(bytes));
+        Parcel parcel = bytesToParcel(bytes);
+        RectF rect = RectF.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return rect;
     }
 
     protected Object unser(byte[] bytes) throws IOException, ClassNotFoundException {
@@ -1312,6 +1318,8 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
         File shootDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         if (shootDir.exists()) {
             String[] files = shootDir.list();
+            if (files == null)
+                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             for (String file : files)
                 if ((new File(shootDir.getAbsolutePath() + File.separator + file)).isFile()
                         && !(new File(shootDir.getAbsolutePath() + File.separator + file)).isHidden()) {
@@ -1827,10 +1835,11 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
                 allMounts.add(new VolumeInfo(path, true));
             }
 
-            final File gridParent = new File("/mnt");
-            for (final File file : gridParent.listFiles()) {
-                allMounts.add(new VolumeInfo(file.getAbsolutePath(), true));
-            }
+            final File[] mntFiles = new File("/mnt").listFiles();
+            if (mntFiles != null)
+                for (final File file : mntFiles) {
+                    allMounts.add(new VolumeInfo(file.getAbsolutePath(), true));
+                }
             allMounts.add(new VolumeInfo("/sdcard/usbStorage", true));
         }
 
@@ -2585,7 +2594,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
         if (o == null)
             return "" + o;
         return o.toString().replaceAll("^android[.]intent[.]extra[.]", "aie.")
-                .replaceAll("^android[.]intent[.]action[.]", "aia.").replaceAll("\r\n|\r|\n", "\\n");
+                .replaceAll("^android[.]intent[.]action[.]", "aia.").replaceAll("\r\n|\r|\n", "\\\\n");
     }
 
     protected MenuItem listenRefresh(MenuItem item) {
