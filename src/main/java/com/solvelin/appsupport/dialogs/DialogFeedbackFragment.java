@@ -55,7 +55,7 @@ public class DialogFeedbackFragment extends DialogFragment {
 					// chooser fails.
 					settings.edit().putInt("store_user_rating", rating).commit();
 					final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-					sendIntent.setType("plain/text");
+					sendIntent.setType("text/plain");
 					sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@appmaker.example"});
 					// An unrated dialog (0 stars) shows "-/5" in the subject.
 					sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, res.getString(R.string.t_Review) + ": " + res.getString(R.string.t_app_title) + " (" + (rating == 0 ? "-" : rating) + "/5)");
