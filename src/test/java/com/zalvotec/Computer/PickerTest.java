@@ -101,6 +101,14 @@ public class PickerTest {
 		assertResult(activity, report);
 	}
 
+	/** A picker request with no MIME type starts in the list view and tells of no missing image. */
+	@Test
+	public void pickerWithNoType() throws Exception {
+		ComputerActivity activity = startPicker(ComputerActivity.class, new Intent(Intent.ACTION_GET_CONTENT));
+		assertEquals("list", activity.getSelectedTab().viewType);
+		assertFalse(ShadowToast.showedToast("No image to open."));
+	}
+
 	/** Save with no name typed: the user is asked for one. */
 	@Test
 	public void saveWithNoName() throws Exception {
