@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -240,5 +241,21 @@ public class BrowseTest {
 		assertEquals(600, storage.progressBar.getProgress());
 		assertEquals(1000, storage.progressBar.getMax());
 		assertTrue(storage.descrTextView.getText().toString().contains("/"));
+	}
+
+	/** Two selected files of 1.5 GiB each: the action mode's title shows their 3 GiB. */
+	@Test
+	public void selectionTitleShowsTheTotalSize() throws Exception {
+		File dir = new File(AppHost.storage(), "big");
+		dir.mkdirs();
+		for (String name : List.of("a.bin", "b.bin"))
+			try (RandomAccessFile f = new RandomAccessFile(new File(dir, name), "rw")) {
+				f.setLength(3L << 29);
+			}
+		ComputerActivity activity = open("big");
+
+		AppHost.longPress(activity, "a.bin");
+		AppHost.tap(activity, "b.bin");
+		assertTrue(String.valueOf(activity.actionModeCompat.getActionModeListener().actionMode.getTitle()).endsWith(", 3.00 G"));
 	}
 }
