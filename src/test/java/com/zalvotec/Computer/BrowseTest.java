@@ -4,18 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.zalvotec.AnyFileManager.R;
 import com.zalvotec.AnyFileManager.activity.AnyActivity;
@@ -101,6 +113,30 @@ public class BrowseTest {
 		waitListed(activity);
 		assertEquals(AppHost.storage().getPath() + "/", tab.getDir().path);
 		assertTrue(listed(activity).contains("browse"));
+	}
+
+	/**
+	 * J3: without "All files access", Storage asks for it; while the user is in the system's settings, the app's state is
+	 * parcelled, as the system does, and the app restored from it lists its drives again.
+	 */
+	@Test
+	public void stateKeepsWhileAllFilesAccessIsAsked() throws Exception {
+		ComputerActivity activity = AppHost.startAccepted(null);
+		waitListed(activity);
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+				Binder.getCallingUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
+		AppHost.tap(activity, "Storage");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.leave();
+		Bundle saved = new Bundle();
+		AppHost.controller.saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ComputerActivity restored = Robolectric.buildActivity(ComputerActivity.class).setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+		waitListed(restored);
+		assertTrue(listed(restored).contains("Storage"));
 	}
 
 	static boolean shown(AnyActivity activity, int id) {
