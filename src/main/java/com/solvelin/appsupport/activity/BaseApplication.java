@@ -145,7 +145,7 @@ public class BaseApplication<S extends BaseApplicationState> extends Application
             }
     } //END.updateTranslatedLanguageCodes()
 
-    private boolean isCountryOfLanguage(String language, String country) {
+    boolean isCountryOfLanguage(String language, String country) {
         LocaleLanguage localeLanguage = availableLocaleLanguages.get(language);
         if(localeLanguage != null)
             for(Locale locale : localeLanguage.countriesLocales)

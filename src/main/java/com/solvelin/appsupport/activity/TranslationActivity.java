@@ -693,8 +693,8 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
                 String[] tokens = spKey.split("_", 3);
                 String langCode = tokens[1];
 
-                // if it is for the source language
-                if (langCode.equals(fromLanguageCode)) {
+                // if it is for the source language, not for one of its countries
+                if (langCode.equals(fromLanguageCode) && !activity.app.isCountryOfLanguage(langCode, tokens[2].split("_")[0])) {
                     String name = tokens[2];
                     String userTranslation = sp.getString(spKey, null);
                     // store translation (key will also be updated with the new langCode inside)
