@@ -506,7 +506,7 @@ public class AH {
 	{
 		  Resources local_resources = con.getResources();
 		  DisplayMetrics local_metrics = local_resources.getDisplayMetrics();
-		  return pPx / local_metrics.density;
+		  return pPx * local_metrics.density / local_metrics.scaledDensity;
 	}
 	
 	public static void setWH(View v, int w, int h, int weight) {
