@@ -283,8 +283,8 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
     private void saveChangesAndApplyToActivity(boolean closeInsteadOfRestart) {
         saveChanges(new Runnable1<Boolean>() {
             @Override
-            public void run(Boolean a1) {
-                if (a1) applyChangesToActivity(closeInsteadOfRestart);
+            public void run(Boolean saved) {
+                if (saved) applyChangesToActivity(closeInsteadOfRestart);
             }
         });
     }
@@ -388,16 +388,15 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
                             fileContent,
                             new Runnable1<String>() {
                                 @Override
-                                public void run(String a1) {
-                                    String savedPath = a1;
+                                public void run(String savedPath) {
                                     showMessage(finalCount + " translations exported to " + savedPath);
                                     onFinishedRunnable.run(true);
                                 }
                             },
                             new Runnable1<Throwable>() {
                                 @Override
-                                public void run(Throwable a1) {
-                                    showMessage("Error exporting translations to file: " + a1.getMessage());
+                                public void run(Throwable error) {
+                                    showMessage("Error exporting translations to file: " + error.getMessage());
                                     onFinishedRunnable.run(false);
                                 }
                             });
@@ -503,8 +502,8 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
         } else {
             requestRestartActivityPermission(new Runnable1<Boolean>() {
                 @Override
-                public void run(Boolean a1) {
-                    if (a1) reload();
+                public void run(Boolean allowed) {
+                    if (allowed) reload();
                 }
             });
         }
