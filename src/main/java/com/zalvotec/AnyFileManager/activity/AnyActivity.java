@@ -204,7 +204,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
 
     @Override
     protected void showConsentDialog() {
-        if (((AnyApplication) app).modal == Modal.NONE)
+        if (app.modal == Modal.NONE)
             super.showConsentDialog();
     }
 
@@ -228,14 +228,14 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
         Intent intent = getIntent();
         if (intent != null && intent.getAction() != null
                 && intent.getAction().equals("android.intent.action.GET_CONTENT")) {
-            ((AnyApplication) app).modal = Modal.DIALOG_OPEN;
+            app.modal = Modal.DIALOG_OPEN;
             if (intent.getIntExtra("operation", 0) == 1)
-                ((AnyApplication) app).modal = Modal.DIALOG_SAVE;
+                app.modal = Modal.DIALOG_SAVE;
         } else if (intent != null && intent.getAction() != null
                 && intent.getAction().equals("android.intent.action.POST_CONTENT")) {
-            ((AnyApplication) app).modal = Modal.DIALOG_SAVE;
+            app.modal = Modal.DIALOG_SAVE;
         } else
-            ((AnyApplication) app).modal = Modal.NONE;
+            app.modal = Modal.NONE;
     }
 
     @Override
@@ -251,7 +251,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
     public void loadSettings() {
         super.loadSettings();
         initModal();
-        if (((AnyApplication) app).modal != Modal.NONE) {
+        if (app.modal != Modal.NONE) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.width = DIM.px(this, 300);
@@ -376,7 +376,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
         listenSortSize(menu_2.findItem(R.id.action_SortSize));
         listenClose(menu_2.findItem(R.id.action_close), true);
 
-        if (((AnyApplication) app).modal == Modal.NONE)
+        if (app.modal == Modal.NONE)
             listenSettings(menu_2.findItem(R.id.action_Settings));
     }
 
@@ -587,9 +587,9 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
     public void updateActionBarTitleOnly() {
         String title = getActionbarTitle();
         if (getSelectedTab() != null) {
-            if (((AnyApplication) app).modal != Modal.NONE) {
+            if (app.modal != Modal.NONE) {
 
-                title = ((AnyApplication) app).modal == Modal.DIALOG_SAVE ? "Save File" : "Open File";
+                title = app.modal == Modal.DIALOG_SAVE ? "Save File" : "Open File";
 
             } else if (actionModeCompat.isActionModeOpened()) {
                 long totalBytes = 0;
@@ -1098,7 +1098,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
 
     private void initModalData() {
         Intent intent = getIntent();
-        if (((AnyApplication) app).modal == Modal.DIALOG_SAVE) {
+        if (app.modal == Modal.DIALOG_SAVE) {
             String saveFilepath = intent.getStringExtra("filepath");
             if (saveFilepath != null && !saveFilepath.equals("")) {
                 updateDrives();
@@ -1112,7 +1112,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
                 }
             }
         }
-        if (((AnyApplication) app).modal != Modal.NONE) {
+        if (app.modal != Modal.NONE) {
             defaultView = "list";
             startView = "list";
             if (intent != null && "image/*".equals(intent.getType())) {
@@ -1336,16 +1336,16 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
     }
 
     protected Drawable themeDrwBkg(String title) {
-        if (((AnyApplication) app).settTheme.equals("DarkBar")
-                || ((AnyApplication) app).settTheme.equals("DarkBarStyled"))
+        if (app.settTheme.equals("DarkBar")
+                || app.settTheme.equals("DarkBarStyled"))
             return getResourceDrawable(getDrawableId(title + "_light"));
         else
             return themeDrw(title);
     }
 
     protected Drawable themeDrw(String title) {
-        if (((AnyApplication) app).settTheme.equals("Light")
-                || ((AnyApplication) app).settTheme.equals("LightStyled"))
+        if (app.settTheme.equals("Light")
+                || app.settTheme.equals("LightStyled"))
             return getResourceDrawable(getDrawableId(title + "_light"));
         else
             return getResourceDrawable(getDrawableId(title));
@@ -2314,12 +2314,12 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
             }
         });
         reloadConnections();
-        if (((AnyApplication) app).modal != Modal.NONE)
-            llSaveAsBar.setVisibility(((AnyApplication) app).modal == Modal.DIALOG_SAVE ? View.VISIBLE : View.GONE);
+        if (app.modal != Modal.NONE)
+            llSaveAsBar.setVisibility(app.modal == Modal.DIALOG_SAVE ? View.VISIBLE : View.GONE);
         else
             llSaveAsBar.setVisibility(View.GONE);
         hideKeyboard();
-        taskbar.setVisibility(((AnyApplication) app).modal != Modal.NONE ? View.GONE : View.VISIBLE);
+        taskbar.setVisibility(app.modal != Modal.NONE ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -2337,7 +2337,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
         // player
         if (beMediaPlayer.isMediaPreviewOn)
             beMediaPlayer.resumePlayback();
-        if (((AnyApplication) app).modal == Modal.DIALOG_SAVE) {
+        if (app.modal == Modal.DIALOG_SAVE) {
             if (saveFilename == null)
                 saveFilename = "";
             txtFilename.setText(saveFilename);
@@ -2534,7 +2534,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
                 if (!Str.isEmpty(filepath)) {
                     if (new File(filepath).exists())
                         return newGFile(filepath);
-                } else if (((AnyApplication) app).modal == Modal.NONE) {
+                } else if (app.modal == Modal.NONE) {
                     msg("No image to open.");
                     D.e("ERROR no filepath=" + filepath);
                 }
