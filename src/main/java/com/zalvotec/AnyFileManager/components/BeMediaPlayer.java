@@ -29,7 +29,6 @@ import com.solvelin.appsupport.dialogs.DialogPrompt;
 import com.zalvotec.AnyFileManager.R;
 import com.zalvotec.AnyFileManager.activity.AnyActivity;
 import com.zalvotec.AnyFileManager.data.GFile;
-import com.zalvotec.AnyFileManager.document.AnyDocument;
 import com.zalvotec.AnyFileManager.helper.F;
 import com.zalvotec.AnyFileManager.helper.TimeHelper;
 import com.zalvotec.debug.D;
@@ -518,7 +517,7 @@ public class BeMediaPlayer {
 		mediaPlaylistDir = frag
 			.getSelectedTab().getDir();
 		mediaPlaylistItems.clear();
-		for (GFile f : ((AnyDocument) frag.getSelectedTab()).items) {
+		for (GFile f : frag.getSelectedTab().items) {
 			if (frag.isMediaFile(f)) {
 				mediaPlaylistItems.add(f);
 			}
@@ -545,14 +544,14 @@ public class BeMediaPlayer {
 		if (frag.actionModeCompat.getActionModeListener() != frag.gridActionModeListener) {
 			D.w("frag.curDoc=" + frag.getSelectedTab());
 
-			if (((AnyDocument)frag.getSelectedTab()).items.indexOf(item) > -1) {
+			if (frag.getSelectedTab().items.indexOf(item) > -1) {
 				// Marks only the playing item as selected, holding the list's lock while flags
 				// change.
-				synchronized (((AnyDocument)frag.getSelectedTab()).items) {
-					for (GFile f : ((AnyDocument)frag.getSelectedTab()).items)
+				synchronized (frag.getSelectedTab().items) {
+					for (GFile f : frag.getSelectedTab().items)
 						f.selected = f == item;
 				}
-				((AnyDocument)frag.getSelectedTab()).gridAdapter.notifyDataSetChanged();
+				frag.getSelectedTab().gridAdapter.notifyDataSetChanged();
 			}
 		}
 

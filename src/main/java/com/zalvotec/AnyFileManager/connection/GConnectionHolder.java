@@ -82,7 +82,7 @@ public class GConnectionHolder extends ConnectionHolder {
 		// An empty conType marks a local file. It gets a DocumentFileConnection when document
 		// permissions are needed, otherwise a FileConnection.
 		if(file.conType.length() == 0) {
-			BasicConnection basicCon = (BasicConnection) getBasicCon();
+			BasicConnection basicCon = getBasicCon();
 			if(file.needsDocumentFilePermissions) {
 				if(basicCon == null || !(basicCon instanceof DocumentFileConnection)) {
 					// The root is the parent folder for a file and the path itself for a

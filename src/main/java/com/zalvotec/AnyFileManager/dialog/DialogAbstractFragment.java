@@ -5,7 +5,6 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 import com.zalvotec.AnyFileManager.activity.AnyActivity;
-import com.zalvotec.AnyFileManager.activity.AnyApplication;
 
 public class DialogAbstractFragment extends DialogFragment {
 	AnyActivity beActivity;
@@ -17,7 +16,7 @@ public class DialogAbstractFragment extends DialogFragment {
 		if(!(getActivity() instanceof AnyActivity))
 			return;
 		beActivity = (AnyActivity) getActivity();
-		setStyle(STYLE_NORMAL, ((AnyApplication) beActivity.app).settThemeResid);
+		setStyle(STYLE_NORMAL, beActivity.app.settThemeResid);
 	}
 	@Override
 	public void onDestroyView(){

@@ -13,7 +13,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.zalvotec.AnyFileManager.R;
 import com.zalvotec.AnyFileManager.activity.AnyActivity;
 import com.zalvotec.AnyFileManager.data.ConnectionData;
-import com.zalvotec.AnyFileManager.document.AnyDocument;
 import com.zalvotec.AnyFileManager.helper.F;
 import com.zalvotec.debug.D;
 
@@ -105,7 +104,7 @@ public class DialogConnection {
 					// reopened or refreshed.
 					frag.defaultConHolder.disconnect();
 					if (goToNetwork)
-						((AnyDocument) frag.getSelectedTab()).openFolderAndCloseSearch(frag.dirNetwork, null);
+						frag.getSelectedTab().openFolderAndCloseSearch(frag.dirNetwork, null);
 					else
 						frag.getSelectedTab().refresh();
 					alert.dismiss();

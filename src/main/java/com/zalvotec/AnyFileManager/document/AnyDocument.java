@@ -26,7 +26,6 @@ import com.solvelin.appsupport.runnables.Runnable1;
 import com.solvelin.appsupport.runnables.Runnable2;
 import com.zalvotec.AnyFileManager.R;
 import com.zalvotec.AnyFileManager.activity.AnyActivity;
-import com.zalvotec.AnyFileManager.activity.AnyApplication;
 import com.zalvotec.AnyFileManager.adapter.GFileAdapter;
 import com.zalvotec.AnyFileManager.adapter.GridAdapter;
 import com.zalvotec.AnyFileManager.data.GFile;
@@ -515,7 +514,7 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
 		
 	  // In modal mode the intent is returned as the activity result instead of being launched. The
 	  // Computer, Network and Applications roots are refused, and they are matched by identity.
-	  if(((AnyApplication) activity.app).modal != AnyActivity.Modal.NONE) {
+	  if(activity.app.modal != AnyActivity.Modal.NONE) {
 	    D.w("#modal response#");
 	    D.w("intent=" + intent);
 
@@ -1238,7 +1237,7 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
    * after running.
    */
   public void onFirstRefresh() {
-    if(activity == null || !((AnyApplication) activity.app).settHasPPConsent)
+    if(activity == null || !activity.app.settHasPPConsent)
       return;
 
     if(onFirstAttachedListener != null) {
@@ -1283,7 +1282,7 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
     if(gridAdapter != null)
       updateShowFreeSpace();
     
-    if(((AnyApplication) activity.app).settHasPPConsent)
+    if(activity.app.settHasPPConsent)
       refresh();
   }
   

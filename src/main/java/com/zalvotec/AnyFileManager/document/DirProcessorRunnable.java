@@ -18,7 +18,6 @@ import com.solvelin.appsupport.helper.AR;
 import com.solvelin.appsupport.runnables.Runnable2;
 import com.zalvotec.AnyFileManager.R;
 import com.zalvotec.AnyFileManager.activity.AnyActivity;
-import com.zalvotec.AnyFileManager.activity.AnyApplication;
 import com.zalvotec.AnyFileManager.data.AppGFile;
 import com.zalvotec.AnyFileManager.data.ConnectionData;
 import com.zalvotec.AnyFileManager.data.GFile;
@@ -189,7 +188,7 @@ public class DirProcessorRunnable implements Runnable {
             d.sortIndex = groupIdx++;
             // In a modal mode the applications entry is left out here, and the block at the end
             // does not add it either.
-            if (((AnyApplication) frag.app).modal != AnyActivity.Modal.NONE && d == frag.dirApplications)
+            if (frag.app.modal != AnyActivity.Modal.NONE && d == frag.dirApplications)
                 continue;
             addItem(d);
         }
@@ -204,7 +203,7 @@ public class DirProcessorRunnable implements Runnable {
             addItem(x);
         }
 
-        if (((AnyApplication) frag.app).modal == AnyActivity.Modal.NONE) {
+        if (frag.app.modal == AnyActivity.Modal.NONE) {
             // The applications entry is a shared instance, so its selection is reset before it is
             // added again.
             frag.dirApplications.selected = false;

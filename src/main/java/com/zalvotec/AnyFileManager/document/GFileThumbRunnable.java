@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.solvelin.appsupport.adapter.worker.thumbnail.ThumbnailRecycledItem;
 import com.solvelin.appsupport.adapter.worker.thumbnail.ThumbnailTask;
 import com.zalvotec.AnyFileManager.activity.AnyActivity;
 import com.zalvotec.AnyFileManager.data.GFile;
@@ -29,7 +28,7 @@ public class GFileThumbRunnable<T extends GFile> extends ThumbnailTask<T> {
     @Override
     public String getThumbnailPath() {
         // The item is taken from the recycled view this task was created for.
-        final T f = ((ThumbnailRecycledItem<T>)recycledView).item;
+        final T f = recycledView.item;
         String path = f.path;
         if (f.isDir) {
             if (path.endsWith(GFile.s))
@@ -64,18 +63,18 @@ public class GFileThumbRunnable<T extends GFile> extends ThumbnailTask<T> {
         // http paths are fetched by URL, and items with a connection type are read through a
         // stream. Only local items, whose conType is empty, are read as files.
         if (thumbnailPath.startsWith("http://"))
-            return BitmapLoader.getBitmapFromUrl(thumbnailPath, r, ((GFile) ((ThumbnailRecycledItem<T>) recycledView).item).extention);
+            return BitmapLoader.getBitmapFromUrl(thumbnailPath, r, recycledView.item.extention);
 
-        if (((GFile)((ThumbnailRecycledItem<T>) recycledView).item).conType.length() > 0)
+        if (recycledView.item.conType.length() > 0)
             return BitmapLoader.getBitmapFromStream(new StreamRetrieval() {
                 @Override
                 public InputStream get() {
-                    D.wtf("get is from item=" + ((ThumbnailRecycledItem<T>) recycledView).item.path);
+                    D.wtf("get is from item=" + recycledView.item.path);
                     // The stream is opened only when the loader asks for it, through a new GFile
                     // for the thumbnail path.
                     return new GFile(thumbnailPath, false, ((AnyActivity) activity).defaultConHolder).getInputStream();
                 }
-            }, r, ((GFile)((ThumbnailRecycledItem<T>) recycledView).item).extention);
+            }, r, recycledView.item.extention);
 
         return BitmapLoader.getBitmapFromFile(thumbnailPath, r);
     }
