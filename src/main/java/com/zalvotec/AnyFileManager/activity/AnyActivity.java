@@ -1183,8 +1183,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
         final AnyDocument ie = addNewDocOnly(maximized, df, flickr, currViewType, onOpened);
         updateActionBar();
 
-        final int ietn = getTabs().size() - 1;
-        tabsSelect(ietn, false);
+        tabsSelect(getTabs().size() - 1, false);
         tabsUpdateCurrentTab(ie);
         return ie;
     }

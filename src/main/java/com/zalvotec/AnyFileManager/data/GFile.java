@@ -842,7 +842,7 @@ public class GFile extends ThumbItem implements Comparable {
       int[] perms = connHolder.getBasicCon().getPermissions().clone();
 
       ArrayList<String> nms = new ArrayList<String>();
-      ArrayList<String> lll = new ArrayList<String>();
+      ArrayList<String> sizes = new ArrayList<String>();
       ArrayList<Integer> pers = new ArrayList<Integer>();
 
       GFile[] files;
@@ -859,7 +859,7 @@ public class GFile extends ThumbItem implements Comparable {
           // skip IPC$ and single-letter administrative shares
         } else {
           nms.add(nam);
-          lll.add(lens[i]);
+          sizes.add(lens[i]);
           pers.add(perms[i]);
         }
       }
@@ -902,7 +902,7 @@ public class GFile extends ThumbItem implements Comparable {
 
         // Directory sizes are forced to 0. File sizes must be numeric strings, or Long.parseLong
         // throws.
-        cfi.fileSize = isDir ? 0 : Long.parseLong(lll.get(i));
+        cfi.fileSize = isDir ? 0 : Long.parseLong(sizes.get(i));
         cfi.permission = pers.get(i);
 
         files[i] = cfi;
@@ -1032,7 +1032,7 @@ public class GFile extends ThumbItem implements Comparable {
   }
 
   @Override
-  public Object getIcon(Context xii) {
+  public Object getIcon(Context context) {
     Object o = null;
     // The order of precedence is the loaded icon, then the resource attribute, then the icon from
     // the APK archive.
@@ -1041,18 +1041,18 @@ public class GFile extends ThumbItem implements Comparable {
     else if (iconResId != 0)
       o = iconResId;
     else if (extention.equals("apk")) {
-      o = getApkIcon(xii, path);
+      o = getApkIcon(context, path);
       if (o == null)
         o = R.attr.fileIcon;
     }
     // Integers are theme attributes, resolved to resource ids for the current theme.
     if (o instanceof Integer)
-      o = resR(xii, (Integer) o, this);
+      o = resR(context, (Integer) o, this);
     return o;
   }
 
-  public Drawable getApkIcon(Context xii, String apkFile) {
-    final PackageManager pm = xii.getPackageManager();
+  public Drawable getApkIcon(Context context, String apkFile) {
+    final PackageManager pm = context.getPackageManager();
     PackageInfo info = pm.getPackageArchiveInfo(apkFile, PackageManager.GET_ACTIVITIES);
     if (info != null) {
       ApplicationInfo appInfo = info.applicationInfo;
@@ -1069,8 +1069,8 @@ public class GFile extends ThumbItem implements Comparable {
     return null;
   }
 
-  public int resR(Context xii, int i, GFile cfi) {
-    return AH.getCurrentThemeAttrRid(xii, i);
+  public int resR(Context context, int i, GFile cfi) {
+    return AH.getCurrentThemeAttrRid(context, i);
   }
 
   public Uri getUri(Context ctx) {

@@ -34,7 +34,7 @@ public class GFileFactory {
 				if (libName.endsWith("/"))
 					libName = libName.substring(0, libName.length() - 1);
 
-				String libapth = libName + "/";
+				String libPath = libName + "/";
 
 				// Matches the system library stored either with or without a trailing slash.
 				// Single quotes are doubled to keep the name inside the SQL literal.
@@ -42,7 +42,7 @@ public class GFileFactory {
 						+ " and "
 						+ DB.ColLibraries.name_type + "='" + DB.TYPE.SYSTEM_LIBRARY + "' "
 						+ " and (" + DB.ColLibraries.name_name + "='" + libName.replace("'", "''") + "'"
-						+ " or " + DB.ColLibraries.name_name + "='" + libapth.replace("'", "''") + "'"
+						+ " or " + DB.ColLibraries.name_name + "='" + libPath.replace("'", "''") + "'"
 						+ ")"
 						+ " LIMIT 1";
 				Cursor c = db.query(q, false);

@@ -180,16 +180,16 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
       // "/sdcard/Music/Rock" becomes "/sdcard/Music/Rock/", which matches the item
       // "/sdcard/Music/" but not "/sdcard/Mus/". The longest matching item wins, so the child we
       // came up from gets highlighted.
-      String curDirDivir = _prevDir.path + (_prevDir.path.endsWith(GFile.s) ? "" : GFile.s);
+      String prevDirPath = _prevDir.path + (_prevDir.path.endsWith(GFile.s) ? "" : GFile.s);
       
       GFile prevFileInCurDir = null;
       if(_prevDir != dir)
-       if(dir.equals(activity.dirComputer) || curDirDivir.length() > dir.path.length()) { // only search inside dir if this is a deeper dir than Computer root folder
+       if(dir.equals(activity.dirComputer) || prevDirPath.length() > dir.path.length()) { // only search inside dir if this is a deeper dir than Computer root folder
           for(int i = 0; i < items.size(); i++) {
             GFile curItem = items.get(i);
-            String curPathDivEx = curItem.path + (curItem.path.endsWith(GFile.s) ? "" : GFile.s);
+            String curItemPath = curItem.path + (curItem.path.endsWith(GFile.s) ? "" : GFile.s);
   
-            if(curItem != null && curDirDivir.startsWith(curPathDivEx))
+            if(curItem != null && prevDirPath.startsWith(curItemPath))
               if(prevFileInCurDir == null || prevFileInCurDir.path.length() < curItem.path.length()) {
                 prevFileInCurDir = curItem;
                 startingOffset = i;

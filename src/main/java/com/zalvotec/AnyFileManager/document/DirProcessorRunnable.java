@@ -546,9 +546,9 @@ public class DirProcessorRunnable implements Runnable {
                             String path = file.path;
                             // Shows the path relative to the searched folder, without the joining
                             // separator. For example, "/sdcard" and "/sdcard/a/b" give "a/b".
-                            int searchhDirLen = doc.getDir().path.length();
-                            if(path.length() > searchhDirLen + 1)
-                                path = path.substring(searchhDirLen + 1 /*sum end separator*/);
+                            int searchDirLen = doc.getDir().path.length();
+                            if(path.length() > searchDirLen + 1)
+                                path = path.substring(searchDirLen + 1 /*sum end separator*/);
                             String msg2 = F.t(ct, R.string.t_searching_in_X, path);
                             msg2 = AH.shrinkLeft(msg2, 30);
                             frag.onStartProgress(msg2, 2);

@@ -315,9 +315,9 @@ public class BeBrowser extends LinearLayout {
 		};
 		favoritesListView.setAdapter(favoritesAdapter);
 		actionModeCompat.prepareListViewForMultiSelect(
-				new ActionModeCompat.OnListItemClickListener<Favorite>() {@Override public void onListItemClick(Favorite ho) {
+				new ActionModeCompat.OnListItemClickListener<Favorite>() {@Override public void onListItemClick(Favorite favorite) {
 					D.w();
-					openFavorite(ho);
+					openFavorite(favorite);
 				}},
 				new ListActionModeListener(actionModeCompat, ACTION_MODE_FAVORITES, favoritesListView, favoritesAdapter) {
 			@Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -384,10 +384,10 @@ public class BeBrowser extends LinearLayout {
 		return s;
 	}
 
-	protected void openFavorite(Favorite ho) {
+	protected void openFavorite(Favorite favorite) {
 		browser_startpage.setVisibility(View.GONE);
 		browserWebView.setVisibility(View.VISIBLE);
-		loadUrl(ho.url);
+		loadUrl(favorite.url);
 	}
 
 	public void setDesktopMode(boolean enabled) {
