@@ -1510,8 +1510,7 @@ public abstract class AnyActivity extends TabbedBaseActivity<AnyApplication<Tabb
 
     // shows the progress entry in the sidebar once an action has been running long enough
     private void tabsUpdateActionInProgress() {
-        final boolean _actionInProgress = actionInProgress;
-        if (_actionInProgress) {
+        if (actionInProgress) {
             if (tabProgressItem == null) {
                 if (System.currentTimeMillis() - actionStartedTime > actionStartedDelayedTabMs) {
                     tabProgressItem = new GFile("dir://processing", false, defaultConHolder);

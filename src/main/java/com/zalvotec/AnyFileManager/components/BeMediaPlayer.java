@@ -879,8 +879,7 @@ public class BeMediaPlayer {
 
 			@Override
 			protected void onPostExecute(Boolean result) {
-				boolean success = result;
-				if (success) {
+				if (result) {
 					// loading of timed text file successfull
 					setFontSize(18);
 

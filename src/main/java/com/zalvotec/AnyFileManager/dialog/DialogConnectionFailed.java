@@ -28,7 +28,7 @@ public class DialogConnectionFailed {
 			message += "- "+F.t(ctx, R.string.t_Blocked_by_firewall)+"\n";
 			message += "- "+F.t(ctx, R.string.t_File_sharing_off)+"";
 		}
-		((TextView)view.findViewById(R.id.info_text)).setText(title == null ? message : message);
+		((TextView)view.findViewById(R.id.info_text)).setText(message);
 		// A null title falls back to the generic connection-failure title.
 		builder.setTitle(title == null ? F.t(ctx, R.string.t_Connection_Failure) : title);
 		builder.setView(view);

@@ -775,8 +775,7 @@ public class AnyDocument extends TabbedBaseActivityTab<AnyActivity> {
 
     try {
       URL imageUrl = new URL(srcPath);
-      Object content = imageUrl.getContent();
-      InputStream is = (InputStream)content;
+      InputStream is = (InputStream) imageUrl.getContent();
       try {
         byte[] buf = new byte[8192];
         FileOutputStream fos = new FileOutputStream(dstPath);

@@ -506,8 +506,7 @@ public class BeBrowser extends LinearLayout {
 		}
 		browserWebView.setOnLongClickListener(new View.OnLongClickListener() {@Override public boolean onLongClick(View v) {
 			D.w("");
-			final WebView.HitTestResult htr = browserWebView.getHitTestResult();
-			hitTestResult = htr;
+			hitTestResult = browserWebView.getHitTestResult();
 			// Hits of unknown type open no menu. Returning false leaves the long click unconsumed.
 			if(hitTestResult.getType() != WebView.HitTestResult.UNKNOWN_TYPE) {
 				D.w("actionModeCompat=" + actionModeCompat);
