@@ -104,12 +104,12 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
     public ArrayList<T> getTabs() {
         TabbedBaseApplicationState st;
         try {
-            st = (TabbedBaseApplicationState) ((TabbedBaseApplication) app).getState();
+            st = (TabbedBaseApplicationState) app.getState();
         } catch(Throwable ex) {
             if(ex instanceof ClassCastException)
                 D.e("ERROR maybe you have not set correct Application in Activity, or the same State class, or you changed the State and the previous saved state was read");
             logNonFatalException(ex);
-            File stateFile = ((TabbedBaseApplication) app).getStateFile();
+            File stateFile = app.getStateFile();
             if(stateFile.exists()) {
                 D.w("Deleting stateFile=" + stateFile);
                 stateFile.delete();
@@ -117,13 +117,13 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
             // clearTabsSafe() reaches the state through getStateIfAny(), so it does not re-enter
             // this method.
             clearTabsSafe(); // prevent FC with try again
-            st = (TabbedBaseApplicationState<T>) ((TabbedBaseApplication) app).getState();
+            st = (TabbedBaseApplicationState<T>) app.getState();
         }
         return st.getTabs();
     } //END.getTabs()
 
     public T getSelectedTab() {
-        TabbedBaseApplicationState tst = (TabbedBaseApplicationState) ((TabbedBaseApplication) app).getState();
+        TabbedBaseApplicationState tst = (TabbedBaseApplicationState) app.getState();
         return (T) tst.getSelectedTab();
     } //END.getSelectedTab()
 
@@ -164,7 +164,7 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
         tab.addContentView(this, tabsContentsHolder);
         registerOnBackPressedWhenAddingTab();
         // Selection runs last, so the tab is already in the list and has a view.
-        selectTab( (T) tab);
+        selectTab(tab);
     } //END.addTab()
 
     public void registerOnBackPressedWhenAddingTab() {
@@ -187,12 +187,12 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
 
             // The multi-task main activity only records the new selection in state. Calling
             // selectTab() here would start a task activity for the neighbour tab.
-            if (((TabbedBaseApplication) app).isMultiTasks()) {
+            if (app.isMultiTasks()) {
                 if (!isTask()) { // when not a task
                     if (tab == getSelectedTab()) { // recover current selection or first
                         int tabsCount = tabs.size();
                         if (tabsCount == 0)
-                            ((TabbedBaseApplicationState<T>) ((TabbedBaseApplication) app).getState()).setSelectedTab(null);
+                            ((TabbedBaseApplicationState<T>) app.getState()).setSelectedTab(null);
                         else {
                             // The neighbour at the same index is selected, or the previous one if
                             // the last tab was removed. For tabs [a,b,c], removing c (index 2)
@@ -202,20 +202,19 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
                                 tabIndex--;
                             T ntab = tabs.get(tabIndex);
                             try {
-                                T selectedTab = (T) ntab;
-                                final TabbedBaseApplicationState<T> state = (TabbedBaseApplicationState<T>) ((TabbedBaseApplication) app).getState();
-                                state.setSelectedTab(selectedTab);
+                                final TabbedBaseApplicationState<T> state = (TabbedBaseApplicationState<T>) app.getState();
+                                state.setSelectedTab(ntab);
                             } // try
                             catch (Throwable ex) {
                                 A.sendNonFatalException(ex);
                                 showMessage("Error selecting tab '" + ntab.name + "' on index=" + tabIndex);
-                                ((TabbedBaseApplicationState<T>) ((TabbedBaseApplication) app).getState()).setSelectedTab(null);
+                                ((TabbedBaseApplicationState<T>) app.getState()).setSelectedTab(null);
                             } // catch
                         } // tabsCount > 0
                     }
                     _updateActionBarAsync();
                 } else // IS A TASK
-                    ((TabbedBaseApplicationState<T>) ((TabbedBaseApplication) app).getState()).setSelectedTab(null);
+                    ((TabbedBaseApplicationState<T>) app.getState()).setSelectedTab(null);
             } else { // one activity for all tasks
                 if (tab == getSelectedTab()) { // recover current selection or first
                     int tabsCount = tabs.size();
@@ -226,7 +225,7 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
                             tabIndex--;
                         T ntab = tabs.get(tabIndex);
                         try {
-                            selectTab((T) ntab);
+                            selectTab(ntab);
                         } // try
                         catch (Throwable ex) {
                             A.sendNonFatalException(ex);
@@ -259,11 +258,11 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
     } //END.unregisterOnBackPressedWhenAllTabsRemoved()
 
     public boolean isMultiTasksMainActivity() {
-        return ((TabbedBaseApplication) app).isMultiTasks() && !isTask();
+        return app.isMultiTasks() && !isTask();
     } //END.isMultiTasksMainActivity()
 
     public void startNewTaskActivity(T tab) {
-        Intent intent = new Intent(this, ((TabbedBaseApplication) app).getTaskActivityClass());
+        Intent intent = new Intent(this, app.getTaskActivityClass());
         AH.setNewTaskActivityFlags(intent, false);
         intent.setData(tab.getUri());
         startActivity(intent);
@@ -280,13 +279,13 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
 
         if (isMultiTasksMainActivity()) {
             if (isMultiTasksMainActivity()) {
-                final TabbedBaseApplicationState<T> st = (TabbedBaseApplicationState<T>) ((TabbedBaseApplication) app).getState();
+                final TabbedBaseApplicationState<T> st = (TabbedBaseApplicationState<T>) app.getState();
                 st.setSelectedTab(tab);
                 if (tab != null)
                     startNewTaskActivity(tab);
             }
         } else {    // onbe Activity for all tasks
-            final TabbedBaseApplicationState<T> st = (TabbedBaseApplicationState<T>) ((TabbedBaseApplication) app).getState();
+            final TabbedBaseApplicationState<T> st = (TabbedBaseApplicationState<T>) app.getState();
             st.setSelectedTab(tab);
             _updateTabsVisibility();
 
@@ -354,7 +353,7 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
     } //END.updateTabs()
 
     protected void updateTabMenu() {
-        if (((TabbedBaseApplication) app).isMultiTasks()) {
+        if (app.isMultiTasks()) {
             if (isTask()) // multiple activities / menu is in each activity
                 updateTaskOrTabMenu();
             else { // mainActivity = only MultiTasksActivity menu
@@ -405,7 +404,7 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
     } //END.initTabLayout()
 
     public void initTabAdapter() {
-        if(((TabbedBaseApplication) app).isMultiTasks()) {
+        if(app.isMultiTasks()) {
             if(! isTask()) { // when muliTask and is main multitask intent
                 TasksAdapter tasksAdapter = new TasksAdapter(this, getTabs(), new TasksAdapter.OnSelectListener() {
                     @Override
@@ -443,7 +442,7 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
         // first because recovery attaches views to it.
         if(getTabs().size() > 0)
             // recover tabs previous to content layout creation
-            ((TabbedBaseApplication) app).recoverTabsSafe(this, ((TabbedBaseApplication) app).promptToAutoRecoverTabs);
+            app.recoverTabsSafe(this, app.promptToAutoRecoverTabs);
 
     } //END.initContentLayout()
 
@@ -544,7 +543,7 @@ public abstract class TabbedBaseActivity<APP extends TabbedBaseApplication<? ext
      * call on recovery error to let user reopen files
      */
     private void clearTabsIfInitialized() {
-        TabbedBaseApplicationState<T> st = (TabbedBaseApplicationState<T>) ((TabbedBaseApplication) app).getStateIfAny(); // use if any, getState() causes endless loop
+        TabbedBaseApplicationState<T> st = (TabbedBaseApplicationState<T>) app.getStateIfAny(); // use if any, getState() causes endless loop
         if(st != null) {
             ArrayList<T> tabs = st.getTabs();
             if(tabs != null)
