@@ -53,8 +53,7 @@ public class BaseActivityState extends BaseState {
 				// message instead of a ClassCastException.
 				throw new IllegalStateException("State object with PARCELABLE persistence-method must implement Parcelable: " + state);
 			}
-			Parcelable statePar = (Parcelable) state;
-			bundle.putParcelable(key, statePar);
+			bundle.putParcelable(key, (Parcelable) state);
 		} else {
 			// Only the two PERSISTENCE_METHOD constants are accepted, so a subclass returning any
 			// other byte cannot be saved.
