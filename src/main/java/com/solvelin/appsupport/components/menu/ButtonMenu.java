@@ -182,9 +182,9 @@ public class ButtonMenu {
     protected MenuItem buildMenuItem(Menu menu) {
         // A literal label takes precedence; labelRes is used only when label is null.
         if (label != null) {
-            return menu.add(0, menuItemId, 0, label);
+            return menu.add(Menu.NONE, menuItemId, Menu.NONE, label);
         } else {
-            return menu.add(0, menuItemId, 0, labelRes);
+            return menu.add(Menu.NONE, menuItemId, Menu.NONE, labelRes);
         }
 
     }

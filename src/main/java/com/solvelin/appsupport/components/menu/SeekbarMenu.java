@@ -29,11 +29,11 @@ public class SeekbarMenu extends ButtonMenu {
 	 * showResetButton equal to showEdit.
 	 */
 	public SeekbarMenu(final String dbName, String labelS, int iconRes, final Activity activity, double value, double minValue, double maxValue, boolean showAsPercent, int digits, String unit, OnChangedListener onChangedListener) {
-		this(dbName, labelS, iconRes, 0, activity, value, minValue, maxValue, showAsPercent, digits, unit, onChangedListener);
+		this(dbName, labelS, iconRes, AUTO_TINT, activity, value, minValue, maxValue, showAsPercent, digits, unit, onChangedListener);
 	}
 
 	public SeekbarMenu(final String dbName, boolean big, String labelS, int iconRes, final Activity activity, double value, double minValue, double maxValue, boolean showAsPercent, int digits, String unit, OnChangedListener onChangedListener) {
-		this(dbName, big, labelS, iconRes, 0, activity, value, minValue, maxValue, showAsPercent, digits, unit, onChangedListener);
+		this(dbName, big, labelS, iconRes, AUTO_TINT, activity, value, minValue, maxValue, showAsPercent, digits, unit, onChangedListener);
 	}
 
 	public SeekbarMenu(final String dbName, String labelS, int iconRes, int tintColor, final Activity activity, double value, double minValue, double maxValue, boolean showAsPercent, int digits, String unit, OnChangedListener onChangedListener) {
@@ -49,7 +49,7 @@ public class SeekbarMenu extends ButtonMenu {
 	}
 
 	public SeekbarMenu(final String dbName, String labelS, int iconRes, Activity activity, double value, double minValue, double maxValue, boolean showAsPercent, int digits, String unit, boolean showEdit, OnChangedListener onChangedListener) {
-		this(dbName, labelS, iconRes, 0, activity, value, minValue, maxValue, showAsPercent, digits, unit, showEdit, onChangedListener);
+		this(dbName, labelS, iconRes, AUTO_TINT, activity, value, minValue, maxValue, showAsPercent, digits, unit, showEdit, onChangedListener);
 	}
 
 	public SeekbarMenu(final String dbName, String labelS, int iconRes, int tintColor, final Activity activity, double value, double minValue, double maxValue, boolean showAsPercent, int digits, String unit, boolean showEdit, OnChangedListener onChangedListener) {
