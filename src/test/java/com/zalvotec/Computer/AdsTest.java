@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J21 / J22: the ads after the consent screen, through the ad stand-ins, and the analytics events on the Firebase stand-in. */
+/** The ads after the consent screen, through the ad stand-ins, and the analytics events on the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -30,7 +30,7 @@ public class AppsTest {
 		return activity;
 	}
 
-	/** J13: the Applications view lists installed apps; tapping one starts it, tapping this app opens a new tab. */
+	/** The Applications view lists installed apps; tapping one starts it, tapping this app opens a new tab. */
 	@Test
 	public void listsAndSwitchesToApps() throws Exception {
 		ComputerActivity activity = startInApplications();
@@ -44,7 +44,7 @@ public class AppsTest {
 		assertEquals(tabs + 1, activity.getTabs().size());
 	}
 
-	/** J13: App Details and Uninstall of an app send the system's intents for its package. */
+	/** App Details and Uninstall of an app send the system's intents for its package. */
 	@Test
 	public void appDetailsAndUninstall() throws Exception {
 		IntentFilter details = new IntentFilter("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -68,7 +68,7 @@ public class AppsTest {
 		assertEquals(Uri.parse("package:org.example.notes"), intent.getData());
 	}
 
-	/** J13: with no package installer on the device, Uninstall tells the user it failed. */
+	/** With no package installer on the device, Uninstall tells the user it failed. */
 	@Test
 	public void uninstallWithNoInstaller() throws Exception {
 		ComputerActivity activity = startInApplications();

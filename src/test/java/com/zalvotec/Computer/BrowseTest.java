@@ -43,7 +43,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J3: browsing folders: open, refresh, up, cancel; the views, sorting and grouping; hidden files; thumbnails; drives. */
+/** Browsing folders: open, refresh, up, cancel; the views, sorting and grouping; hidden files; thumbnails; drives. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
@@ -92,7 +92,7 @@ public class BrowseTest {
 		throw new AssertionError(name + " is not shown");
 	}
 
-	/** J3: a tap opens a folder, listed by name with its folders first; Refresh shows a new file; Back goes up. */
+	/** A tap opens a folder, listed by name with its folders first; Refresh shows a new file; Back goes up. */
 	@Test
 	public void opensFolderRefreshesAndGoesUp() throws Exception {
 		File dir = new File(AppHost.storage(), "browse");
@@ -116,7 +116,7 @@ public class BrowseTest {
 	}
 
 	/**
-	 * J3: without "All files access", Storage asks for it; while the user is in the system's settings, the app's state is
+	 * Without "All files access", Storage asks for it; while the user is in the system's settings, the app's state is
 	 * parcelled, as the system does, and the app restored from it lists its drives again.
 	 */
 	@Test
@@ -143,7 +143,7 @@ public class BrowseTest {
 		return activity.menu_2.findItem(id).isVisible();
 	}
 
-	/** J3: Cancel takes the place of Search while a folder loads for more than a second; tapping it gives it back. */
+	/** Cancel takes the place of Search while a folder loads for more than a second; tapping it gives it back. */
 	@Test
 	public void cancelShowsWhileAFolderLoads() throws Exception {
 		file(new File(AppHost.storage(), "browse"), "a.txt", 1);
@@ -165,7 +165,7 @@ public class BrowseTest {
 		assertEquals(List.of("a.txt"), listed(activity));
 	}
 
-	/** J3: a folder listed while the screen was busy leaves Search shown, not a Cancel timed for a longer load. */
+	/** A folder listed while the screen was busy leaves Search shown, not a Cancel timed for a longer load. */
 	@Test
 	public void cancelDoesNotOutliveTheLoading() throws Exception {
 		file(new File(AppHost.storage(), "browse"), "a.txt", 1);
@@ -181,7 +181,7 @@ public class BrowseTest {
 		return ((GFileRecycledItem<?>) itemView(activity, name).getTag()).viewType;
 	}
 
-	/** J3: View List / Tiles / Thumbs change the layout of the grid's items and its column width. */
+	/** View List / Tiles / Thumbs change the layout of the grid's items and its column width. */
 	@Test
 	public void viewItemsChangeTheLayout() throws Exception {
 		file(new File(AppHost.storage(), "browse"), "a.txt", 10);
@@ -198,7 +198,7 @@ public class BrowseTest {
 		assertEquals(activity.getColumnWith("tile"), tab.gridView.getRequestedColumnWidth());
 	}
 
-	/** J3: the sort items order the listing by size (largest first), type and name; the group items group it. */
+	/** The sort items order the listing by size (largest first), type and name; the group items group it. */
 	@Test
 	public void sortsAndGroups() throws Exception {
 		File dir = new File(AppHost.storage(), "browse");
@@ -227,7 +227,7 @@ public class BrowseTest {
 		AppHost.runUi();
 	}
 
-	/** J3: hidden files are listed only while the show_hidden preference is on. */
+	/** Hidden files are listed only while the show_hidden preference is on. */
 	@Test
 	public void hiddenFilesFollowThePreference() throws Exception {
 		File dir = new File(AppHost.storage(), "browse");
@@ -247,7 +247,7 @@ public class BrowseTest {
 		assertEquals(List.of("a.txt"), listed(activity));
 	}
 
-	/** J3: in the thumb view an image file shows its picture, scaled down from the file on a worker thread. */
+	/** In the thumb view an image file shows its picture, scaled down from the file on a worker thread. */
 	@Test
 	public void thumbViewShowsImages() throws Exception {
 		File dir = new File(AppHost.storage(), "pics");
@@ -264,7 +264,7 @@ public class BrowseTest {
 		assertSame(shown.thumbnailBitmap, ((BitmapDrawable) icon).getBitmap());
 	}
 
-	/** J3: the drives of the Computer root show their used and total space, with a bar at the used share. */
+	/** The drives of the Computer root show their used and total space, with a bar at the used share. */
 	@Test
 	public void drivesShowTheirSpace() throws Exception {
 		ComputerActivity activity = AppHost.startAccepted(null);

@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J6: copy / cut through the grid's action mode, Paste from the options menu, with the progress dialog. */
+/** Copy / cut through the grid's action mode, Paste from the options menu, with the progress dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyPasteTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 New Folder / Text File / Library, J8 Rename, J7 Delete: the prompt and confirm dialogs of the menus. */
+/** New Folder / Text File / Library, Rename, Delete: the prompt and confirm dialogs of the menus. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOpsTest {
 
@@ -56,7 +56,7 @@ public class FileOpsTest {
 		return names;
 	}
 
-	// === J5: create
+	// === Create
 
 	@Test
 	public void newFolder() throws Exception {
@@ -153,7 +153,7 @@ public class FileOpsTest {
 		assertEquals(sidebarSize, sidebarNames(activity).size());
 	}
 
-	// === J8: rename
+	// === Rename
 
 	/** The file renamed is the one selected, also after Select All twice (all, then none). */
 	@Test
@@ -201,7 +201,7 @@ public class FileOpsTest {
 		assertEquals(List.of("a.txt"), List.of(dir.list()));
 	}
 
-	// === J7: delete
+	// === Delete
 
 	/** Files and a folder tree, selected together, are deleted after Yes in the confirm dialog. */
 	@Test

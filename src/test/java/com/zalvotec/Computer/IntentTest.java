@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** J17: another app hands the app a file with VIEW or SEND: the app opens in the file's folder. */
+/** Another app hands the app a file with VIEW or SEND: the app opens in the file's folder. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentTest {
 

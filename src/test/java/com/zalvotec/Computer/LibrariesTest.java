@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: Add to Favorites / Add to Library, the sidebar's entries, New SubLibrary, library:// URIs. */
+/** Add to Favorites / Add to Library, the sidebar's entries, New SubLibrary, library:// URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrariesTest {
 

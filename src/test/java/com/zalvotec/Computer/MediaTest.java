@@ -30,7 +30,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
-/** J15: the built-in player in the preview panel and fullscreen, its playlist, subtitles and remote streaming. */
+/** The built-in player in the preview panel and fullscreen, its playlist, subtitles and remote streaming. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J14 network places against servers on 127.0.0.1: FTP and SFTP started here, SMB the Samba that .ci/run starts
+ * Network places against servers on 127.0.0.1: FTP and SFTP started here, SMB the Samba that .ci/run starts
  * (its "host:port", its share's name as shown, without the share's "$", the share's folder, user and password in the
  * SMB_TEST_* environment variables). The host the user types includes the port.
  */

@@ -20,7 +20,7 @@ import com.zalvotec.AnyFileManager.R;
 
 import java.io.File;
 
-/** J16: the app as a picker of other apps: GET_CONTENT (open and save), POST_CONTENT, the popup form. */
+/** The app as a picker of other apps: GET_CONTENT (open and save), POST_CONTENT, the popup form. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 

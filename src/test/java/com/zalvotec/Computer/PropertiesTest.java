@@ -18,7 +18,7 @@ import com.zalvotec.AnyFileManager.R;
 
 import java.io.File;
 
-/** J11: Properties from the grid's action mode: the details dialog, a folder's size counted on a worker. */
+/** Properties from the grid's action mode: the details dialog, a folder's size counted on a worker. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesTest {
 

@@ -15,7 +15,7 @@ import com.zalvotec.AnyFileManager.R;
 import java.io.File;
 import java.util.List;
 
-/** J4: the toolbar's search field: a typed path opens that folder, a text searches the folder and its subfolders. */
+/** The toolbar's search field: a typed path opens that folder, a text searches the folder and its subfolders. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -22,7 +22,7 @@ import com.zalvotec.AnyFileManager.activity.AnyPreferenceActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J18: the settings screen, from the options menu. */
+/** The settings screen, from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

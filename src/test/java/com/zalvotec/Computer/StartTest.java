@@ -28,7 +28,7 @@ public class StartTest {
 		return names;
 	}
 
-	/** J1: the consent screen first; after Accept the first tab lists the Computer root, and the sidebar shows. */
+	/** The consent screen first; after Accept the first tab lists the Computer root, and the sidebar shows. */
 	@Test
 	public void startsWithConsentThenListsComputer() throws Exception {
 		final ComputerActivity activity = AppHost.start(null);

@@ -18,7 +18,7 @@ import com.zalvotec.AnyFileManager.document.AnyDocument;
 import java.io.File;
 import java.util.List;
 
-/** J2: tabs: the new-tab button, Close, and the tabs recovered by the next start of the app. */
+/** Tabs: the new-tab button, Close, and the tabs recovered by the next start of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 

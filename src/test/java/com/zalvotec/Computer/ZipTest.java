@@ -26,7 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** J9: Archive the selected files to a zip and Extract a zip, from the grid's action mode. */
+/** Archive the selected files to a zip and Extract a zip, from the grid's action mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipTest {
 

@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J19: the translation screen, started by the host as the manifest allows; its server is the stand-in TranslationServer. */
+/** The translation screen, started by the host as the manifest allows; its server is the stand-in TranslationServer. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationTest {
 

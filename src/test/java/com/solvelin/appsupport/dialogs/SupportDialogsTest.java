@@ -25,7 +25,7 @@ import com.solvelin.appsupport.R;
 import com.zalvotec.Computer.AppHost;
 import com.zalvotec.Computer.ComputerActivity;
 
-/** J20: the support library's bug-report and feedback dialogs over the app's screen; what they hand to the host. */
+/** The support library's bug-report and feedback dialogs over the app's screen; what they hand to the host. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportDialogsTest {
 
