@@ -559,11 +559,10 @@ View.OnClickListener, View.OnTouchListener
     }
 
     /**
-     * Assumes a three-character extension: /x/movie.mp4 gives /x/movie.srt. A path under three
-     * characters throws StringIndexOutOfBoundsException.
+     * Assumes a three-character extension: /x/movie.mp4 gives /x/movie.srt.
      */
     private void checkIfSubtitleExists(String filepath) {
-        String ext = filepath.substring(filepath.length() - 3).toLowerCase(Locale.US);
+        String ext = filepath.substring(Math.max(0, filepath.length() - 3)).toLowerCase(Locale.US);
 
         String subPath = filepath.substring(0, filepath.length() - ext.length()) + "srt";
         D.w("subPath=" + subPath);

@@ -83,7 +83,7 @@ public class Viewer3D_RendererActivity extends RendererActivity {
         scene.lights().add(new Light());	
 		// The format comes only from the last three characters, so "Model.OBJ" parses as OBJ. Any
 		// other ending sets unsupported_file, which stops updateScene.
-		extention = filepath.substring(filepath.length()-3).toLowerCase();
+		extention = filepath.substring(Math.max(0, filepath.length()-3)).toLowerCase();
 		
 		Parser.Type filetype = null;
 		if(extention.equals("3ds")) filetype=Parser.Type.MAX_3DS;
