@@ -163,12 +163,13 @@ public class BeBrowser extends LinearLayout {
 
 		browserWebView.setBackgroundColor(ATR.getColor(getContext(), android.R.attr.colorBackground));
 
-		// This navigates only on the press of the Enter key, not its release. Enter is consumed, so
+		// This navigates only on the press of an Enter key, not its release. Enter is consumed, so
 		// the EditText does not turn it into a Done action that navigates again; other keys go on.
 		browser_address.setOnKeyListener(new View.OnKeyListener() {@Override public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
-			if(keyCode == android.view.KeyEvent.KEYCODE_ENTER && event.getAction() == android.view.KeyEvent.ACTION_DOWN)
+			boolean enter = keyCode == android.view.KeyEvent.KEYCODE_ENTER || keyCode == android.view.KeyEvent.KEYCODE_NUMPAD_ENTER;
+			if(enter && event.getAction() == android.view.KeyEvent.ACTION_DOWN)
 				gotoAddress();
-			return keyCode == android.view.KeyEvent.KEYCODE_ENTER;
+			return enter;
 		}});
 
 		browser_address.setOnEditorActionListener(new TextView.OnEditorActionListener() {
