@@ -250,6 +250,9 @@ public class NetworkTest {
 		FileOpsTest.confirm();
 		AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(Files.exists(docs.resolve("remote.txt")));
+		// the folder's listing after the delete ends before the server stops
+		AppHost.waitUntil(() -> !BrowseTest.listed(activity).contains("remote.txt"));
+		BrowseTest.waitListed(activity);
 	}
 
 	/** Starts the app and adds the connection in the New Connection dialog; the tab then shows the Network view. */
