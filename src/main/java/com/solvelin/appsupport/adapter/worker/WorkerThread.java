@@ -37,7 +37,7 @@ public class WorkerThread extends Thread {
 	 * @param recycledItem
 	 */
 	public void cancelTask(WorkerRecycledItem recycledItem) {
-		tasks.remove(recycledItem.thread);
+		removeTask(recycledItem.thread);
 		recycledItem.thread.cancel();
 		recycledItem.thread = null;
 	}
