@@ -760,7 +760,7 @@ public class Computer_Activity extends Activity
 
         for (int i=0; i<mConnections.size(); i++) {
             GConnection gc = mConnections.get(i);
-            String path = gc.conType + "://" + gc.domain + File.separator;
+            String path = gc.conType + "://" + gc.host + File.separator;
             GFile it = new GFile(path, conLis);
             it.id = gc.id;
             it.isConnection = true;
@@ -3624,7 +3624,7 @@ public class Computer_Activity extends Activity
                 final EditText txtHost = (EditText) layout1.findViewById(R.id.host);
                 final EditText txtUsername = (EditText) layout1.findViewById(R.id.username);
                 final EditText txtPassword = (EditText) layout1.findViewById(R.id.password);
-                final EditText txtDomain = (EditText) layout1.findViewById(R.id.host);
+                final EditText txtDomain = (EditText) layout1.findViewById(R.id.domain);
 
                 mcreatedialog.setTitle("Connection Configuration");
 
@@ -3973,7 +3973,7 @@ public class Computer_Activity extends Activity
                 final EditText txtHost = (EditText) mdetaildialog.findViewById(R.id.host);
                 final EditText txtUsername = (EditText) mdetaildialog.findViewById(R.id.username);
                 final EditText txtPassword = (EditText) mdetaildialog.findViewById(R.id.password);
-                final EditText txtDomain = (EditText) mdetaildialog.findViewById(R.id.host);
+                final EditText txtDomain = (EditText) mdetaildialog.findViewById(R.id.domain);
 
                 txtConType.setSelection(0);
                 txtHost.setText("");
