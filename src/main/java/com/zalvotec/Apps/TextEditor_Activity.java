@@ -152,8 +152,10 @@ public class TextEditor_Activity extends Activity{
 			if (filepath == null) {
 				msg("Use Menu > Open to open a media file");
 			} else {
-				saveToFile(filepath, editText.getText(), context);
-				msg("File saved");
+				if (saveToFile(filepath, editText.getText(), context))
+					msg("File saved");
+				else
+					msg("File not saved");
 			}
 		} else if (item.getItemId() == R.id.settings) {
 			handled = true;
@@ -167,10 +169,10 @@ public class TextEditor_Activity extends Activity{
 	}
 		
 	/**
-	 * Overwrites the file using the default charset. I/O failures are only printed, never reported
-	 * to the caller.
+	 * Overwrites the file using the default charset. I/O failures are printed and reported to the
+	 * caller as false.
 	 */
-	public static void saveToFile(String filePath, CharSequence string, Context context){
+	public static boolean saveToFile(String filePath, CharSequence string, Context context){
 		try {
 			FileOutputStream fos = new FileOutputStream(filePath);
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
@@ -181,11 +183,13 @@ public class TextEditor_Activity extends Activity{
 				osw.close();
 				fos.close();
 			}
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	@Override
