@@ -90,7 +90,7 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        initListView();
+        updateTranslationsList();
     }
 
     @Override

@@ -155,6 +155,9 @@ public class TranslationTest {
 		EditText cancel = row(activity, "cancel", "t_Cancel");
 		assertEquals("Cancel", ((TextView) ((View) cancel.getParent()).findViewById(R.id.english_string)).getText());
 		cancel.setText("Abbrechen");
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(); // the device turns: the edit stays
+		assertEquals("Abbrechen", row(controller.get(), "cancel", "t_Cancel").getText().toString());
 
 		activity = saveAsGerman(activity);
 		assertEquals("DEUTSCH", ((TextView) activity.findViewById(R.id.from_language_column_name)).getText());
