@@ -290,7 +290,7 @@ public class ProcessFilesThread implements Runnable {
 		try {
 			// Any failing entry, including one rejected by checkEntryInsideDir or a createDir
 			// failure, leaves this loop. The remaining entries are then not extracted, and the
-			// error is only logged.
+			// error is logged and sent to the UI.
 			zipfile = new ZipFile(archive.file);
 			for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e
 					.hasMoreElements();) {
@@ -299,6 +299,7 @@ public class ProcessFilesThread implements Runnable {
 			}
 		} catch (Throwable e) {
 			D.w("Error while extracting file " + archive);
+			handle_process_error(e);
 		} finally {
 			if (zipfile != null) {
 				try {
