@@ -43,7 +43,7 @@ public class LibrariesTest {
 		AppHost.runUi();
 	}
 
-	/** A folder added to Favorites shows in the sidebar; added to Pictures, library://Pictures lists its files. */
+	/** A folder added to Favorites shows in the sidebar; added to Pictures, library://Pictures lists its files, and the rest once it is gone. */
 	@Test
 	public void addToFavoritesAndLibrary() throws Exception {
 		CopyPasteTest.write(new File(AppHost.storage(), "trip/beach.jpg"), "jpeg");
@@ -61,6 +61,13 @@ public class LibrariesTest {
 		AppHost.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("library://Pictures")));
 		AppHost.position(activity, "beach.jpg");
 		assertEquals("Pictures", activity.getSelectedTab().getDir().name);
+
+		// the added folder is deleted outside the app: Pictures still lists the camera's photo
+		CopyPasteTest.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_1.jpg"), "image");
+		new File(AppHost.storage(), "trip/beach.jpg").delete();
+		new File(AppHost.storage(), "trip").delete();
+		AppHost.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("library://Pictures")));
+		AppHost.position(activity, "IMG_1.jpg");
 	}
 
 	/** Pictures lists each DCIM folder's images together, in reverse name order, with several DCIM folders. */

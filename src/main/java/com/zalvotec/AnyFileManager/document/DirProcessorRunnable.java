@@ -386,9 +386,9 @@ public class DirProcessorRunnable implements Runnable {
                     String fn = lib.getString(fnIndex1);
                     File f = new File(fn);
                     // Indexed files are skipped when their parent folder is already in the
-                    // excluded list. The parent is compared as getParent() plus "/", so a file is
-                    // excluded only when a listed entry's absolute path has that exact form.
-                    if (f.isFile() && f.exists() && (excluded == null || !itemExists(excluded, f.getParent() + "/"))) {
+                    // excluded list, and during a search when their name lacks the query.
+                    if (f.isFile() && f.exists() && (excluded == null || !itemExists(excluded, f.getParent()))
+                            && (!doc.searchOn || f.getName().contains(frag.getSearchQuery()))) {
                         GFile x = new GFile(f, frag.isOnSecondaryStorage(f.getAbsolutePath()), frag.defaultConHolder);
                         ret.add(x);
                         count++;
@@ -484,9 +484,9 @@ public class DirProcessorRunnable implements Runnable {
         GFile[] all = dir.listFiles();
 
         if (all == null) {
-            // An unreadable folder is an error only when listing directly. During a search it is
-            // skipped so the search can continue.
-            if (!doc.searchOn)
+            // An unreadable folder is an error only when listing directly. During a search, or
+            // in a library's listing, it is skipped so the rest can still be listed.
+            if (!doc.searchOn && addEmptyItem)
                 throw new Error(F.t(ct, R.string.t_Error_accessing_X, dir.path));
 
         } else if (all.length > 0) {
