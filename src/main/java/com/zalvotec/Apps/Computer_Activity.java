@@ -546,7 +546,7 @@ public class Computer_Activity extends Activity
     	        @Override
     	        public void onClick(View v) {
                     A.sendEvent("behaviour", "Main Menu", "Paste", 0L);
-    	            processFiles();
+    	            if (mAction == ACTION_COPY || mAction == ACTION_CUT) processFiles();
     	        }
     	    });
 
@@ -1241,7 +1241,7 @@ public class Computer_Activity extends Activity
 
     private void selectTab(int position){
         D.i("selectTab(" + position + ")");
-        GFile item = (GFile) tabsView.getItemAtPosition(position);
+        GFile item = position < mTabs.size() ? mTabs.get(position) : (GFile) tabsView.getItemAtPosition(position);
         D.d("item=" + item);
         if (position < mTabs.size()) {
             if (tabi != position) {
@@ -2048,7 +2048,7 @@ public class Computer_Activity extends Activity
             openNetwork();
         } else if (item.path.equals("")) {
         	msg("Path is empty");
-        } else if (item.isMemory) {
+        } else if (item.isMemory && !item.path.equals("custom://applications")) {
             openMemory();
         } else if (item.path.equals("custom://applications")) {
             openApplications();
@@ -2104,7 +2104,7 @@ public class Computer_Activity extends Activity
                         setTitle(mCurrentDir.name + " (searching " + curDir + ")");
                     } else if (pendingThreadDialog > 0) {
                         showDialog(pendingThreadDialog);
-                    } else if (msg.obj != null) {
+                    } else if (msg.obj != null && ((String) msg.obj).length() > 0) {
                         // Errors
                         String str = (String) msg.obj;
                         msg(str);
@@ -2233,7 +2233,8 @@ public class Computer_Activity extends Activity
                 mMarkedItems.add(item);
                 // A network file is first copied into the temp folder. When the copy ends, the
                 // callback opens whatever lastFileProcessed then holds, and nothing is opened
-                // while it is null.
+                // while it is null, as after a failed copy.
+                lastFileProcessed = null;
                 processFiles(mMarkedItems, getTempFolder(), new Runnable() {
                     @Override
                     public void run() {
