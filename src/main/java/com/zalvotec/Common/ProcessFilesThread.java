@@ -169,7 +169,8 @@ public class ProcessFilesThread implements Runnable {
 				// This runs only after all children were handled, so the folder is already emptied
 				// when it is removed.
 				try {
-					src.delete();
+					if (!src.delete())
+						throw new IOException("Can not delete " + src);
 				} catch (Throwable e) {
 					handle_process_error(e);
 					return false;
@@ -222,7 +223,8 @@ public class ProcessFilesThread implements Runnable {
 					return false;
 				}
 				try {
-					src.delete();
+					if (!src.delete())
+						throw new IOException("Can not delete " + src);
 				} catch (Throwable e) {
 					handle_process_error(e);
 					return false;
